@@ -299,10 +299,10 @@ public class WorkbenchSample implements IWorkbenchSample {
 				if (attributes.get(at) == null || attributes.get(at).length() == 0)
 					return false;
 			}
-			// A pattern is checked whether or not the attribute is required. Pattern.matches has
+			// A pattern is checked on every value that is set, required or not. Pattern.matches has
 			// to match the whole value: with a pattern of "[0-9]+", "42" passes but "42a" fails.
 			String pattern = at.getPattern();
-			if (pattern != null && pattern.length() != 0) {
+			if (pattern != null && pattern.length() != 0 && attributes.get(at) != null) {
 				Boolean match = Pattern.matches(pattern , attributes.get(at));
 				if (!match)
 					return false;
