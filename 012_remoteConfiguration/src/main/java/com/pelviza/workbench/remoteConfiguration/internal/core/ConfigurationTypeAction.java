@@ -125,7 +125,9 @@ public class ConfigurationTypeAction extends Action {
 				new Shell(RemoteConfigurationPlugin.getStandardDisplay().getActiveShell()), "Discard changes?", null,
 				buffer.toString(), MessageDialog.QUESTION, new String[] { "Yes", "No" }, 1);
 
-		int val = 3;
+		// Declining to discard cancels the operation: 1028 is neither 2 nor 3, so getConfirmation
+		// returns false.
+		int val = 1028;
 		if (dialog.open() == 0) {
 			// Don't let the config change selection. Otherwise will have problems
 			// adding it to the cfg list while we are restoring it
@@ -133,18 +135,12 @@ public class ConfigurationTypeAction extends Action {
 				.setAutoSelect(false);
 			// Discard changes is specified.  Restore configuration
 			getTabViewer().handleRevertPressed();
-			// Returning 2 makes getConfirmation call handleApplyPressed after this revert.
-			val = 2;
+			// Returning 3 lets getConfirmation go on without saving the discarded changes.
+			val = 3;
 			// Set auto select back to true
 			((RemoteTargetsConfigurationDialog) RemoteTargetsConfigurationDialog.getCurrentlyVisibleRemoteConfigurationDialog())
 			.setAutoSelect(true);
 		}
-		// Declining to discard cancels the operation
-		if (val == 3) {
-			// 1028 is neither 2 nor 3, so getConfirmation returns false.
-			val = 1028;
-		}
-
 		return val;
 	}
 }
