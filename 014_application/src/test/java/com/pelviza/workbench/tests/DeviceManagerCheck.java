@@ -110,7 +110,7 @@ public class DeviceManagerCheck implements Runnable {
 		RemoteConfigurationsManager manager = RemoteConfigurationPlugin.getDefault().getRemoteConfigurationManager();
 		IRemoteConfigurationType type = manager.getRemoteConfigurationType(TYPE);
 		check(type != null && "Example device".equals(type.getName()) && type.getActions().size() == 1 //$NON-NLS-1$
-				&& "Ping".equals(type.getActions().get(0).getText()), "type and its action read from the registry"); //$NON-NLS-1$ //$NON-NLS-2$
+				&& "Show Target".equals(type.getActions().get(0).getText()), "type and its action read from the registry"); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
 			IRemoteConfigurationWorkingCopy copy = type.newInstance(null, "rules"); //$NON-NLS-1$
 			copy.setAttribute("s", "text"); //$NON-NLS-1$ //$NON-NLS-2$

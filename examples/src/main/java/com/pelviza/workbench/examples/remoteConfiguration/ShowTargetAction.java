@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Display;
  * The example type's action: asks to save or discard pending changes, then shows the host the
  * configuration targets.
  */
-public class PingAction implements IConfigurationTypeActionDelegate {
+public class ShowTargetAction implements IConfigurationTypeActionDelegate {
 
 	private IConfirmationRequestor requestor;
 
