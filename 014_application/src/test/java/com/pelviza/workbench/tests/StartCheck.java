@@ -24,7 +24,7 @@ public class StartCheck implements Runnable {
 
 	public void run() {
 		for (Bundle bundle : FrameworkUtil.getBundle(getClass()).getBundleContext().getBundles())
-			check(!bundle.getSymbolicName().startsWith("com.pelviza") || bundle.getState() != Bundle.INSTALLED, //$NON-NLS-1$
+			check(!String.valueOf(bundle.getSymbolicName()).startsWith("com.pelviza") || bundle.getState() != Bundle.INSTALLED, //$NON-NLS-1$
 					"unresolved bundle " + bundle.getSymbolicName()); //$NON-NLS-1$
 		ui(() -> {
 			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import org.eclipse.tm.internal.terminal.textcanvas.PipedInputStream;
+
 /**
  * Helper class to parse texts comming from X3 and 
  * split them by <pyPrint> ... </pyPrint> and <usb> ... </usb> tags to 

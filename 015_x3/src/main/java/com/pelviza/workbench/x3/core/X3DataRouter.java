@@ -216,9 +216,9 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 				fOutputStream = serialPort.getOutputStream();
 				fInputStream = serialPort.getInputStream();
 				// The event listener must be added before the notifyOn calls. Only DATA_AVAILABLE
-				// is acted on in serialEvent.
+				// is acted on in serialEvent. Output-empty events are not asked for: on ports without
+				// a line status register (USB ACM, pseudo-terminals) they stop all data events.
 				serialPort.addEventListener(this);
-				serialPort.notifyOnOutputEmpty(true);
 				serialPort.notifyOnDataAvailable(true);
 				serialPort.notifyOnBreakInterrupt(true);
 				serialPort.notifyOnFramingError(true);
@@ -356,12 +356,14 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 
 		// Save last command.
 		X3Command lastCommand = command;
+		boolean lastWaiting = waitingForAnswer;
 
 		// Verify connection with the device using the AT bridge.
 		boolean connected = sendDummyCommand(internal);
 
 		// Restore previous command.
 		command = lastCommand;
+		waitingForAnswer = lastWaiting;
 
 		return connected;
 	}
@@ -482,11 +484,6 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 		// strips and tests the accumulated text.
 		command.setAnswer("");
 
-		if (!writeData(command.getCommand().getBytes())){
-			disconnectIfPossible();
-			return false;
-		}
-
 		// Four kinds of command are written without waiting for a reply: the reboot, anything
 		// containing AT&usbinterface=22 or AT&usbinterface=110, and exactly "AT&usbinterface=5"
 		// followed by ENTER. For these, sendCommand returns true as soon as the write succeeds.
@@ -496,10 +493,17 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 				!command.getCommand().contains(AT_COMMAND + USBINTERFACE + 22) &&
 				!command.getCommand().equals(AT_COMMAND + USBINTERFACE + 5 + ENTER) &&
 				!command.getCommand().contains(AT_COMMAND + USBINTERFACE + 110);
+		// parseAnswer clears the flag, so whether this command is waited for is kept here.
+		boolean waited = waitingForAnswer;
 
 		// By default the status is set to false until it is received the
 		// corresponded response
 		command.setStatus(false);
+
+		if (!writeData(command.getCommand().getBytes())){
+			disconnectIfPossible();
+			return false;
+		}
 
 		long endTime = new Date().getTime() + command.getTimeout();
 
@@ -522,7 +526,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 
 		// Commands sent without waiting count as successful once written. Waited ones report what
 		// parseAnswer found: true only after OK.
-		if (waitingForAnswer)
+		if (waited)
 			return command.getStatus();
 		else
 			return true;
@@ -554,9 +558,13 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 			return null;
 		} else {
 			if (command.getanswer() != null && command.getanswer().trim().length() != 0) {
-				// Returns the text between the first ':' and the first ','. "+CSQ: 17,99" gives
-				// "17". The answer is read before setBusy(false) replaces command.
-				String parsedAnswer = (command.getanswer().substring(command.getanswer().indexOf(":") + 1, command.getanswer().indexOf(","))).trim();
+				// Returns the text between the first ':' and the first ',' (or the end, when no ','
+				// follows). "+CSQ: 17,99" gives "17". The answer is read before setBusy(false)
+				// replaces command.
+				int comma = command.getanswer().indexOf(",");
+				if (comma <= command.getanswer().indexOf(":"))
+					comma = command.getanswer().length();
+				String parsedAnswer = (command.getanswer().substring(command.getanswer().indexOf(":") + 1, comma)).trim();
 				setBusy(false);
 				return parsedAnswer;
 			} else {
@@ -2124,7 +2132,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 			timeout = timeout * 1000;
 
 		//Transfer the file to the corresponding directory.
-		if(!sendFile(xbeeFirmware, "/WEB/mesh/", timeout)){
+		if(!sendFile(xbeeFirmware, "/WEB/mesh/", timeout / 1000)){
 			errorMessage = "Error updating XBee firmware > " + errorMessage;
 			return false;
 		}
@@ -2423,7 +2431,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 			tmpString = command.getanswer();
 			command.setAnswer(tmpString.substring(0, tmpString.indexOf(OK_TAG)));
 			waitingForAnswer = false;
-		} else if (answer.contains(ERROR_TAG)) {
+		} else if (command.getanswer().contains(ERROR_TAG)) {
 			command.setStatus(false);
 			tmpString = command.getanswer();
 			command.setAnswer(tmpString.substring(0, tmpString.indexOf(ERROR_TAG)));
