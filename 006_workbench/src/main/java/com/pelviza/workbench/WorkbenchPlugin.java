@@ -124,6 +124,11 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 	private static final int TRANSFER_MAX_TIMEOUT = 10 * 60;
 	private static final int TRANSFER_MIN_TIMEOUT = 20;
 
+	/**
+	 * Folder name under the state location used by getWorkingDirectory().
+	 */
+	public final static String TEMP_DIR_NAME = "temp"; //$NON-NLS-1$
+
 	//The shared instance.
 	private static WorkbenchPlugin plugin;
 
@@ -1077,5 +1082,21 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 		}
 
 		return timeout;
+	}
+
+	/**
+	 * Returns the plug-in's working directory for temporary files.
+	 * 
+	 * @return The directory path, with a trailing separator.
+	 */
+	public String getWorkingDirectory() {
+		String location = getStateLocation().toString();
+		location = completePath(location);
+		// The working directory is "temp" under this plug-in's state location. It is created if
+		// missing and returned with a trailing separator.
+		File tempDir = new File(location + TEMP_DIR_NAME);
+		if (!tempDir.exists())
+			tempDir.mkdirs();
+		return completePath(tempDir.toString());
 	}
 }

@@ -21,7 +21,8 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class CreateIDigiAccountDialog extends TrayDialog {
 	// CONSTANTS------------------------------------------------------------
-	private static final String IDIGI_PAGE = "https://developer.portal.example/user_registration.do";
+	/** The registration page; the system property points it at another server (e.g. this machine). */
+	private static final String IDIGI_PAGE = System.getProperty("com.pelviza.workbench.accountPage", "https://developer.portal.example/user_registration.do");
 	
 	// CLASS VARIABLES------------------------------------------------------
 	private String title;

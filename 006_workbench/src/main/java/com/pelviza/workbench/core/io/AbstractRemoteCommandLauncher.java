@@ -20,6 +20,14 @@ public abstract class AbstractRemoteCommandLauncher {
 		 * <p>false - last command operation is NOT completed.
 		 */
 		boolean operationDone = false;
+
+		/** Status of the commands of this launcher */
+		public Status() {
+		}
+
+		/** Status of the commands of the given launcher (a subclass's own) */
+		public Status(AbstractRemoteCommandLauncher launcher) {
+		}
 	}
 	
 	private String prompt;
@@ -171,5 +179,50 @@ public abstract class AbstractRemoteCommandLauncher {
 	public boolean writeRegisterValue(String registerName, String value) {
 		return writeRegisterValue(registerName, 4, value, 1);
 	}
-	
+
+	/** Whether the connection to the device is running; by default whether it is connected. */
+	public boolean isRunning() {
+		return isConnected();
+	}
+
+	/** Starts the connection; by default {@link #connect()}. */
+	public boolean start() {
+		return connect() != null;
+	}
+
+	/** Stops the connection; by default {@link #disconnect()}. */
+	public boolean stop() {
+		return disconnect();
+	}
+
+	/** Stops and starts the connection again. */
+	public boolean restart() {
+		stop();
+		return start();
+	}
+
+	/** The local process behind the connection, null if there is none. */
+	public Process getProcess() {
+		return null;
+	}
+
+	/** Loads the values of number registers from the address; null where the launcher has no such command. */
+	public String[] loadMultipleRegisterValues(String address, int number) {
+		return null;
+	}
+
+	/** Dumps the memory between the addresses to the file; null where the launcher has no such command. */
+	public String dumpMemoryToFile(String startingAddress, String endAddress, java.io.File destination) {
+		return null;
+	}
+
+	/** Loads the address of the debugger's commands area; null where the launcher has no such command. */
+	public String loadCommandsAreaAddress() {
+		return null;
+	}
+
+	/** Loads the file into the RAM at the address; false where the launcher has no such command. */
+	public boolean loadFileToRam(String address, java.io.File file) {
+		return false;
+	}
 }

@@ -214,6 +214,11 @@ public class JavaTelnet {
 		long timeWait = 0;
 		// Once a timeout has occurred, TimeOut stays true and every later call throws.
 		if(!TimeOut && isConnect()){
+			// Setting a prompt makes the reader append output to rt.answer and raise its flag when
+			// the prompt appears. It is set before the command goes out, so that a quick reply is
+			// matched against it.
+			if(prompt!=null)
+				rt.setPrompt(prompt);
 			if(cmd!=null){ 
 				// The carriage-return form is also what parserEcho receives below.
 				cmd = cmd + '\r';//add <CR>
@@ -231,11 +236,7 @@ public class JavaTelnet {
 					}
 				}
 			}
-			// Setting a prompt makes the reader append output to rt.answer and raise its flag when
-			// the prompt appears.
 			if(prompt!=null){
-				rt.setPrompt(prompt);
-				
 				if(timeOut>=0)
 					timeWait = new Date().getTime() + timeOut;
 			

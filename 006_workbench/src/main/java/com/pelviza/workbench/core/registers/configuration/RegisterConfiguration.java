@@ -285,7 +285,7 @@ public abstract class RegisterConfiguration extends DefaultHandler implements
 			throws SAXException {
 		// Buffer characters.
 		String content = new String(ch);
-		if (start + length < ch.length) {
+		if (start + length <= ch.length) {
 			// Each chunk is trimmed and followed by one space, so text delivered over several
 			// calls is joined by single spaces.
 			charactersBuffer.append(content.substring(start, start + length)

@@ -250,7 +250,7 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 		}
 
 		// Prints an alert if the entire file has been sent
-		if (blockIncrement / numBlocks >= 1.0) {
+		if (blockIncrement >= (int) numBlocks) {
 			messageLog.log("Send complete: " + transmittingFile.getName());
 		}
 

@@ -97,6 +97,10 @@ public class TFTPServerView extends ViewPart implements SelectionListener {
 
 		makeActions();
 		contributeToActionBars();
+		// The directory stored by the configuration page is served without asking again.
+		String key = TFTPServerViewID + "." + getViewSite().getId();
+		if (WorkbenchPlugin.getDefault().getPreferenceStore().contains(key))
+			setDirectory(new File(WorkbenchPlugin.getDefault().getPreferenceStore().getString(key)));
 	}
 
 	@Override
