@@ -19,13 +19,14 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
-public class digiBarPlugin extends AbstractUIPlugin
+public class digiBarPlugin extends AbstractUIPlugin implements IStartup
 {
 	
 	public static final String PLUGIN_ID = "com.pelviza.support.digiBar";
@@ -119,9 +120,18 @@ public class digiBarPlugin extends AbstractUIPlugin
 		launchBar.createInActiveWindow();
 	}
 
+	/**
+	 * Creates the bar once the workbench window is up (extension org.eclipse.ui.startup).
+	 */
+	public void earlyStartup()
+	{
+		getDefault().createIdigiBar();
+	}
+
 	public void deleteIdigiBar()
 	{
-		launchBar.dispose();
+		if (launchBar != null)
+			launchBar.dispose();
 	}
 
 	public AlertsBar getLaunchBar()
@@ -361,6 +371,8 @@ public class digiBarPlugin extends AbstractUIPlugin
 	}
 	
 	public void stopBlinking(String blinkingId){
+		if (launchBar == null)
+			return;
 		ArrayList<BarAction> actions = launchBar.getActions();
 		Iterator<BarAction> it = actions.iterator();
 		while (it.hasNext()){

@@ -61,6 +61,19 @@ public class KeysUtils {
 	
 	
 	/**
+	 * Shows an error from any thread: the dialog opens in the display thread.
+	 */
+	private static void openError(final String message)
+	{
+		NCViewUtils.getStandardDisplay().syncExec(new Runnable(){
+			public void run()
+			{
+				MessageDialog.openError(new Shell(), "Error", message);
+			}
+		});
+	}
+	
+	/**
 	 * Returns all the installed key in file
 	 * This method returns null if there is no 
 	 * key file on disk
@@ -128,8 +141,7 @@ public class KeysUtils {
 					}
 					catch(IOException e)
 					{
-						MessageDialog.openError(new Shell(),
-								"Error",
+						openError(
 								"There was an input/output error with file " +
 								keysFile.getAbsolutePath());
 						digiBarPlugin.debugPrintStackTrace(e);
@@ -139,8 +151,7 @@ public class KeysUtils {
 			}
 			catch(FileNotFoundException e)
 			{
-				MessageDialog.openError(new Shell(),
-						"Error",
+				openError(
 						"Error, file not found: " +
 						keysFile.getAbsolutePath());
 				digiBarPlugin.debugPrintStackTrace(e);
@@ -183,7 +194,7 @@ public class KeysUtils {
 								 new String[]{TYPE_PARAMETER,Integer.toString(k),SERIAL_PARAMETER,key});
 			k++;
 		}
-		if ((k-1) == 15 && h == 0)
+		if (h == 0)
 		{
 			//No shortcut for this key
 			return null;
@@ -733,8 +744,7 @@ public class KeysUtils {
 					}
 					catch(IOException e)
 					{
-						MessageDialog.openError(new Shell(),
-								"Error",
+						openError(
 								"There was an input/output error with file " +
 								keysFile.getAbsolutePath());
 						digiBarPlugin.debugPrintStackTrace(e);
@@ -744,8 +754,7 @@ public class KeysUtils {
 			}
 			catch(FileNotFoundException e)
 			{
-				MessageDialog.openError(new Shell(),
-						"Error",
+				openError(
 						"Error, file not found: " +
 						keysFile.getAbsolutePath());
 				digiBarPlugin.debugPrintStackTrace(e);
@@ -970,8 +979,7 @@ public class KeysUtils {
 		}
 		catch (MalformedURLException e) 
 		{
-			MessageDialog.openError(new Shell(),
-					"Error",
+			openError(
 					"Error malformed url " +
 					server + "keys_description");
 			digiBarPlugin.debugPrintStackTrace(e);
@@ -1043,7 +1051,7 @@ public class KeysUtils {
 
 							if (field.equals("shortcut"))
 							{
-								if (shortcut.equals(value))
+								if (value.equals(shortcut))
 								{
 									key.setShortCut(shortcut);
 									//Loop over all description until we find a new
@@ -1144,7 +1152,7 @@ public class KeysUtils {
 
 								if (field.equals("shortcut"))
 								{
-									if (shortcut.equals(value))
+									if (value.equals(shortcut))
 									{
 										key.setShortCut(shortcut);
 										//Loop over all description until we find a new

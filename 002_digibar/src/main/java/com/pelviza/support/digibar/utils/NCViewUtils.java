@@ -76,7 +76,7 @@ public class NCViewUtils {
 			// Uses the internal browser, with or without the navigation bar, or otherwise an
 			// external browser. The url also serves as the browser id, so opening the same url
 			// again reuses that instance.
-			if (WebBrowserPreference.getBrowserChoice()==WebBrowserPreference.IN_WORKBENCH)
+			if (WebBrowserPreference.getBrowserChoice()==WebBrowserPreference.INTERNAL)
 				if (showNavBar)
 					browserSupport.createBrowser(IWorkbenchBrowserSupport.LOCATION_BAR |
 							IWorkbenchBrowserSupport.NAVIGATION_BAR, 

@@ -2,7 +2,7 @@ package com.pelviza.support.digibar.ui.preferences;
 
 import com.pelviza.support.digibar.digiBarPlugin;
 import com.pelviza.support.digibar.internal.core.Keyverify;
-import com.pelviza.support.digibar.ui.AutoResizeTableLayout;
+import com.pelviza.workbench.ui.AutoResizeTableLayout;
 import com.pelviza.support.digibar.utils.Key;
 import com.pelviza.support.digibar.utils.KeysUtils;
 import com.pelviza.support.digibar.utils.NCViewUtils;
@@ -201,7 +201,7 @@ public class KeysPreferencePage extends PreferencePage implements IWorkbenchPref
 		Label new_key = new Label(composite,SWT.LEFT);
 		new_key.setText("New Key registration:");
 		gridData = new GridData(GridData.FILL,GridData.FILL,true,true,3,1);
-		description.setLayoutData(gridData);
+		new_key.setLayoutData(gridData);
 
 
 		Composite key_comp = new Composite(composite, SWT.NONE);
