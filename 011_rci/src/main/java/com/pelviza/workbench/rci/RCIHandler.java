@@ -629,11 +629,13 @@ public class RCIHandler extends AbstractRCISCIHandler {
 			}
 			// Check if a specified python index exists on the XBee.
 			Hashtable<String, AbstractRCICommandGroup> groupList = parser.getGroups();
-			// Only the group keyed "python" is consulted, and its "command" entry holds the script
-			// command. A missing group or entry leads to the not-found message, not an exception.
+			// The group is keyed as the request named it ("python index=\"1\"", or "python" for
+			// index 0), and its "command" entry holds the script command. A missing group or entry
+			// leads to the not-found message, not an exception.
+			String pyKey = index != 0 ? "python index=\"" + index + "\"" : "python";
 			if (groupList != null && groupList.size() > 0
-					&& groupList.containsKey("python")) {
-				AbstractRCICommandGroup pyGroup = groupList.get("python");
+					&& groupList.containsKey(pyKey)) {
+				AbstractRCICommandGroup pyGroup = groupList.get(pyKey);
 				if (pyGroup.getCommand("command") != null)
 					return pyGroup.getCommand("command").getValue();
 			}
@@ -677,9 +679,11 @@ public class RCIHandler extends AbstractRCISCIHandler {
 			Hashtable<String, AbstractRCICommandGroup> groupList = parser.getGroups();
 			if (groupList != null && groupList.size() > 0) {
 				// The group key carries the index as an attribute, so index 2 is looked up as
-				// autocmd index="2". A missing key yields null and falls through to the not-found
-				// message instead of throwing.
+				// autocmd index="2", else the plain autocmd group that the request without index
+				// gets. A missing key yields null and falls through to the not-found message.
 				AbstractRCICommandGroup cmdGroup = groupList.get("autocmd index=\"" + index + "\"");
+				if (cmdGroup == null)
+					cmdGroup = groupList.get("autocmd");
 				if (cmdGroup != null
 						&& cmdGroup.getCommand("command") != null)
 					return cmdGroup.getCommand("command").getValue();
@@ -732,9 +736,10 @@ public class RCIHandler extends AbstractRCISCIHandler {
 			}
 			// Check if a specified python index exists on the XBee.
 			Hashtable<String, AbstractRCICommandGroup> groupList = parser.getGroups();
+			String pyKey = index != 0 ? "python index=\"" + index + "\"" : "python";
 			if (groupList != null && groupList.size() > 0
-					&& groupList.containsKey("python")) {
-				AbstractRCICommandGroup pyGroup = groupList.get("python");
+					&& groupList.containsKey(pyKey)) {
+				AbstractRCICommandGroup pyGroup = groupList.get(pyKey);
 				// This is the same lookup as getPythonAutostartCommand, but it reads the "state"
 				// entry and returns the device's raw text.
 				if (pyGroup.getCommand("state") != null)
@@ -782,6 +787,8 @@ public class RCIHandler extends AbstractRCISCIHandler {
 				// returns the command text, taken from "command" or else "command_<index>". Here
 				// index 0 is not remapped, so it tries "command_0".
 				AbstractRCICommandGroup pyGroup = groupList.get("autocmd index=\"" + index + "\"");
+				if (pyGroup == null)
+					pyGroup = groupList.get("autocmd");
 				if (pyGroup != null) {
 					if (pyGroup.getCommand("command") != null)
 						return pyGroup.getCommand("command").getValue();

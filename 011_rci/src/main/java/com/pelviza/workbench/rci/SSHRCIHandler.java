@@ -40,12 +40,13 @@ public class SSHRCIHandler extends RCIHandler {
 	@Override
 	public String sendRequest(String query, int timeOut) throws Exception {
 		// Clears the state of any earlier call so isError and getErrorMessage describe only this
-		// request. The query must start with exactly <rci_request version="1.1"> and end with
-		// </rci_request>. A shorter string throws before the try block, so that failure propagates
-		// without setting the error state.
+		// request. Once trimmed (getRCIRequestGroups indents it), the query must start with exactly
+		// <rci_request version="1.1"> and end with </rci_request>. A shorter string throws before
+		// the try block, so that failure propagates without setting the error state.
 		this.error = false;
 		this.errorMessage = "";
 		this.response = "";
+		query = query.trim();
 		// Strip the surrounding <rci_request> element and pass its content to the device command
 		query = "rci_request " + quoteArgument(query.substring("<rci_request version=\"1.1\">".length(), 
 				query.length() - "</rci_request>".length()));

@@ -887,12 +887,11 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		deviceIDs = backupIDs;
 		groups = backupGroups;
 		
-		// A request that fails to send or to parse still reports true here, after errorMessage is
-		// recorded. Only an answer that parseSCIAnswer rejects yields false, which keeps the rule
-		// in the method comment that only error answers count against a reboot.
+		// A request that fails to send or to parse, or an answer that parseSCIAnswer rejects,
+		// yields false with errorMessage recorded.
 		if (returned == null) {
 			errorMessage = "Error rebooting device > " + errorMessage;
-			return true;
+			return false;
 		}
 		
 		if (!returned.get(0).parseSCIAnswer()) {
@@ -1159,11 +1158,13 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		}
 		
 		Hashtable<String, AbstractRCICommandGroup> groups = returned.get(0).getResponseGroups();
-		// Only the command entry of the python group is read. A missing group or entry gives the
-		// not-found error.
-		if(groups != null && groups.size() > 0 && groups.containsKey("python")
-				&& groups.get("python").getCommand("command") != null)
-			return groups.get("python").getCommand("command").getValue();
+		// Only the command entry of the python group is read, keyed as the request named it
+		// (python index="1", or python for index 0). A missing group or entry gives the not-found
+		// error.
+		String pyKey = index != 0 ? "python index=\"" + index + "\"" : "python";
+		if(groups != null && groups.size() > 0 && groups.containsKey(pyKey)
+				&& groups.get(pyKey).getCommand("command") != null)
+			return groups.get(pyKey).getCommand("command").getValue();
 		errorMessage = "Error reading Python auto start script at " + index + " > Could not find specified python index.";
 		return null;
 	}
@@ -1258,9 +1259,10 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		}
 		
 		Hashtable<String, AbstractRCICommandGroup> groups = returned.get(0).getResponseGroups();
-		if(groups != null && groups.size() > 0 && groups.containsKey("python")
-				&& groups.get("python").getCommand("state") != null)
-			return groups.get("python").getCommand("state").getValue();
+		String pyKey = index != 0 ? "python index=\"" + index + "\"" : "python";
+		if(groups != null && groups.size() > 0 && groups.containsKey(pyKey)
+				&& groups.get(pyKey).getCommand("state") != null)
+			return groups.get(pyKey).getCommand("state").getValue();
 		errorMessage = "Error reading Python auto start script status at " + index + " > Could not find specified python index.";
 		return null;
 	}
@@ -1561,10 +1563,10 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			return false;
 		}
 		
-		// A parsed answer without a mgmtconnection group counts as failure, and errorMessage is
-		// left unchanged in that case.
+		// A parsed answer without the mgmtconnection group (keyed with the index sent) counts as
+		// failure, and errorMessage is left unchanged in that case.
 		if(returned.get(0).getResponseGroups() != null && returned.get(0).getResponseGroups().size() > 0
-				&& returned.get(0).getResponseGroups().containsKey("mgmtconnection"))
+				&& returned.get(0).getResponseGroups().containsKey(index != 0 ? "mgmtconnection index=\"" + index + "\"" : "mgmtconnection"))
 			return true;
 		
 		return false;
@@ -1642,7 +1644,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		}
 		
 		if(returned.get(0).getResponseGroups() != null && returned.get(0).getResponseGroups().size() > 0
-				&& returned.get(0).getResponseGroups().containsKey("mgmtconnection"))
+				&& returned.get(0).getResponseGroups().containsKey("boot"))
 			return true;
 		
 		return false;
@@ -1767,14 +1769,13 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			for (Iterator<String> it = deviceIDs.iterator(); it.hasNext();){
 					request += "\t\t\t" + "<device id=\"" + it.next() + "\"/>" + "\n";
 			}
-			request += "\t\t" + TARGETS_END + "\n";
 		}
 		if (groups != null && groups.size() > 0){
 			for (Iterator<String> it = groups.iterator(); it.hasNext();){
 					request += "\t\t\t" + "<group name=\"" + it.next() + "\"/>" + "\n";
 			}
-			request += "\t\t" + TARGETS_END + "\n";
 		}
+		request += "\t\t" + TARGETS_END + "\n";
 		request += firmwareString + "\n" + "\t" + UPDATE_FIRMWARE_END + "\n";
 		request += SCI_REQUEST_END;
 		return request;
@@ -1803,14 +1804,13 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			for (Iterator<String> it = deviceIDs.iterator(); it.hasNext();){
 					request += "\t\t\t" + "<device id=\"" + it.next() + "\"/>" + "\n";
 			}
-			request += "\t\t" + TARGETS_END + "\n";
 		}
 		if (groups != null && groups.size() > 0){
 			for (Iterator<String> it = groups.iterator(); it.hasNext();){
 					request += "\t\t\t" + "<group name=\"" + it.next() + "\"/>" + "\n";
 			}
-			request += "\t\t" + TARGETS_END + "\n";
 		}
+		request += "\t\t" + TARGETS_END + "\n";
 		request += RCIRequest + "\n" + "\t" + SEND_MESSAGE_END + "\n";
 		request += SCI_REQUEST_END;
 		return request;
@@ -1836,14 +1836,13 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			for (Iterator<String> it = deviceIDs.iterator(); it.hasNext();){
 					request += "\t\t\t" + "<device id=\"" + it.next() + "\"/>" + "\n";
 			}
-			request += "\t\t" + TARGETS_END + "\n";
 		}
 		if (groups != null && groups.size() > 0){
 			for (Iterator<String> it = groups.iterator(); it.hasNext();){
 					request += "\t\t\t" + "<group name=\"" + it.next() + "\"/>" + "\n";
 			}
-			request += "\t\t" + TARGETS_END + "\n";
 		}
+		request += "\t\t" + TARGETS_END + "\n";
 		request += FSSCIRequest + "\n" + "\t" + FILE_SYSTEM_END + "\n";
 		request += SCI_REQUEST_END;
 		return request;
