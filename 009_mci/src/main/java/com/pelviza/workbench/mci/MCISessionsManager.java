@@ -142,9 +142,7 @@ public class MCISessionsManager {
 				}
 			}	
 		} else {
-				// The new session is built from the port and remote port only; params are not
-				// passed to it.
-				detectPort = new MCISession(port, remotePort);
+				detectPort = new MCISession(port, remotePort, params);
 				sessions.put(port, detectPort);
 				return detectPort;
 		}

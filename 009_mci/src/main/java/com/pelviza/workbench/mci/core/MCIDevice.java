@@ -1749,12 +1749,9 @@ public class MCIDevice implements IChannelListener {
 
 	public boolean updateXBeeFirmware(File xbeeFirmware, int timeout) {
 
-		// -1 selects COMMAND_TIMEOUT. In both cases the value is multiplied by 1000 before it is
-		// passed to uploadFile and sendRCIRequest.
+		// -1 selects COMMAND_TIMEOUT. uploadFile and sendRCIRequest take seconds.
 		if (timeout == -1)
-			timeout = COMMAND_TIMEOUT * 1000;
-		else
-			timeout = timeout * 1000;
+			timeout = COMMAND_TIMEOUT;
 
 		// First upload the file to the device.
 		if (!uploadFile("/WEB/mesh/" + xbeeFirmware.getName(), xbeeFirmware, timeout)) {

@@ -79,7 +79,7 @@ public class MCIFinder {
 		}
 
 		// We have a connection so we can check if it is a MCI device.
-		byte[] atResponse = dr.sendRAWATCommand(IS_MCI_COMMAND, true);
+		String atResponse = dr.sendRAWATCommand(IS_MCI_COMMAND, true);
 
 		// Any non-null reply counts as MCI; its bytes are not inspected.
 		if (atResponse  != null) {

@@ -29,6 +29,8 @@ import java.util.Set;
 import java.util.TooManyListenersException;
 import java.util.concurrent.Semaphore;
 
+import org.eclipse.core.runtime.ListenerList;
+
 public class MCISession implements SerialPortEventListener, CommPortOwnershipListener {
 
 	// Owner name of the serial port.
@@ -714,12 +716,12 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 
 		printDebug(DEBUG_INFO_LEVEL, "Sending raw AT command: " + command);
 
+		waitingForATAnswer = true;
 		if (!writeData(command + "\r")) {
 			printDebug(DEBUG_ERROR_LEVEL, errorMessage);
 			return false;
 		}
 
-		waitingForATAnswer = true;
 		long deadline = new Date().getTime()+timeout*1000;
 		// Polls every 100 ms until the serial event handler sees a final result line or the
 		// timeout in seconds expires.
@@ -1049,7 +1051,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 			// retransmission, and its own number is passed as the expected sequence instead of the
 			// running counter.
 			if (pendingNAKFrames.containsKey(HexUtils.byteToInt(header[2])))
-				expectedSeq = header[2];
+				expectedSeq = HexUtils.byteToInt(header[2]);
 
 			MCIFrame frame = MCIFrame.createMCIFrame(header, payload, fcs, expectedSeq);
 

@@ -86,6 +86,8 @@ public class MCIFileParser {
 			
 			if (!initializeBuffer(frames))
 				return false;
+			if (this.bufferSize == 0)
+				return true;
 			
 			do{	
 				//only read if more bytes are available

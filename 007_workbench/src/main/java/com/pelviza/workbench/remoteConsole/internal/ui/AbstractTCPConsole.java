@@ -74,6 +74,7 @@ import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.console.actions.ClearOutputAction;
 import org.eclipse.ui.console.actions.TextViewerAction;
 import org.eclipse.ui.console.actions.TextViewerGotoLineAction;
+import org.eclipse.ui.internal.console.ConsoleResourceBundleMessages;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.IWorkbenchSiteProgressService;
 import org.eclipse.ui.texteditor.FindReplaceAction;
@@ -1054,7 +1055,7 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 	}
 
 	private void captureText(String text) {
-		if(capture && isConnect()){
+		if(capture){
 			try {
 				writer.write(text);
 			} catch (IOException e) {

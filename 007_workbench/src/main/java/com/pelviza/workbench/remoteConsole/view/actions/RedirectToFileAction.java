@@ -70,7 +70,7 @@ public class RedirectToFileAction implements IObjectActionDelegate, IViewActionD
 			if (promptCapturePath){
 				capturePath = System.getProperty("user.home");
 				if (dialog == null){
-					dialog = new FileDialog(targetPart.getSite().getShell(), SWT.OPEN);
+					dialog = new FileDialog(targetPart.getSite().getShell(), SWT.SAVE);
 					dialog.setText("Select a file to redirect the Console output");
 					dialog.setFileName(System.getProperty("user.home"));
 				}

@@ -184,7 +184,7 @@ public class RemoteConsole extends AbstractTCPConsole implements ISelectionListe
 			// When the received chunk ends with the trimmed prompt plus a space, that tail is cut
 			// off. Example: prompt "# " gives pattern "# "; for "ls\n# " (length 5) the pattern
 			// sits at 3 = 5 - 1 - 1, so only "ls\n" is shown.
-			if ((toAppend.getString().lastIndexOf(prompt.trim()+" ") != -1) &&
+			if (prompt != null && (toAppend.getString().lastIndexOf(prompt.trim()+" ") != -1) &&
 				toAppend.getString().lastIndexOf(prompt.trim()+" ") == toAppend.getString().length() - 1 -prompt.trim().length()) {
 				toAppend.setString(toAppend.getString().substring(0, toAppend.getString().lastIndexOf(prompt.trim()+" ")));
 			}

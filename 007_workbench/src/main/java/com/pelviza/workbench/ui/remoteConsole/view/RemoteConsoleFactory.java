@@ -475,6 +475,8 @@ public class RemoteConsoleFactory implements IPropertyChangeListener {
         break;
       }
     }
+    // The earlier process is gone: step past the oldest listed PID instead.
+    if (minIndex == -1) minIndex = list.length - 1;
     PID = Integer.parseInt(list[minIndex]);
     for (int i = minIndex; i > -1; i--){
       if (PID < Integer.parseInt(list[i])){
