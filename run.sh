@@ -7,7 +7,8 @@ APP="$(cd "$(dirname "$0")" && pwd)/014_application/target/app"
 WS="${PELVIZA_WORKSPACE:-$HOME/pelviza-workspace}"
 mkdir -p "$WS"
 [ -f "$WS/.password" ] || head -c 24 /dev/urandom | base64 > "$WS/.password"
-exec java -Xmx1g $JAVA_OPTS -jar "$APP"/plugins/org.eclipse.equinox.launcher-*.jar \
+# ADDP discovery goes to the multicast group named by com.pelviza.addp.group: this machine by default.
+exec java -Xmx1g -Dcom.pelviza.addp.group="${ADDP_GROUP:-127.0.0.1}" $JAVA_OPTS -jar "$APP"/plugins/org.eclipse.equinox.launcher-*.jar \
   -configuration "$APP/configuration" -data "$WS" \
   -eclipse.keyring "$WS/.keyring" -eclipse.password "$WS/.password" \
   -pluginCustomization "$APP/plugin_customization.ini" -consoleLog "$@"

@@ -4,6 +4,7 @@ import com.pelviza.addp.client.AddpException;
 import com.pelviza.addp.devices.Device;
 import com.pelviza.addp.devices.IpAddress;
 import com.pelviza.addp.devices.MagicCookie;
+import com.pelviza.addp.net.AddpClient;
 import com.pelviza.addp.net.message.AddpMessage;
 import com.pelviza.addp.net.message.AddpMessageData;
 import com.pelviza.addp.net.message.DataType;
@@ -177,7 +178,7 @@ public class AddpBackgroundApplet extends JApplet {
     		data.setData(DataType.PASSWORD, password.getBytes());
     		request.setData(data);
 
-    		InetAddress multicastAddr = InetAddress.getByName(MULTICAST_ADDRESS);
+    		InetAddress multicastAddr = AddpClient.getGroup();
 
     		// skip loopback and IPv6 addresses
     		for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();) {
@@ -195,7 +196,7 @@ public class AddpBackgroundApplet extends JApplet {
 
     					byte[] toSend = request.toByteArray();
 
-    					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, PORT);
+    					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, AddpClient.getPort());
     					socket.send(requestPacket);
     				}
     				socket.close();
@@ -218,7 +219,8 @@ public class AddpBackgroundApplet extends JApplet {
 			try {
 				response = RciHandler.rciRequest(new IpAddress(current.getIpAddress().toString()), user, password.getBytes(), sb.toString());
 			} catch (Exception e) {
-				// errors are ignored; the response stays empty
+				// a failed call is a failure too
+				response = String.valueOf(e.getMessage());
 			}
 
 			String out = "devicesTabMediator.cfgOkMessage();";
@@ -258,7 +260,7 @@ public class AddpBackgroundApplet extends JApplet {
 
     					byte[] toSend = request.toByteArray();
 
-    					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, PORT);
+    					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, AddpClient.getPort());
     					socket.send(requestPacket);
     				}
     				socket.close();
@@ -303,7 +305,7 @@ public class AddpBackgroundApplet extends JApplet {
 				}
 			}
 
-			InetAddress multicastAddr = InetAddress.getByName(MULTICAST_ADDRESS);
+			InetAddress multicastAddr = AddpClient.getGroup();
 
 			for (DatagramSocket socket : sockets.values()) {
 				for (MagicCookie cookie : cookies) {
@@ -311,7 +313,7 @@ public class AddpBackgroundApplet extends JApplet {
 
 					byte[] toSend = request.toByteArray();
 
-					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, PORT);
+					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, AddpClient.getPort());
 					socket.send(requestPacket);
 				}
 			}

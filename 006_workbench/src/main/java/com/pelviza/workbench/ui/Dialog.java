@@ -202,7 +202,7 @@ public abstract class Dialog extends TitleAreaDialog {
 		// The title area exists only after super.create, so the title and message are set here.
 		setTitle(title);
 		setMessage(message, imageCode);
-		shell.pack();
+		getShell().pack();
 	}
 
 	@Override

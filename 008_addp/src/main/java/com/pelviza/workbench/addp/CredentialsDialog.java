@@ -129,6 +129,7 @@ public class CredentialsDialog extends Dialog {
 			usernameField.setText(username);
 			usernameField.selectAll();
 		}
+		passwordField.setText(password == null ? "" : password);
 	}
 
 	/*

@@ -14,6 +14,7 @@ import com.pelviza.workbench.WorkbenchPlugin;
 import com.pelviza.workbench.ui.AutoResizeTableLayout;
 
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -136,7 +137,7 @@ public class DeviceTablePane extends Composite {
 			public AddpMessage privilegedTask(byte[] password) throws AddpException{
 				IDevice dev = rootPanel.getSelectedDevice();
 				if(dev instanceof AddpDevice) {
-					((AddpDevice) dev).setPassword(new String(password));
+					((AddpDevice) dev).setPassword(new String(password, StandardCharsets.ISO_8859_1));
 					try {
 						dev.reboot(10);
 					} catch (DeviceException e) {

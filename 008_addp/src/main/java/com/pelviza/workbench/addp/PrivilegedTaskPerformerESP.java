@@ -111,7 +111,10 @@ public class PrivilegedTaskPerformerESP implements PasswordListener {
 			};
 			
 			rootPasswordInput.setBlockOnOpen(true);
-			if(rootPasswordInput.open()==Window.OK) {
+			// the task may run in a worker thread: the dialog opens in the UI thread
+			final int[] code = new int[1];
+			AddpPlugin.getStandardDisplay().syncExec(() -> code[0] = rootPasswordInput.open());
+			if(code[0]==Window.OK) {
 				
 				String rootPassword = rootPasswordInput.getValue();
 				
@@ -153,7 +156,10 @@ public class PrivilegedTaskPerformerESP implements PasswordListener {
 	 * Returns device's passwords.
 	 */
 	public String[] getPasswords() {
-		return (String[]) passwords.toArray();
+		String[] result = new String[passwords.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = new String(passwords.get(i));
+		return result;
 	}
 	
 	/*
@@ -173,7 +179,7 @@ public class PrivilegedTaskPerformerESP implements PasswordListener {
 			if(reply == null || reply.getMessage() == null)
 				return true;
 			if(reply.getMessage().contains("Authentication Failure")) {//password and challenge might not be enough
-				MessageDialog.openError(parentShell, "Root password", "Authentication Failure");
+				AddpPlugin.getStandardDisplay().syncExec(() -> MessageDialog.openError(parentShell, "Root password", "Authentication Failure"));
 				return false;
 			}
 			addPassword(rootPassword);

@@ -19,6 +19,7 @@ import com.pelviza.workbench.rci.model.RCICommand;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.regex.Pattern;
 
@@ -146,8 +147,6 @@ public class RegisterToiDigi {
 			return 4;
 		}	
 		
-		iDigiServer = HTTP_PROTOCOL + iDigiServer;
-		
 		if (device != null)
 			deviceID = device.getDeviceID(false);
 		if (deviceID == null)
@@ -158,7 +157,7 @@ public class RegisterToiDigi {
 		// If registration, first check whether the device is already registered.
 		if (register) {
 			boolean registered = idigiFinder.isRegistered(deviceID, DEFAULT_IDIGI_TIMEOUT);
-			if (!registered && errorMessage.length() > 0)
+			if (!registered && idigiFinder.getErrorMessage().length() > 0)
 				return 2;
 			else if (registered)
 				return 1;
@@ -562,7 +561,7 @@ public class RegisterToiDigi {
 			setiDigiSettings = new PrivilegedTaskPerformerESP(shell, new PrivilegedTask() {
 				public AddpMessage privilegedTask(byte[] password) throws AddpException {
 					AddpDevice addpDevice = (AddpDevice)device;
-					addpDevice.setPassword(new String(password));
+					addpDevice.setPassword(new String(password, StandardCharsets.ISO_8859_1));
 					try {
 						addpDevice.setiDigiConfiguration(true, server, CLIENT_CONNECTION_TYPE, DEFAULT_IDIGI_TIMEOUT, 1, 15);
 					} catch (DeviceException e) {

@@ -1,0 +1,81 @@
+package com.pelviza.workbench.tests;
+
+import static com.pelviza.workbench.tests.AddpCheck.find;
+import static com.pelviza.workbench.tests.AddpCheck.openDialog;
+import static com.pelviza.workbench.tests.AddpCheck.press;
+import static com.pelviza.workbench.tests.AddpCheck.toolItem;
+import static com.pelviza.workbench.tests.AddpCheck.waitShell;
+import static com.pelviza.workbench.tests.AddpCheck.waitGone;
+import static com.pelviza.workbench.tests.AddpCheck.waitRows;
+import static com.pelviza.workbench.tests.CheckRunner.check;
+import static com.pelviza.workbench.tests.CheckRunner.ui;
+
+import com.pelviza.workbench.WorkbenchPlugin;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+
+/**
+ * J15, J16: with the cloud account of the preferences (the cloud server stand-in named by the
+ * system property pelviza.cloud) and the X3 device stand-in on a serial port (pelviza.x3.port),
+ * the discovery dialog lists the account's device and the X3 device beside the LAN ones; the
+ * cloud device restarts through the cloud server (J18).
+ */
+public class AddpOtherDevicesCheck implements Runnable {
+
+	public void run() {
+		WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
+		plugin.setIDigiIPSelectionPreference(false);
+		plugin.setIDigiHostNamePreference(System.getProperty("pelviza.cloud")); //$NON-NLS-1$
+		plugin.setIDigiLoginPreference("user"); //$NON-NLS-1$
+		plugin.setIDigiPasswordPreference("secret"); //$NON-NLS-1$
+		Shell dialog = openDialog();
+		Table table = waitRows(dialog, 4);
+		String id = System.getProperty("pelviza.cloud.device"); //$NON-NLS-1$
+		ui(() -> {
+			int row = -1;
+			for (int i = 0; i < table.getItemCount(); i++)
+				if (table.getItem(i).getText(6).equals(id))
+					row = i;
+			check(row >= 0, "cloud device not listed"); //$NON-NLS-1$
+			check(table.getItem(row).getText(5).equals("Pelviza Gateway X4"), "cloud device type"); //$NON-NLS-1$ //$NON-NLS-2$
+			String mac = table.getItem(row).getText(3);
+			check(mac.length() > 0, "cloud device MAC"); //$NON-NLS-1$
+		});
+		ui(() -> {
+			for (int i = 0; i < table.getItemCount(); i++)
+				if (table.getItem(i).getText(6).equals(id)) {
+					table.setSelection(i);
+					Event event = new Event();
+					event.item = table.getItem(i);
+					table.notifyListeners(SWT.Selection, event);
+				}
+			check(find(dialog, Label.class, l -> l.getText().equals("Connected")) != null, "cloud device status"); //$NON-NLS-1$ //$NON-NLS-2$
+		});
+		// J18: the cloud device restarts through the cloud server (RCI over SCI)
+		toolItem(dialog, "Restart device"); //$NON-NLS-1$
+		press(waitShell("Reboot device", null), "Yes"); //$NON-NLS-1$ //$NON-NLS-2$
+		waitRows(dialog, 4);
+		// J15: the X3 device on its port
+		String port = System.getProperty("pelviza.x3.port"); //$NON-NLS-1$
+		ui(() -> {
+			for (int i = 0; i < table.getItemCount(); i++)
+				if (table.getItem(i).getText(4).equals(port)) {
+					check(table.getItem(i).getText(2).equals("NA"), "serial device IP"); //$NON-NLS-1$ //$NON-NLS-2$
+					check(table.getItem(i).getText(5).equals("Pelviza Gateway X4"), "serial device type"); //$NON-NLS-1$ //$NON-NLS-2$
+					table.setSelection(i);
+					Event event = new Event();
+					event.item = table.getItem(i);
+					table.notifyListeners(SWT.Selection, event);
+					check(find(dialog, Label.class, l -> l.getText().equals("COM Port: " + port)) != null, "serial device port"); //$NON-NLS-1$ //$NON-NLS-2$
+					return;
+				}
+			throw new AssertionError("serial device not listed"); //$NON-NLS-1$
+		});
+		press(dialog, "Close"); //$NON-NLS-1$
+		waitGone(dialog);
+	}
+}
