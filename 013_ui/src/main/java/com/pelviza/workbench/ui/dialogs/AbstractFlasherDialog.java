@@ -67,14 +67,14 @@ public abstract class AbstractFlasherDialog extends Dialog {
 
 	private Button imageButton;
 
-	private Boolean program = true;
-	private Boolean verifyAfterFlash = true;
+	protected Boolean program = true;
+	protected Boolean verifyAfterFlash = true;
 	
 	private Link imagesDetails;
 	
-	private String selectedPlatform;
+	protected String selectedPlatform;
 
-	private String imagePath;
+	protected String imagePath;
 	
 	// To indicate when the flasher is working or configuring, to disable the exit button.
 	private boolean working = false;
@@ -85,7 +85,7 @@ public abstract class AbstractFlasherDialog extends Dialog {
 	
 	private AbstractFlasherDialog dialog;
 	
-	private Combo platforms;
+	protected Combo platforms;
 
 	private Text imageText; // Image Text Field
 	
@@ -509,7 +509,7 @@ public abstract class AbstractFlasherDialog extends Dialog {
 	 * @param command Command to execute.
 	 * @return {@code true} if everything executed successfully, {@code false} otherwise.
 	 */
-	private boolean sendCommand(AbstractFlashTargetHandler handler, FlashCommand command, FlashCommand answer, int extraSleep) {
+	protected boolean sendCommand(AbstractFlashTargetHandler handler, FlashCommand command, FlashCommand answer, int extraSleep) {
 		// First, send the command.
 		boolean success = handler.sendCommand(command, answer);
 		// On failure the widgets are re-enabled here, because the caller gets only false back and
@@ -635,7 +635,7 @@ public abstract class AbstractFlasherDialog extends Dialog {
 		}
 		
 		// The loop leaves counter at -1 when every round was used up.
-		if (counter <= 0) {
+		if (counter < 0) {
 			showError("Timeout.", "Timeout executing command.");
 			enableWidgets();
 			return false;

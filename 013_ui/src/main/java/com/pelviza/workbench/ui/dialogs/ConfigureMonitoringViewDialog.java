@@ -235,6 +235,10 @@ public class ConfigureMonitoringViewDialog extends Dialog {
 			if (!m.matches()) {
 				setErrorMessage("Sample rate must be a numeric value between 1 and 5 digits");
 				return;
+			} else if (Integer.parseInt(sampleRateText.getText()) == 0) {
+				// updateXAxis divides by the sample rate.
+				setErrorMessage("Sample rate must be greater than 0");
+				return;
 			}
 		}
 		

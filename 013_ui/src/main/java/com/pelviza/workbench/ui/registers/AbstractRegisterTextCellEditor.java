@@ -116,7 +116,7 @@ public abstract class AbstractRegisterTextCellEditor extends TextCellEditor {
 		        		if (answer != null) {
 		        			// Remove '0x' characters
 		        			if (answer.startsWith("0x"))
-		        				answer = answer.substring(2, answer.length()-1).toUpperCase();
+		        				answer = answer.substring(2).toUpperCase();
 		        			else
 		        				answer = answer.toUpperCase();
 		        			this.register.setRegValue(answer);

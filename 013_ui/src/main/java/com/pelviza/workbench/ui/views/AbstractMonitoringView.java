@@ -66,7 +66,7 @@ import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.time.Millisecond;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
-import org.jfree.experimental.chart.swt.ChartComposite;
+import org.jfree.chart.swt.ChartComposite;
 import org.jfree.ui.LengthAdjustmentType;
 import org.jfree.ui.RectangleEdge;
 
@@ -910,7 +910,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		cpuChart.setBorderPaint(Color.black);
 		cpuChart.setBorderVisible(false);
 		cpuChart.getTitle().setFont(JFreeChart.DEFAULT_TITLE_FONT);
-		cpuChart.getTitle().setFont(cpuChart.getTitle().getFont().deriveFont(10));
+		cpuChart.getTitle().setFont(cpuChart.getTitle().getFont().deriveFont(10f));
 		
 		CategoryPlot plot = (CategoryPlot) cpuChart.getPlot();
 		plot.setRangePannable(true);
@@ -976,7 +976,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		memoryChart.setBorderPaint(Color.black);
 		memoryChart.setBorderVisible(false);
 		memoryChart.getTitle().setFont(JFreeChart.DEFAULT_TITLE_FONT);
-		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10));
+		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10f));
 		
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(0, Color.red);
@@ -1066,7 +1066,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		cpuChart.setBackgroundPaint(Color.white);
 		cpuChart.setBorderPaint(Color.black);
 		cpuChart.setBorderVisible(false);
-		cpuChart.getTitle().setFont(cpuChart.getTitle().getFont().deriveFont(10));
+		cpuChart.getTitle().setFont(cpuChart.getTitle().getFont().deriveFont(10f));
 		cpuChartComposite.dispose();
 		cpuChartComposite = new ChartComposite(cpuComposite, SWT.NONE, cpuChart, false);
 		cpuChartComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -1108,7 +1108,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		memoryChart.setBackgroundPaint(Color.white);
 		memoryChart.setBorderPaint(Color.black);
 		memoryChart.setBorderVisible(false);
-		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10));
+		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10f));
 		
 		LegendTitle legend = new LegendTitle(newPlot);
 		legend.setPosition(RectangleEdge.RIGHT);
@@ -1197,7 +1197,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		memoryChart.setBackgroundPaint(Color.white);
 		memoryChart.setBorderPaint(Color.black);
 		memoryChart.setBorderVisible(false);
-		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10));
+		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10f));
 		
 		// Set up the legend and the composite.
 		memoryChartComposite.dispose();
@@ -1252,7 +1252,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		memoryChart.setBackgroundPaint(Color.white);
 		memoryChart.setBorderPaint(Color.black);
 		memoryChart.setBorderVisible(false);
-		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10));
+		memoryChart.getTitle().setFont(memoryChart.getTitle().getFont().deriveFont(10f));
 		LegendTitle legend = new LegendTitle(newPlot);
 		legend.setPosition(RectangleEdge.RIGHT);
 		memoryChart.addSubtitle(legend);
