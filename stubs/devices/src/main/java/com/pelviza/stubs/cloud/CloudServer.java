@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,10 +40,18 @@ import com.pelviza.stubs.rci.RciDevice;
 
 /**
  * Stand-in for the device cloud server (not rebuilt): one account (Basic authentication, 401 with a
- * Basic challenge when wrong) holding devices by device id, each an {@link RciDevice}.
+ * Basic challenge when wrong) holding the registered devices by device id, each an
+ * {@link RciDevice} while it is connected (the devices given at the start) or none (registered
+ * here, not connected).
  * <ul>
  * <li>{@code GET /ws/DeviceCore} lists the devices ({@code result} / {@code DeviceCore} records
- * whose type, MAC, address and firmware are read from the device itself).</li>
+ * whose type, MAC, address and firmware are read from the device itself); with
+ * {@code ?condition=field='value'} (terms joined by {@code and}, values compared ignoring case)
+ * only the records that match.</li>
+ * <li>{@code POST /ws/DeviceCore} with {@code <DeviceCore><devConnectwareId>ID</devConnectwareId></DeviceCore>}
+ * registers the device (201; 400 for a malformed ID or one already registered).</li>
+ * <li>{@code DELETE /ws/DeviceCore?condition=...} removes the devices that match (200; 404 when
+ * none does, 400 without a condition).</li>
  * <li>{@code POST /ws/sci} takes an {@code sci_request}: {@code send_message} forwards the
  * {@code rci_request} to each target device and returns its {@code rci_reply};
  * {@code file_system} runs {@code ls} / {@code get_file} / {@code put_file} / {@code rm} on each
@@ -59,11 +70,16 @@ public class CloudServer implements AutoCloseable {
 	/** Password of cloud.p12. */
 	public static final String STORE_PASSWORD = "pelviza";
 
+	private static final Pattern DEVICE_ID = Pattern.compile("([0-9A-Fa-f]{8}-){3}[0-9A-Fa-f]{8}");
+	private static final Pattern TERM = Pattern.compile("\\s*(\\w+)\\s*=\\s*'([^']*)'\\s*");
+
 	private final ServerSocket socket;
 	private final SSLContext ssl;
 	private final String user;
 	private final String password;
 	private final Map<String, RciDevice> devices;
+	private final Map<String, Integer> records = new LinkedHashMap<>();
+	private int nextRecord = 1;
 
 	private CloudServer(ServerSocket socket, SSLContext ssl, String user, String password,
 			Map<String, RciDevice> devices) {
@@ -72,6 +88,8 @@ public class CloudServer implements AutoCloseable {
 		this.user = user;
 		this.password = password;
 		this.devices = devices;
+		for (String id : devices.keySet())
+			records.put(id, nextRecord++);
 	}
 
 	/**
@@ -152,17 +170,48 @@ public class CloudServer implements AutoCloseable {
 			throws IOException {
 		int status = 200;
 		String reply = "";
-		if (!authorized(authorization)) {
-			status = 401;
-		} else if (method.equals("GET") && path.startsWith("/ws/DeviceCore")) {
-			reply = deviceCore();
-		} else if (method.equals("POST") && path.startsWith("/ws/sci")) {
-			reply = sci(body);
-		} else {
-			status = 404;
+		int query = path.indexOf('?');
+		String route = (query < 0 ? path : path.substring(0, query)).replaceAll("/$", "");
+		String condition = null;
+		if (query >= 0)
+			for (String parameter : path.substring(query + 1).split("&"))
+				if (parameter.startsWith("condition="))
+					condition = URLDecoder.decode(parameter.substring(10), StandardCharsets.UTF_8);
+		synchronized (devices) {
+			if (!authorized(authorization)) {
+				status = 401;
+			} else if (route.equals("/ws/DeviceCore")) {
+				try {
+					if (method.equals("GET")) {
+						reply = deviceCore(condition);
+					} else if (method.equals("POST")) {
+						reply = register(body);
+						status = 201;
+					} else if (method.equals("DELETE")) {
+						if (condition == null)
+							throw new IllegalArgumentException("A condition is needed");
+						status = remove(condition) ? 200 : 404;
+					} else {
+						status = 404;
+					}
+				} catch (IllegalArgumentException e) {
+					status = 400;
+					reply = "<error>" + escape(String.valueOf(e.getMessage())) + "</error>";
+				}
+			} else if (method.equals("POST") && route.equals("/ws/sci")) {
+				reply = sci(body);
+			} else {
+				status = 404;
+			}
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 401 ? " Unauthorized" : " Not Found")
+		String head = "HTTP/1.1 " + status + switch (status) {
+			case 200 -> " OK";
+			case 201 -> " Created";
+			case 400 -> " Bad Request";
+			case 401 -> " Unauthorized";
+			default -> " Not Found";
+		}
 				+ "\r\nContent-Type: text/xml\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n"
 				+ (status == 401 ? "WWW-Authenticate: Basic realm=\"cloud\"\r\n" : "") + "\r\n";
 		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
@@ -182,24 +231,79 @@ public class CloudServer implements AutoCloseable {
 		}
 	}
 
-	/** The device list, each record read from the device's own device_info and boot settings. */
-	private String deviceCore() {
+	/**
+	 * The device list: the records that match the condition (all for null), each read from the
+	 * device's own device_info and boot settings while it is connected.
+	 */
+	private String deviceCore(String condition) {
+		List<Map<String, String>> found = records(condition);
 		StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><resultTotalRows>")
-				.append(devices.size()).append("</resultTotalRows><resultSize>").append(devices.size())
+				.append(found.size()).append("</resultTotalRows><resultSize>").append(found.size())
 				.append("</resultSize>");
-		int id = 1;
-		for (Map.Entry<String, RciDevice> device : devices.entrySet()) {
-			Element info = parse(device.getValue().reply("<query_state><device_info/></query_state>"));
-			Element boot = parse(device.getValue().reply("<query_setting><boot/></query_setting>"));
-			out.append("<DeviceCore><id><devId>").append(id).append("</devId></id><devId>").append(id++)
-					.append("</devId><devConnectwareId>").append(escape(device.getKey()))
-					.append("</devConnectwareId><dpConnectionStatus>1</dpConnectionStatus><dpDeviceType>")
-					.append(escape(text(info, "product"))).append("</dpDeviceType><devMac>")
-					.append(escape(text(info, "mac"))).append("</devMac><dpLastKnownIp>").append(escape(text(boot, "ip")))
-					.append("</dpLastKnownIp><dpFirmwareLevelDesc>").append(escape(text(info, "firmwareversion")))
-					.append("</dpFirmwareLevelDesc><dpDescription></dpDescription></DeviceCore>");
+		for (Map<String, String> record : found) {
+			out.append("<DeviceCore><id><devId>").append(record.get("devId")).append("</devId></id>");
+			for (Map.Entry<String, String> field : record.entrySet())
+				out.append('<').append(field.getKey()).append('>').append(escape(field.getValue())).append("</")
+						.append(field.getKey()).append('>');
+			out.append("</DeviceCore>");
 		}
 		return out.append("</result>").toString();
+	}
+
+	/** The DeviceCore records that match the condition (all for null). */
+	private List<Map<String, String>> records(String condition) {
+		Map<String, String> terms = new LinkedHashMap<>();
+		if (condition != null) {
+			for (String term : condition.split("(?i)\\s+and\\s+")) {
+				Matcher matcher = TERM.matcher(term);
+				if (!matcher.matches())
+					throw new IllegalArgumentException("Malformed condition " + condition);
+				terms.put(matcher.group(1), matcher.group(2));
+			}
+		}
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map.Entry<String, RciDevice> device : devices.entrySet()) {
+			Map<String, String> record = new LinkedHashMap<>();
+			record.put("devId", String.valueOf(records.get(device.getKey())));
+			record.put("devConnectwareId", device.getKey());
+			RciDevice rci = device.getValue();
+			Element info = rci == null ? null : parse(rci.reply("<query_state><device_info/></query_state>"));
+			Element boot = rci == null ? null : parse(rci.reply("<query_setting><boot/></query_setting>"));
+			record.put("dpConnectionStatus", rci == null ? "0" : "1");
+			record.put("dpDeviceType", text(info, "product"));
+			record.put("devMac", text(info, "mac"));
+			record.put("dpLastKnownIp", text(boot, "ip"));
+			record.put("dpFirmwareLevelDesc", text(info, "firmwareversion"));
+			record.put("dpDescription", "");
+			boolean matches = true;
+			for (Map.Entry<String, String> term : terms.entrySet())
+				matches &= term.getValue().equalsIgnoreCase(record.get(term.getKey()));
+			if (matches)
+				found.add(record);
+		}
+		return found;
+	}
+
+	/** Registers the device a DeviceCore document names; it stays unconnected. */
+	private String register(String body) {
+		String id = text(parse(body), "devConnectwareId").trim();
+		if (!DEVICE_ID.matcher(id).matches())
+			throw new IllegalArgumentException("Invalid device ID " + id);
+		if (!records("devConnectwareId='" + id + "'").isEmpty())
+			throw new IllegalArgumentException("Device " + id + " is already registered");
+		devices.put(id, null);
+		records.put(id, nextRecord++);
+		return "<result><location>DeviceCore/" + escape(id) + "</location></result>";
+	}
+
+	/** Removes the devices that match the condition; false when none does. */
+	private boolean remove(String condition) {
+		List<Map<String, String>> found = records(condition);
+		for (Map<String, String> record : found) {
+			devices.remove(record.get("devConnectwareId"));
+			records.remove(record.get("devConnectwareId"));
+		}
+		return !found.isEmpty();
 	}
 
 	/** Answers an sci_request. */
@@ -328,9 +432,9 @@ public class CloudServer implements AutoCloseable {
 		return null;
 	}
 
-	/** The text of the first descendant with the name, or "". */
+	/** The text of the first descendant with the name, or "" (also for no parent). */
 	private static String text(Element parent, String name) {
-		Node node = parent.getElementsByTagName(name).item(0);
+		Node node = parent == null ? null : parent.getElementsByTagName(name).item(0);
 		return node == null ? "" : node.getTextContent();
 	}
 
