@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J14, J15, J16, J18, J19: the device discovery dialog in the running workbench against the ADDP
  * device stand-in (two devices on loopback; the first with its RCI service over HTTP), the cloud
- * server stand-in and the X3 device stand-in on a pseudo-terminal.
+ * server stand-in and the X3 device stand-in on a pseudo-terminal (J17: it is registered).
  */
 class AddpIT {
 
@@ -56,6 +56,7 @@ class AddpIT {
 						"-Djavax.net.ssl.trustStorePassword=" + CloudServer.STORE_PASSWORD)); //$NON-NLS-1$
 				WorkbenchRun.assertPassed(output, "AddpOtherDevicesCheck"); //$NON-NLS-1$
 				assertEquals(1, cloudDevice.getReboots());
+				assertEquals(1, x3.getReboots());
 			}
 		}
 	}

@@ -10,7 +10,9 @@ import static com.pelviza.workbench.tests.AddpCheck.waitRows;
 import static com.pelviza.workbench.tests.CheckRunner.check;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 
+import com.pelviza.serial.ports.utils.COMPortUtils;
 import com.pelviza.workbench.WorkbenchPlugin;
+import com.pelviza.workbench.x3.X3Plugin;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -22,7 +24,8 @@ import org.eclipse.swt.widgets.Table;
  * J15, J16: with the cloud account of the preferences (the cloud server stand-in named by the
  * system property pelviza.cloud) and the X3 device stand-in on a serial port (pelviza.x3.port),
  * the discovery dialog lists the account's device and the X3 device beside the LAN ones; the
- * cloud device restarts through the cloud server (J18).
+ * cloud device restarts through the cloud server (J18); the X3 device is registered in the cloud,
+ * its cloud connection set over RCI through the router and, as offered, restarted (J17).
  */
 public class AddpOtherDevicesCheck implements Runnable {
 
@@ -75,6 +78,16 @@ public class AddpOtherDevicesCheck implements Runnable {
 				}
 			throw new AssertionError("serial device not listed"); //$NON-NLS-1$
 		});
+		// J17: the X3 device registered; its cloud connection is set, then the restart offered
+		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
+		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		press(waitShell("Device restart", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		press(waitShell("Device successfully configured", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		waitRows(dialog, 5);
+		String settings = X3Plugin.getX3RouterManager().getX3Router(port, COMPortUtils.USB_SERIAL_PARAMS)
+				.sendRCIATCommand("<query_setting><mgmtconnection/></query_setting>", true); //$NON-NLS-1$
+		check(settings.contains("<serverAddress>en://" + System.getProperty("pelviza.cloud") + "</serverAddress>") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				&& settings.contains("<connectionEnabled>on</connectionEnabled>"), settings); //$NON-NLS-1$
 		press(dialog, "Close"); //$NON-NLS-1$
 		waitGone(dialog);
 	}

@@ -1,8 +1,10 @@
 package com.pelviza.device.core.model;
 
+import com.pelviza.device.DevicePlugin;
 import com.pelviza.device.core.DeviceException;
 import com.pelviza.serial.ports.utils.COMPortUtils;
 import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
+import com.pelviza.workbench.rci.model.RCICommand;
 import com.pelviza.workbench.x3.X3Plugin;
 import com.pelviza.workbench.x3.core.X3DataRouter;
 
@@ -10,12 +12,15 @@ import java.net.URL;
 import java.util.Hashtable;
 
 /**
- * A device on a serial or USB port, reached through the X3 plug-in's data router.
+ * A device on a serial or USB port, reached through the X3 plug-in's data router. Its MAC address
+ * and firmware version come from the device_info group the device gives over RCI, read when the
+ * device is found and again on refresh.
  */
 public class CWCDevice implements IDevice {
 
 	private final String comPort;
 	private final String deviceType;
+	private AbstractRCICommandGroup deviceInfo;
 
 	/**
 	 * @param comPort The port the device is on.
@@ -24,6 +29,7 @@ public class CWCDevice implements IDevice {
 	public CWCDevice(String comPort, String deviceType) {
 		this.comPort = comPort;
 		this.deviceType = deviceType;
+		getInfo("mac", true); //$NON-NLS-1$
 	}
 
 	public String getComPort() {
@@ -35,6 +41,21 @@ public class CWCDevice implements IDevice {
 		if (router == null)
 			throw new DeviceException("Port " + comPort + " is not available"); //$NON-NLS-1$ //$NON-NLS-2$
 		return router;
+	}
+
+	/**
+	 * @return The value of the given device_info field, {@code null} if the device did not give it.
+	 */
+	private String getInfo(String field, boolean refresh) {
+		try {
+			Hashtable<String, AbstractRCICommandGroup> groups = refresh ? getRouter().getDeviceInfoRequest(4) : null;
+			if (groups != null)
+				deviceInfo = groups.get("device_info"); //$NON-NLS-1$
+		} catch (DeviceException e) {
+			// Keep what was read before.
+		}
+		RCICommand command = deviceInfo == null ? null : deviceInfo.getCommand(field);
+		return command == null ? null : command.getValue();
 	}
 
 	@Override
@@ -64,7 +85,7 @@ public class CWCDevice implements IDevice {
 
 	@Override
 	public String getMacAddress(boolean refresh) {
-		return null;
+		return getInfo("mac", refresh); //$NON-NLS-1$
 	}
 
 	@Override
@@ -79,12 +100,13 @@ public class CWCDevice implements IDevice {
 
 	@Override
 	public String getDeviceID(boolean refresh) {
-		return null;
+		String mac = getMacAddress(refresh);
+		return mac == null ? null : DevicePlugin.formatID(mac.replace(":", ""), false); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Override
 	public String getFirmwareVersion(boolean refresh) {
-		return null;
+		return getInfo("firmwareversion", refresh); //$NON-NLS-1$
 	}
 
 	@Override
@@ -112,7 +134,11 @@ public class CWCDevice implements IDevice {
 
 	@Override
 	public Hashtable<String, AbstractRCICommandGroup> getiDigiConfiguration(int timeout) throws DeviceException {
-		throw new DeviceException("Not available on " + comPort); //$NON-NLS-1$
+		X3DataRouter router = getRouter();
+		Hashtable<String, AbstractRCICommandGroup> groups = router.getiDigiConfiguration(timeout);
+		if (groups == null)
+			throw new DeviceException(router.getErrorMessage());
+		return groups;
 	}
 
 	@Override
