@@ -1,13 +1,11 @@
 package com.pelviza.stubs.mci;
 
+import com.pelviza.stubs.PseudoTerminal;
 import com.pelviza.stubs.rci.RciDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,10 +53,7 @@ public class MciDevice implements Closeable {
 
 	private final Path folder;
 	private final RciDevice rci;
-	private final Process socat;
-	private final InputStream in;
-	private final OutputStream out;
-	private final InputStream holder;
+	private final PseudoTerminal terminal;
 	private final Thread reader;
 
 	private boolean mciMode, waitingHostMFS;
@@ -87,18 +82,7 @@ public class MciDevice implements Closeable {
 	public MciDevice(Path port, Path folder) throws IOException {
 		this.folder = folder.toAbsolutePath().normalize();
 		this.rci = new RciDevice(this.folder);
-		Files.deleteIfExists(port);
-		socat = new ProcessBuilder("socat", "PTY,link=" + port.toAbsolutePath() + ",raw,echo=0", "STDIO")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		in = socat.getInputStream();
-		out = socat.getOutputStream();
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!Files.exists(port) && System.currentTimeMillis() < deadline)
-			sleep(20);
-		if (!Files.exists(port))
-			throw new IOException("socat did not create " + port);
-		// An open descriptor keeps the pseudo-terminal alive while the host closes and reopens it.
-		holder = new FileInputStream(port.toFile());
+		terminal = new PseudoTerminal(port);
 		reader = new Thread(this::read, "MCI stand-in");
 		reader.setDaemon(true);
 		reader.start();
@@ -122,11 +106,7 @@ public class MciDevice implements Closeable {
 
 	@Override
 	public void close() {
-		socat.destroy();
-		try {
-			holder.close();
-		} catch (IOException e) {
-		}
+		terminal.close();
 	}
 
 	// ---------------------------------------------------------------- input
@@ -135,7 +115,7 @@ public class MciDevice implements Closeable {
 		byte[] buffer = new byte[4096];
 		try {
 			int n;
-			while ((n = in.read(buffer)) > 0) {
+			while ((n = terminal.in.read(buffer)) > 0) {
 				synchronized (this) {
 					for (int i = 0; i < n; i++) {
 						if (mciMode)
@@ -572,8 +552,8 @@ public class MciDevice implements Closeable {
 
 	private void writeRaw(byte[] bytes) {
 		try {
-			out.write(bytes);
-			out.flush();
+			terminal.out.write(bytes);
+			terminal.out.flush();
 		} catch (IOException e) {
 		}
 	}

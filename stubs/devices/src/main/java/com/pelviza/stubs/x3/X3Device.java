@@ -1,13 +1,11 @@
 package com.pelviza.stubs.x3;
 
+import com.pelviza.stubs.PseudoTerminal;
 import com.pelviza.stubs.rci.RciDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,10 +43,7 @@ public class X3Device implements Closeable {
 
 	private final Path folder;
 	private final RciDevice rci;
-	private final Process socat;
-	private final InputStream in;
-	private final OutputStream out;
-	private final InputStream holder;
+	private final PseudoTerminal terminal;
 	private final Thread reader;
 
 	private final StringBuilder line = new StringBuilder();
@@ -73,18 +68,7 @@ public class X3Device implements Closeable {
 		product = field(info, "product");
 		company = field(info, "company");
 		firmwareVersion = field(info, "firmwareversion");
-		Files.deleteIfExists(port);
-		socat = new ProcessBuilder("socat", "PTY,link=" + port.toAbsolutePath() + ",raw,echo=0", "STDIO")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		in = socat.getInputStream();
-		out = socat.getOutputStream();
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!Files.exists(port) && System.currentTimeMillis() < deadline)
-			sleep(20);
-		if (!Files.exists(port))
-			throw new IOException("socat did not create " + port);
-		// An open descriptor keeps the pseudo-terminal alive while the host closes and reopens it.
-		holder = new FileInputStream(port.toFile());
+		terminal = new PseudoTerminal(port);
 		reader = new Thread(this::read, "X3 stand-in");
 		reader.setDaemon(true);
 		reader.start();
@@ -115,18 +99,14 @@ public class X3Device implements Closeable {
 
 	@Override
 	public void close() {
-		socat.destroy();
-		try {
-			holder.close();
-		} catch (IOException e) {
-		}
+		terminal.close();
 	}
 
 	private void read() {
 		byte[] buffer = new byte[4096];
 		try {
 			int n;
-			while ((n = in.read(buffer)) > 0) {
+			while ((n = terminal.in.read(buffer)) > 0) {
 				synchronized (this) {
 					for (int i = 0; i < n; i++) {
 						if (dataMode)
@@ -279,8 +259,8 @@ public class X3Device implements Closeable {
 
 	private void write(String text) {
 		try {
-			out.write(text.getBytes(StandardCharsets.ISO_8859_1));
-			out.flush();
+			terminal.out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+			terminal.out.flush();
 		} catch (IOException e) {
 		}
 	}
