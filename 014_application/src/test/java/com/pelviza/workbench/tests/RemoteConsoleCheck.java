@@ -12,9 +12,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationPresentationManager;
+import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -26,6 +29,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
@@ -37,8 +41,8 @@ import com.pelviza.workbench.ui.remoteConsole.view.RemoteConsole;
 
 /**
  * J9 telnet console, J11 redirect to file, J12 configuration, J13 program tracking: launches of
- * the examples' launch configuration against the telnet shell stand-in (port in the system
- * property pelviza.telnet.port; with login user/secret on pelviza.telnet.loginPort).
+ * the examples' launch configuration, filled in through its tab, against the telnet shell stand-in
+ * (port in the system property pelviza.telnet.port; with login user/secret on pelviza.telnet.loginPort).
  */
 public class RemoteConsoleCheck implements Runnable {
 
@@ -176,18 +180,39 @@ public class RemoteConsoleCheck implements Runnable {
 	static void launch(String name, int port, String user, String password, String prompt, String command) throws Exception {
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TYPE)
 				.newInstance(null, name);
-		wc.setAttribute("host", "127.0.0.1"); //$NON-NLS-1$ //$NON-NLS-2$
-		wc.setAttribute("port", port); //$NON-NLS-1$
-		wc.setAttribute("prompt", prompt); //$NON-NLS-1$
+		// the fields of the type's tab, as Run Configurations creates and applies them
+		ui(() -> {
+			try {
+				ILaunchConfigurationTabGroup group = LaunchConfigurationPresentationManager.getDefault().getTabGroup(wc, "run"); //$NON-NLS-1$
+				group.createTabs(null, "run"); //$NON-NLS-1$
+				Shell shell = new Shell();
+				group.getTabs()[0].createControl(shell);
+				group.setDefaults(wc);
+				group.initializeFrom(wc);
+				field(shell, "host", "127.0.0.1"); //$NON-NLS-1$ //$NON-NLS-2$
+				field(shell, "port", "" + port); //$NON-NLS-1$ //$NON-NLS-2$
+				field(shell, "prompt", prompt); //$NON-NLS-1$
+				field(shell, "program", "hello"); //$NON-NLS-1$ //$NON-NLS-2$
+				field(shell, "user", user); //$NON-NLS-1$
+				field(shell, "password", password); //$NON-NLS-1$
+				field(shell, "command", command); //$NON-NLS-1$
+				group.performApply(wc);
+				shell.dispose();
+			} catch (CoreException e) {
+				throw new AssertionError(e);
+			}
+		});
 		wc.setAttribute("timeout", 2); //$NON-NLS-1$
-		wc.setAttribute("program", "hello"); //$NON-NLS-1$ //$NON-NLS-2$
-		if (user != null) {
-			wc.setAttribute("user", user); //$NON-NLS-1$
-			wc.setAttribute("password", password); //$NON-NLS-1$
-		}
-		if (command != null)
-			wc.setAttribute("command", command); //$NON-NLS-1$
 		wc.doSave().launch("run", new NullProgressMonitor()); //$NON-NLS-1$
+	}
+
+	/** Types the value (if any) into the tab's text field after the attribute's label. */
+	static void field(Composite tab, String attribute, String value) {
+		if (value == null)
+			return;
+		Label label = find(tab, Label.class, l -> l.getText().equals(attribute + ":")); //$NON-NLS-1$
+		List<Control> fields = List.of(label.getParent().getChildren());
+		((Text) fields.get(fields.indexOf(label) + 1)).setText(value);
 	}
 
 	/** What pidof answers on a second connection, through RemoteCommandLauncher. */
