@@ -57,9 +57,7 @@ public class IDigiConnectionActionDelegate implements IWorkbenchWindowActionDele
 	public void run(IAction action) {
 		String idigiLogin = WorkbenchPlugin.getDefault().getIDigiLoginPreference();
 		String idigiPassword = WorkbenchPlugin.getDefault().getIDigiPasswordPreference();
-		// Preferences are read fresh on every run. The server part is fixed here, before the
-		// preferences dialog can be shown, and is not read again after it.
-		String SERVER = HTTPS_PREFIX + WorkbenchPlugin.getDefault().getConfiguredIDigiServer() + IDIGI_PAGE;
+		// Preferences are read fresh on every run.
 		// Login and password must both be non-null and non-empty. Otherwise the user sees an error
 		// and is sent to the preferences.
 		if (idigiLogin == null || idigiPassword == null || idigiLogin.length() == 0 || idigiPassword.length() == 0) {
@@ -80,6 +78,7 @@ public class IDigiConnectionActionDelegate implements IWorkbenchWindowActionDele
 			if (idigiLogin == null || idigiPassword == null || idigiLogin.length() == 0 || idigiPassword.length() == 0)
 				return;
 		}
+		String SERVER = HTTPS_PREFIX + WorkbenchPlugin.getDefault().getConfiguredIDigiServer() + IDIGI_PAGE;
 			
 		IWorkbenchBrowserSupport browserSupport = PlatformUI.getWorkbench().getBrowserSupport();
 		

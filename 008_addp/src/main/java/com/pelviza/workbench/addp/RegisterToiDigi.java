@@ -590,8 +590,7 @@ public class RegisterToiDigi {
 					return request;
 				}
 			};
-			setiDigiSettings.performPrivilegedTask(device);
-			return true;			
+			return setiDigiSettings.performPrivilegedTask(device);
 		} catch (AddpException e) {
 			errorMessage = "Couldn't configure " + device.getDeviceDescription(false) + "'s remote management settings. " + e.getMessage();
 			return false;

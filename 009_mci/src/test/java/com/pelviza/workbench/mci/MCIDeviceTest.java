@@ -70,8 +70,7 @@ class MCIDeviceTest {
 		File local = Files.write(dir.resolve("big.bin"), content).toFile();
 		assertTrue(device.uploadFile("/WEB/python/big.bin", local, 10), device.getErrorMessage());
 		File empty = Files.write(dir.resolve("empty.py"), new byte[0]).toFile();
-		Files.createDirectories(dir.resolve("fs/WEB/python"));
-		Files.write(dir.resolve("fs/WEB/python/empty.py"), new byte[0]);
+		assertTrue(device.uploadFile("/WEB/python/empty.py", empty, 10), device.getErrorMessage());
 
 		File back = dir.resolve("back.bin").toFile();
 		assertTrue(device.getFile("/WEB/python/big.bin", back, 10), device.getErrorMessage());
@@ -102,6 +101,9 @@ class MCIDeviceTest {
 		File file = Files.write(dir.resolve("fw.bin"), image).toFile();
 		assertTrue(device.storeFirmwareFile(file, 1, 10), device.getErrorMessage());
 		assertEquals("20000", device.getFirmwareInfo(5).get("image1"));
+		File none = Files.write(dir.resolve("none.bin"), new byte[0]).toFile();
+		assertTrue(device.storeFirmwareFile(none, 2, 10), device.getErrorMessage());
+		assertEquals("0", device.getFirmwareInfo(5).get("image2"));
 		// The device answers the apply, has the host restart it and reports the result once the
 		// session is up again.
 		assertTrue(device.updateFirmware(file, 1, 20), device.getErrorMessage());

@@ -1109,10 +1109,10 @@ public class RCIHandler extends AbstractRCISCIHandler {
 	 */
 	public boolean updateXBeeFirmware(File xbeeFirmware, int timeOut) {
 		// The firmware file has to be on the device before the update request is sent, because
-		// that request names it only by file name. The upload goes to DEVICE_FILE_PATH + "/mesh/",
-		// which is "/WEB/mesh/". On failure, errorMessage already holds the upload's own "Error
-		// uploading file ..." text, and this prefix goes in front of it.
-		if (!uploadFile(xbeeFirmware, DEVICE_FILE_PATH + "/mesh/", timeOut)) {
+		// that request names it only by file name. The upload goes to DEVICE_FILE_PATH + "/mesh/"
+		// + that name, which is "/WEB/mesh/<name>". On failure, errorMessage already holds the
+		// upload's own "Error uploading file ..." text, and this prefix goes in front of it.
+		if (!uploadFile(xbeeFirmware, DEVICE_FILE_PATH + "/mesh/" + xbeeFirmware.getName(), timeOut)) {
 			errorMessage = "Error updating XBee firmware > " + errorMessage;
 			return false;
 		}

@@ -80,6 +80,9 @@ class RCIHandlerTest {
 		assertTrue(handler.getFileList(RCIHandler.DEVICE_PYTHON_PATH, 5).isEmpty());
 		assertFalse(handler.getFile("/WEB/python/" + local.getName(), copy, 5));
 		assertTrue(handler.getErrorMessage().contains("File not found"), handler.getErrorMessage());
+		// the XBee firmware goes to /WEB/mesh/<name>
+		assertTrue(handler.updateXBeeFirmware(local, 5), handler.getErrorMessage());
+		assertTrue(Files.isRegularFile(device.folder.resolve("WEB/mesh/" + local.getName())));
 	}
 
 	@Test

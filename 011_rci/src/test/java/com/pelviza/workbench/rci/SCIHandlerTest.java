@@ -73,6 +73,8 @@ class SCIHandlerTest {
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(copy.toPath()));
 		assertTrue(handler.removeFile("/WEB/python/main.py", 5, ID));
 		assertFalse(handler.getFileList("/WEB/python", 5, ID).containsKey("main.py"));
+		// the XBee firmware goes to /WEB/mesh/<name>, is applied and removed again
+		assertTrue(handler.updateXBeeFirmware(local, 5, ID), handler.getErrorMessage());
 	}
 
 	@Test

@@ -31,14 +31,15 @@ import org.eclipse.swt.widgets.Text;
  * J17: with the cloud account of the preferences (the cloud server stand-in named by the system
  * property pelviza.cloud), the discovery dialog registers the first ADDP device (its RCI service
  * asks for credentials, then its cloud connection is set over RCI) and the second one (no RCI:
- * the connection is set over ADDP EDP with its password), removes the first one's cloud record,
- * and the manual dialog registers devices by MAC and IMEI and refuses one already registered.
+ * the connection is set over ADDP EDP with its password; a wrong one fails), removes the second
+ * one's cloud record and registers it again, and the manual dialog registers devices by MAC and IMEI and refuses one already registered.
  */
 public class AddpRegisterCheck implements Runnable {
 
 	private static final String FIRST = "00:40:9D:5A:10:01"; //$NON-NLS-1$
 	private static final String SECOND = "00:40:9D:5A:10:02"; //$NON-NLS-1$
 	private static final String FIRST_ID = "00000000-00000000-00409DFF-FF5A1001"; //$NON-NLS-1$
+	private static final String SECOND_ID = "00000000-00000000-00409DFF-FF5A1002"; //$NON-NLS-1$
 
 	public void run() {
 		WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
@@ -65,7 +66,36 @@ public class AddpRegisterCheck implements Runnable {
 		waitRows(dialog, 4);
 		check(finder.isRegistered(FIRST_ID, 10), "first device not registered"); //$NON-NLS-1$
 
-		// the second device: no RCI service, so EDP over ADDP with the password typed for its challenge
+		// the second device: no RCI service, so EDP over ADDP with the password typed for its
+		// challenge; a wrong one fails the configuration
+		select(table, SECOND);
+		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
+		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		Shell wrong = waitShell("Root password", null); //$NON-NLS-1$
+		ui(() -> all(wrong, Text.class).get(0).setText("wrong")); //$NON-NLS-1$
+		press(wrong, "OK"); //$NON-NLS-1$
+		press(waitShell("Root password", s -> s != wrong && all(s, Text.class).isEmpty()), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		press(waitShell("Device configuration failed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		waitRows(dialog, 5);
+
+		// remove the second device's cloud record (the row with its ID that is not the LAN one)
+		ui(() -> {
+			for (int i = 0; i < table.getItemCount(); i++)
+				if (table.getItem(i).getText(6).equals(SECOND_ID) && !table.getItem(i).getText(3).equals(SECOND)) {
+					table.setSelection(i);
+					Event event = new Event();
+					event.item = table.getItem(i);
+					table.notifyListeners(SWT.Selection, event);
+					return;
+				}
+			throw new AssertionError("no cloud row for the second device"); //$NON-NLS-1$
+		});
+		toolItem(dialog, "Remove from iDigi"); //$NON-NLS-1$
+		press(waitShell("Device successfully removed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		waitRows(dialog, 4);
+		check(!finder.isRegistered(SECOND_ID, 10), "second device still registered"); //$NON-NLS-1$
+
+		// registered again, with the right password
 		select(table, SECOND);
 		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
 		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -74,23 +104,6 @@ public class AddpRegisterCheck implements Runnable {
 		press(password, "OK"); //$NON-NLS-1$
 		press(waitShell("Device successfully configured", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
 		waitRows(dialog, 5);
-
-		// remove the first device's cloud record (the row with its ID that is not the LAN one)
-		ui(() -> {
-			for (int i = 0; i < table.getItemCount(); i++)
-				if (table.getItem(i).getText(6).equals(FIRST_ID) && !table.getItem(i).getText(3).equals(FIRST)) {
-					table.setSelection(i);
-					Event event = new Event();
-					event.item = table.getItem(i);
-					table.notifyListeners(SWT.Selection, event);
-					return;
-				}
-			throw new AssertionError("no cloud row for the first device"); //$NON-NLS-1$
-		});
-		toolItem(dialog, "Remove from iDigi"); //$NON-NLS-1$
-		press(waitShell("Device successfully removed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
-		waitRows(dialog, 4);
-		check(!finder.isRegistered(FIRST_ID, 10), "first device still registered"); //$NON-NLS-1$
 
 		// the manual dialog: by MAC, by IMEI, and a device ID the account already holds
 		ui(() -> {

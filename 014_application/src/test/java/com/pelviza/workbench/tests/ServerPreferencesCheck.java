@@ -31,7 +31,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.internal.WorkbenchWindow;
 
 /**
- * J3 without login (error, then the server page), J2 (the server page refuses a malformed IP,
+ * J3 without login (error, then the server page, whose server the run opens), J2 (the server page refuses a malformed IP,
  * stores host, login and password) and J3 with login (the portal's login URL in the browser).
  * ServerRestartCheck reads the values back after a restart.
  */
@@ -41,7 +41,18 @@ public class ServerPreferencesCheck implements Runnable {
 	static final String SERVER = "127.0.0.1:" + Integer.getInteger("pelviza.cloudPort", 1); //$NON-NLS-1$ //$NON-NLS-2$
 
 	public void run() {
-		// J3 with no login: the action's error, then the server page.
+		// The portal opens in the internal browser (the user's choice in the Web Browser
+		// preferences; this machine has no external one).
+		ui(() -> {
+			try {
+				Platform.getBundle("org.eclipse.ui.browser").loadClass("org.eclipse.ui.internal.browser.WebBrowserPreference") //$NON-NLS-1$ //$NON-NLS-2$
+						.getMethod("setBrowserChoice", int.class).invoke(null, 0); //$NON-NLS-1$
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		// J3 with no login: the action's error, then the server page; the run opens the server
+		// entered there.
 		runPortalAction();
 		Shell error = waitShell(s -> "iDigi Settings not found".equals(s.getText())); //$NON-NLS-1$
 		ui(() -> ((Window) error.getData()).close());
@@ -49,7 +60,18 @@ public class ServerPreferencesCheck implements Runnable {
 		ui(() -> {
 			PreferenceDialog dialog = (PreferenceDialog) settings.getData();
 			check(dialog.getSelectedPage() instanceof IDigiServerPreferencePage, "server page not shown"); //$NON-NLS-1$
-			dialog.close();
+			IDigiServerPreferencePage page = (IDigiServerPreferencePage) dialog.getSelectedPage();
+			this.<CCombo> field(page, "iDigiServersCombo").setText("localhost:1"); //$NON-NLS-1$ //$NON-NLS-2$
+			this.<Text> field(page, "loginText").setText("first"); //$NON-NLS-1$ //$NON-NLS-2$
+			this.<Text> field(page, "passwordText").setText("pw"); //$NON-NLS-1$ //$NON-NLS-2$
+			okPressed(dialog);
+		});
+		String first = browserURL();
+		check("https://localhost:1/home.do/j_spring_security_check?j_username=first&j_password=pw".equals(first), "browser URL " + first); //$NON-NLS-1$ //$NON-NLS-2$
+		// J2 starts again from no login.
+		ui(() -> {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+			WorkbenchPlugin.getDefault().setIDigiLoginPreference(""); //$NON-NLS-1$
 		});
 		pause(300);
 
@@ -75,31 +97,25 @@ public class ServerPreferencesCheck implements Runnable {
 			this.<Text> field(page, "loginText").setText("user"); //$NON-NLS-1$ //$NON-NLS-2$
 			this.<Text> field(page, "passwordText").setText("pa ss&"); //$NON-NLS-1$ //$NON-NLS-2$
 			check(page.isValid() && page.getErrorMessage() == null, "valid values refused: " + page.getErrorMessage()); //$NON-NLS-1$
-			try {
-				Method ok = PreferenceDialog.class.getDeclaredMethod("okPressed"); //$NON-NLS-1$
-				ok.setAccessible(true);
-				ok.invoke(dialog);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+			okPressed(dialog);
 			WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
 			check(SERVER.equals(plugin.getConfiguredIDigiServer()), "server not stored"); //$NON-NLS-1$
 			check("user".equals(plugin.getIDigiLoginPreference()) && "pa ss&".equals(plugin.getIDigiPasswordPreference()), "login not stored"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			check(Arrays.asList(plugin.getIDigiServersListPreference().split("\\*\\*")).contains(SERVER), "server not added to the list"); //$NON-NLS-1$ //$NON-NLS-2$
 		});
 
-		// J3 with login: the portal's login URL in the internal browser (the user's choice in the
-		// Web Browser preferences; this machine has no external one).
-		ui(() -> {
-			try {
-				Platform.getBundle("org.eclipse.ui.browser").loadClass("org.eclipse.ui.internal.browser.WebBrowserPreference") //$NON-NLS-1$ //$NON-NLS-2$
-						.getMethod("setBrowserChoice", int.class).invoke(null, 0); //$NON-NLS-1$
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
+		// J3 with login: the portal's login URL in the internal browser.
 		runPortalAction();
 		String expected = "https://" + SERVER + "/home.do/j_spring_security_check?j_username=user&j_password=pa+ss%26"; //$NON-NLS-1$ //$NON-NLS-2$
+		String url = browserURL();
+		check(expected.equals(url), "browser URL " + url); //$NON-NLS-1$
+		// For ServerRestartCheck: where this start keeps its secure storage.
+		java.util.List<String> args = Arrays.asList(Platform.getCommandLineArgs());
+		System.out.println("PELVIZA-KEYRING " + args.get(args.indexOf("-eclipse.keyring") + 1)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The URL of the browser editor, once one is open. */
+	static String browserURL() {
 		String[] url = new String[1];
 		for (int i = 0; i < 50 && url[0] == null; i++) {
 			pause(100);
@@ -113,10 +129,18 @@ public class ServerPreferencesCheck implements Runnable {
 					}
 			});
 		}
-		check(expected.equals(url[0]), "browser URL " + url[0]); //$NON-NLS-1$
-		// For ServerRestartCheck: where this start keeps its secure storage.
-		java.util.List<String> args = Arrays.asList(Platform.getCommandLineArgs());
-		System.out.println("PELVIZA-KEYRING " + args.get(args.indexOf("-eclipse.keyring") + 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		return url[0];
+	}
+
+	/** Presses the dialog's OK button. */
+	static void okPressed(PreferenceDialog dialog) {
+		try {
+			Method ok = PreferenceDialog.class.getDeclaredMethod("okPressed"); //$NON-NLS-1$
+			ok.setAccessible(true);
+			ok.invoke(dialog);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the action set's menu item, as the menu does, without waiting for its dialogs. */

@@ -308,7 +308,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		// result. If the update step fails, the uploaded file stays under /WEB/mesh/. On success
 		// the list returned comes from the remove request, so the single-device overload checks
 		// the delete answer. For example, a file named fw.ebl is removed from /WEB/mesh/fw.ebl.
-		ArrayList<IDigiDevice> returned = uploadFile(xbeeFirmware, "/WEB/mesh/", timeOut);
+		ArrayList<IDigiDevice> returned = uploadFile(xbeeFirmware, "/WEB/mesh/" + xbeeFirmware.getName(), timeOut);
 		if(returned == null) return null;
 		// The update request names the file only by xbeeFirmware.getName(), so it has to run after
 		// the upload step.

@@ -2132,7 +2132,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 			timeout = timeout * 1000;
 
 		//Transfer the file to the corresponding directory.
-		if(!sendFile(xbeeFirmware, "/WEB/mesh/", timeout / 1000)){
+		if(!sendFile(xbeeFirmware, "/WEB/mesh/" + xbeeFirmware.getName(), timeout / 1000)){
 			errorMessage = "Error updating XBee firmware > " + errorMessage;
 			return false;
 		}

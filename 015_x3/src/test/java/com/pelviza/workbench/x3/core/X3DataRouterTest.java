@@ -75,6 +75,9 @@ class X3DataRouterTest {
 		assertTrue(router.getFile("job.py", copy), router.getErrorMessage());
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(copy.toPath()));
 		assertFalse(router.getFile("missing.py", dir.resolve("none.py").toFile()));
+		// the XBee firmware goes to /WEB/mesh/<name>
+		assertTrue(router.updateXBeeFirmware(local, 10), router.getErrorMessage());
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(dir.resolve("fs/WEB/mesh/job.py")));
 
 		assertTrue(router.reboot(-1));
 		for (int i = 0; i < 50 && device.getReboots() == 0; i++)
