@@ -2,14 +2,13 @@ package netscape.javascript;
 
 import java.applet.Applet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stand-in for the browser's LiveConnect window object that an applet reaches with
  * {@link #getWindow(Applet)} (which JDK 17's jdk.jsobject lacks). There is no browser: the window
- * records each script it is asked to evaluate and each function it is asked to call, and prints
- * them ("JS eval ..." / "JS call ...") for the host that plays the page.
+ * records each script it is asked to evaluate, and prints it ("JS eval ...") for the host that
+ * plays the page.
  */
 public class JSObject {
 
@@ -33,18 +32,6 @@ public class JSObject {
 	 */
 	public Object eval(String script) {
 		record("eval " + script);
-		return null;
-	}
-
-	/**
-	 * Records a function call.
-	 *
-	 * @param name the function name.
-	 * @param args its arguments.
-	 * @return null (no script engine runs it).
-	 */
-	public Object call(String name, Object[] args) {
-		record("call " + name + Arrays.toString(args));
 		return null;
 	}
 

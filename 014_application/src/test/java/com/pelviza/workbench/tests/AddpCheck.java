@@ -4,6 +4,8 @@ import static com.pelviza.workbench.tests.CheckRunner.check;
 import static com.pelviza.workbench.tests.CheckRunner.pause;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 
+import com.pelviza.workbench.WorkbenchPlugin;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -36,6 +38,8 @@ public class AddpCheck implements Runnable {
 	private static final String SECOND = "00:40:9D:5A:10:02"; //$NON-NLS-1$
 
 	public void run() {
+		// the dialog's cloud search goes to a closed port of this machine
+		WorkbenchPlugin.getDefault().setIDigiHostNamePreference("127.0.0.1:1"); //$NON-NLS-1$
 		Shell dialog = openDialog();
 		Table table = waitRows(dialog);
 

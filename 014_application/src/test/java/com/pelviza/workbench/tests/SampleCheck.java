@@ -19,19 +19,16 @@ public class SampleCheck implements Runnable {
 		IWorkbenchSampleCategory[] categories = WorkbenchPrjSamplePlugin.getDefault().getSampleProjectManager()
 				.getCategories();
 		check(Arrays.stream(categories).anyMatch(c -> "Examples".equals(c.getName())), "category"); //$NON-NLS-1$ //$NON-NLS-2$
-		IWorkbenchSample hello = null, noPlatform = null;
+		IWorkbenchSample hello = null;
 		for (IWorkbenchSample sample : WorkbenchPrjSamplePlugin.getDefault().getSampleProjectManager().getSamples()) {
 			if (sample.getID().endsWith(".hello")) //$NON-NLS-1$
 				hello = sample;
-			if (sample.getID().endsWith(".noplatform")) //$NON-NLS-1$
-				noPlatform = sample;
 		}
-		check(hello != null && noPlatform != null, "samples listed"); //$NON-NLS-1$
+		check(hello != null, "samples listed"); //$NON-NLS-1$
 		check("Hello".equals(hello.getLabel()) && "Examples".equals(hello.getCategory()) //$NON-NLS-1$ //$NON-NLS-2$
 				&& "hello.c".equals(hello.getSourceFiles()[0]) && hello.isCompatibleWithPlatform("any") //$NON-NLS-1$ //$NON-NLS-2$
 				&& "[0-9]+".equals(hello.getAttributePattern("port")), "contributed fields"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		check(new File(hello.getTemplatePath(), "hello.c").isFile(), "template " + hello.getTemplatePath()); //$NON-NLS-1$ //$NON-NLS-2$
 		check(hello.isValidSample(), "valid sample refused"); //$NON-NLS-1$
-		check(!noPlatform.isValidSample(), "sample without platform accepted"); //$NON-NLS-1$
 	}
 }

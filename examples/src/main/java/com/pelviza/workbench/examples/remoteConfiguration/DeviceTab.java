@@ -8,21 +8,17 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * The example configuration tab: the device's host and a timeout.
+ * The example configuration tab: the device's host.
  */
 public class DeviceTab extends AbstractRemoteConfigurationTab {
 
 	/** Attribute holding the host. */
 	public static final String ATTR_HOST = "com.pelviza.workbench.examples.host"; //$NON-NLS-1$
-	/** Attribute holding the timeout in seconds. */
-	public static final String ATTR_TIMEOUT = "com.pelviza.workbench.examples.timeout"; //$NON-NLS-1$
 
 	private Text host;
-	private Spinner timeout;
 
 	public void createControl(Composite parent) {
 		Composite composite = new Composite(parent, SWT.NONE);
@@ -30,9 +26,6 @@ public class DeviceTab extends AbstractRemoteConfigurationTab {
 		createLabel(composite, "Host:"); //$NON-NLS-1$
 		host = createTextField(composite);
 		host.addModifyListener(e -> updateRemoteConfigurationDialog());
-		createLabel(composite, "Timeout (s):"); //$NON-NLS-1$
-		timeout = createTimeoutSpinner(composite, 1, 1, 300);
-		timeout.addModifyListener(e -> updateRemoteConfigurationDialog());
 		setControl(composite);
 	}
 
@@ -41,7 +34,7 @@ public class DeviceTab extends AbstractRemoteConfigurationTab {
 	}
 
 	public void setDefaults(IRemoteConfigurationWorkingCopy configuration) {
-		configuration.setAttribute(ATTR_TIMEOUT, 10);
+		// no defaults
 	}
 
 	public void setDefaults(IRemoteConfigurationWorkingCopy configuration, Object containerElement) {
@@ -51,7 +44,6 @@ public class DeviceTab extends AbstractRemoteConfigurationTab {
 	public void initializeFrom(IRemoteConfiguration configuration) {
 		try {
 			host.setText(configuration.getAttribute(ATTR_HOST, "")); //$NON-NLS-1$
-			timeout.setSelection(configuration.getAttribute(ATTR_TIMEOUT, 10));
 		} catch (CoreException e) {
 			setErrorMessage(e.getMessage());
 		}
@@ -60,7 +52,6 @@ public class DeviceTab extends AbstractRemoteConfigurationTab {
 	public void performApply(IRemoteConfigurationWorkingCopy configuration, boolean forceSave) {
 		String value = host.getText().trim();
 		configuration.setAttribute(ATTR_HOST, value.length() == 0 ? null : value);
-		configuration.setAttribute(ATTR_TIMEOUT, timeout.getSelection());
 	}
 
 	@Override

@@ -19,10 +19,13 @@ public class ExampleGDBCommandLauncher extends AbstractGDBCommandLauncher {
 	public static final String DEFAULT_TARGET = "127.0.0.1:2331"; //$NON-NLS-1$
 
 	/**
+	 * Writes the init file and hands it in.
+	 *
 	 * @param platform the platform whose flasher image (platform.elf) gdb loads
 	 */
 	public ExampleGDBCommandLauncher(String platform) {
-		super(platform);
+		super(platform, new File(WORKING_DIR + GDBINIT_FILE));
+		generateGDBInitFile();
 	}
 
 	@Override
@@ -45,7 +48,6 @@ public class ExampleGDBCommandLauncher extends AbstractGDBCommandLauncher {
 		try {
 			Files.writeString(file.toPath(), PROMPT_LINE + " " + PROMPT + "\nset endian big\nset confirm off\ntarget remote " //$NON-NLS-1$ //$NON-NLS-2$
 					+ System.getProperty(TARGET_PROPERTY, DEFAULT_TARGET) + "\nfile " + IMAGE_RAM + "\nx/0x 0\n"); //$NON-NLS-1$ //$NON-NLS-2$
-			gdbInit = file;
 			return true;
 		} catch (IOException e) {
 			setErrorMessage("Could not write " + file + ": " + e.getMessage(), -1, false); //$NON-NLS-1$ //$NON-NLS-2$

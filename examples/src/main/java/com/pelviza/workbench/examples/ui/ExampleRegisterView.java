@@ -12,9 +12,7 @@ import com.pelviza.workbench.ui.registers.AbstractTableViewerRegisters;
 import com.pelviza.workbench.ui.views.AbstractRegisterView;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -26,8 +24,9 @@ import org.eclipse.ui.IMemento;
 
 /**
  * Register view over the first CPU, module and base board register files of the data bundle. The
- * values are read and written through {@link ExampleGDBCommandLauncher} when the system property
- * {@value ExampleGDBCommandLauncher#TARGET_PROPERTY} names a target, else in memory kept here.
+ * values are read and written through {@link ExampleGDBCommandLauncher} on the gdb remote target
+ * that the system property {@value ExampleGDBCommandLauncher#TARGET_PROPERTY} names (default
+ * {@value ExampleGDBCommandLauncher#DEFAULT_TARGET}).
  */
 public class ExampleRegisterView extends AbstractRegisterView {
 
@@ -109,7 +108,7 @@ public class ExampleRegisterView extends AbstractRegisterView {
 
 	@Override
 	protected void updateRemoteConfigurationDesc() {
-		setContentDescription(Registers.target() == null ? "Values kept in memory" : "Target " + Registers.target()); //$NON-NLS-1$ //$NON-NLS-2$
+		setContentDescription("Target " + Registers.target()); //$NON-NLS-1$
 	}
 
 	@Override
@@ -243,23 +242,20 @@ public class ExampleRegisterView extends AbstractRegisterView {
 		}
 	}
 
-	/** Register values on the target through gdb, or in memory when no target is set. */
+	/** Register values on the target through gdb. */
 	static final class Registers {
 
-		private static final Map<String, String> MEMORY = new HashMap<>();
 		private static ExampleGDBCommandLauncher launcher;
 
 		private Registers() {
 		}
 
-		/** The gdb remote target, null when the values are kept in memory. */
+		/** The gdb remote target. */
 		static String target() {
-			return System.getProperty(ExampleGDBCommandLauncher.TARGET_PROPERTY);
+			return System.getProperty(ExampleGDBCommandLauncher.TARGET_PROPERTY, ExampleGDBCommandLauncher.DEFAULT_TARGET);
 		}
 
 		static boolean connect() {
-			if (target() == null)
-				return true;
 			if (launcher == null)
 				launcher = new ExampleGDBCommandLauncher(ExampleFlasherDialog.platformNames()[0]);
 			return launcher.connect() != null;
@@ -271,17 +267,11 @@ public class ExampleRegisterView extends AbstractRegisterView {
 
 		/** The register's value in hex, null on an error. */
 		static String read(Register register) {
-			if (target() == null)
-				return MEMORY.getOrDefault(register.getAddress(), "0".repeat(2 * register.getLength())); //$NON-NLS-1$
 			String value = connect() ? launcher.loadRegisterValue(register.getAddress()) : null;
 			return value == null ? null : value.toUpperCase();
 		}
 
 		static boolean write(Register register, String value) {
-			if (target() == null) {
-				MEMORY.put(register.getAddress(), value);
-				return true;
-			}
 			return connect() && launcher.writeRegisterValue(register.getAddress(), value);
 		}
 

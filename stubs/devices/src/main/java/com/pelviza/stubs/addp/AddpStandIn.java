@@ -239,6 +239,7 @@ public class AddpStandIn implements Closeable {
 		first.reply("<set_setting><boot><ip>127.0.0.1</ip><gateway>127.0.0.1</gateway></boot></set_setting>");
 		RciDevice second = new RciDevice(folder.resolve("device2"));
 		second.reply("<set_setting><boot><dhcp>off</dhcp><static>on</static><ip>127.0.0.2</ip><gateway>127.0.0.1</gateway></boot></set_setting>");
+		second.setMac("00:40:9D:5A:10:02");
 		return List.of(
 				new Device(new byte[] { 0x00, 0x40, (byte) 0x9D, 0x5A, 0x10, 0x01 }, MagicCookie.DIGI, "dbps", false, first),
 				new Device(new byte[] { 0x00, 0x40, (byte) 0x9D, 0x5A, 0x10, 0x02 }, MagicCookie.NETSILICON, "secret", true, second));

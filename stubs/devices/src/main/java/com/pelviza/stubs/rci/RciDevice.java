@@ -64,6 +64,15 @@ public class RciDevice {
 	}
 
 	/**
+	 * Sets the MAC that {@code device_info} reports (device.xml's until then).
+	 *
+	 * @param mac the MAC, e.g. {@code 00:40:9D:5A:10:02}.
+	 */
+	public synchronized void setMac(String mac) {
+		store("state").getElementsByTagName("mac").item(0).setTextContent(mac);
+	}
+
+	/**
 	 * @return how many reboot requests the device has answered.
 	 */
 	public synchronized int getReboots() {

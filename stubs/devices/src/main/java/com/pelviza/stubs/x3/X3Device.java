@@ -264,12 +264,4 @@ public class X3Device implements Closeable {
 		} catch (IOException e) {
 		}
 	}
-
-	private static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
 }

@@ -44,8 +44,8 @@ public abstract class AbstractGDBCommandLauncher extends AbstractRemoteCommandLa
 	/** GDB command line parameters. */
 	private String[] params;
 
-	/** GdbInit file; {@link #generateGDBInitFile()} sets it when none was given. */
-	protected File gdbInit;
+	/** GdbInit file. */
+	private File gdbInit;
 
 	/** Time-out in seconds. */
 	private static final int TIMEOUT = 5;
