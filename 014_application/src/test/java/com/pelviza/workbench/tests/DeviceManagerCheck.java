@@ -32,10 +32,10 @@ import com.pelviza.workbench.remoteConfiguration.ui.RemoteConfigurationAction;
 
 /**
  * J27: the Device Manager, opened by its command and by its action set's action, creates,
- * edits, applies, reverts and deletes a configuration of the example type; a tab error blocks
- * Apply; closing with unsaved changes asks, and discarding keeps the saved values. Also the
- * manager's rules: types from the registry, configurations saved and read back, attribute
- * removal.
+ * edits, applies (a saved one without asking again), reverts and deletes a configuration of the
+ * example type; a tab error blocks Apply; closing with unsaved changes asks, and discarding
+ * keeps the saved values. Also the manager's rules: types from the registry, configurations saved
+ * and read back, attribute removal.
  */
 public class DeviceManagerCheck implements Runnable {
 
@@ -97,7 +97,11 @@ public class DeviceManagerCheck implements Runnable {
 			IRemoteConfiguration saved = manager.getRemoteConfigurations(type)[0];
 			dialog.getViewer().setSelection(new StructuredSelection(saved));
 			check("127.0.0.1".equals(host().getText()), "listed again after reopening"); //$NON-NLS-1$ //$NON-NLS-2$
+			host().setText("applied.example"); //$NON-NLS-1$
 		});
+		display.asyncExec(() -> press(dialog.getShell(), "Apply")); //$NON-NLS-1$
+		check(!answered("Save changes?", "No", 10), "Apply on a saved configuration asks again"); //$NON-NLS-1$ //$NON-NLS-2$
+		check("applied.example".equals(savedHost(manager.getRemoteConfigurations(type)[0])), "applied"); //$NON-NLS-1$ //$NON-NLS-2$
 		display.asyncExec(() -> press(dialog.getShell(), "Delete")); //$NON-NLS-1$
 		answer("Delete configuration", "Yes"); //$NON-NLS-1$ //$NON-NLS-2$
 		pause(300);
@@ -155,17 +159,23 @@ public class DeviceManagerCheck implements Runnable {
 
 	/** Waits for a modal dialog with the given title and presses one of its buttons. */
 	private static void answer(String title, String label) {
-		for (int i = 0; i < 100; i++) {
+		if (!answered(title, label, 100))
+			throw new AssertionError("no dialog " + title); //$NON-NLS-1$
+	}
+
+	/** Waits up to tries x 100 ms for a modal dialog with the given title and presses one of its buttons; false if none came. */
+	private static boolean answered(String title, String label, int tries) {
+		for (int i = 0; i < tries; i++) {
 			pause(100);
 			Shell[] found = new Shell[1];
 			ui(() -> Arrays.stream(Display.getCurrent().getShells()).filter(s -> title.equals(s.getText())).findFirst()
 					.ifPresent(s -> found[0] = s));
 			if (found[0] != null) {
 				Display.getDefault().asyncExec(() -> press(found[0], label));
-				return;
+				return true;
 			}
 		}
-		throw new AssertionError("no dialog " + title); //$NON-NLS-1$
+		return false;
 	}
 
 	private static void press(Composite root, String label) {

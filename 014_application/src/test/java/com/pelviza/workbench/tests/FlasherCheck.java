@@ -3,16 +3,22 @@ package com.pelviza.workbench.tests;
 import static com.pelviza.workbench.tests.CheckRunner.check;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 
+import com.pelviza.workbench.core.Hexadecimal;
 import com.pelviza.workbench.ui.WorkbenchUIPlugin;
 import com.pelviza.workbench.ui.dialogs.AbstractFlasherDialog;
+import com.pelviza.workbench.ui.internal.flasher.AbstractFlashTargetHandler;
+import com.pelviza.workbench.ui.internal.flasher.AbstractGDBCommandLauncher;
+import com.pelviza.workbench.ui.internal.flasher.FlashCommand;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -23,7 +29,8 @@ import org.eclipse.ui.handlers.IHandlerService;
 /**
  * J31: the flasher dialog refuses a missing image, flashes the data bundle's image through gdb to
  * the gdb remote target (it prints the image's CRC for UiIT to find in the target's log) and
- * reports success; with a target that does not answer it ends in the launcher's timeout error.
+ * reports success; control that comes back on the wait's last round is no timeout; with a target
+ * that does not answer it ends in the launcher's timeout error.
  */
 public class FlasherCheck implements Runnable {
 
@@ -54,6 +61,7 @@ public class FlasherCheck implements Runnable {
 			check(UiChecks.labels(done).contains("written and verified"), UiChecks.labels(done)); //$NON-NLS-1$
 			UiChecks.press(done, "OK"); //$NON-NLS-1$
 		});
+		lateControl(shell);
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			CRC32 crc = new CRC32();
 			crc.update(Files.readAllBytes(image.toPath()));
@@ -70,5 +78,53 @@ public class FlasherCheck implements Runnable {
 			throw new AssertionError(e);
 		}
 		ui(() -> UiChecks.press(shell, "Exit")); //$NON-NLS-1$
+	}
+
+	/**
+	 * Control that comes back on the last round of the dialog's wait is no timeout: the target
+	 * (the stand-in, through gdb) runs the command at once, this handler reads it as busy until then.
+	 */
+	private static void lateControl(Shell shell) {
+		Object[] dialog = new Object[1];
+		ui(() -> dialog[0] = shell.getData());
+		AbstractGDBCommandLauncher launcher;
+		try {
+			launcher = (AbstractGDBCommandLauncher) Platform.getBundle("com.pelviza.workbench.examples") //$NON-NLS-1$
+					.loadClass("com.pelviza.workbench.examples.ui.ExampleGDBCommandLauncher").getConstructor(String.class).newInstance("dev1"); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		check(launcher.connect() != null, "gdb: " + launcher.getErrorMessage()); //$NON-NLS-1$
+		AbstractFlashTargetHandler late = new AbstractFlashTargetHandler(launcher, Hexadecimal.parseInt(launcher.loadCommandsAreaAddress())) {
+			private int reads;
+
+			@Override
+			public int getCommandsAreaAddress(String ilmFlasherPath) {
+				return getBufferAddress();
+			}
+
+			/** The 18th read (this check's, the wait's first, then one per round) is the last round's. */
+			@Override
+			public byte[] readCommandBuff() {
+				byte[] buffer = super.readCommandBuff();
+				if (buffer != null && ++reads < 18)
+					System.arraycopy("EMB".getBytes(StandardCharsets.US_ASCII), 0, buffer, 0, 3); //$NON-NLS-1$
+				return buffer;
+			}
+		};
+		late.readCommandBuff();
+		boolean[] sent = new boolean[1];
+		Thread send = new Thread(() -> sent[0] = (Boolean) UiChecks.call(dialog[0], AbstractFlasherDialog.class, "sendCommand", //$NON-NLS-1$
+				new Class<?>[] { AbstractFlashTargetHandler.class, FlashCommand.class, FlashCommand.class, int.class },
+				late, late.newGetSectorsNumberCommand(), null, 0));
+		send.start();
+		Shell timeout = null;
+		while (send.isAlive() && timeout == null)
+			timeout = UiChecks.findShell("Timeout.", 1000); //$NON-NLS-1$
+		Shell reported = timeout;
+		if (reported != null)
+			ui(() -> UiChecks.press(reported, "OK")); //$NON-NLS-1$
+		launcher.disconnect();
+		check(reported == null && sent[0], "control back on the last round reported as a timeout"); //$NON-NLS-1$
 	}
 }

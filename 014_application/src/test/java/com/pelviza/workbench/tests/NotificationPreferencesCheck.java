@@ -12,8 +12,8 @@ import com.pelviza.support.digibar.core.BarAction;
 import com.pelviza.support.digibar.digiBarPlugin;
 import com.pelviza.support.digibar.ui.preferences.DigiBarPage;
 import com.pelviza.support.digibar.ui.preferences.preferenceElement;
-import com.pelviza.support.digibar.ui.views.NotificationsView;
 import com.pelviza.support.digibar.utils.NCStoreVariables;
+import com.pelviza.support.digibar.utils.NCViewUtils;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -22,12 +22,12 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * J33: the Notification Center page hides and shows the example's action in the bar and turns its
  * alerts off and on (the "@@id" lists, applied at once), refuses check intervals out of 5..999,
- * and stores the proxy only with its host and port.
+ * and stores the proxy only with its host and port; once the open section's action was hidden, news
+ * still make it blink in the open view.
  */
 public class NotificationPreferencesCheck implements Runnable {
 
@@ -48,6 +48,8 @@ public class NotificationPreferencesCheck implements Runnable {
 				check(("@@" + NEWS).equals(store.getString("iconsPreference")) //$NON-NLS-1$ //$NON-NLS-2$
 						&& ("@@" + NEWS).equals(store.getString("alertsPreference")), "hidden lists"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				check(action(digiBarPlugin.getDefault().getLaunchBar()) == null, "hidden action still in the bar"); //$NON-NLS-1$
+				// the open view is built again (as at each synchronization) while the action is hidden
+				NCViewUtils.refreshNotificationCenterView();
 				element.setShowButton(true);
 				element.setAlertsButton(false);
 				page.performOk();
@@ -80,10 +82,8 @@ public class NotificationPreferencesCheck implements Runnable {
 		});
 		store.setToDefault("hasProxyPreference"); //$NON-NLS-1$
 
-		// with the alerts off, news make the action blink no more; with them on, they do (the open
-		// section would mark them seen at once, so the view is closed)
-		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.hideView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(NotificationsView.ID)));
+		// with the alerts off, news make the action blink no more; with them on, they do (the view
+		// stays open: the hidden action's section is no longer the open one)
 		NCStoreVariables.setVariable(NEWS, "2000-01-01 00:00"); //$NON-NLS-1$
 		check(!synchronize().isBlinking(), "blinks with the alerts off"); //$NON-NLS-1$
 		store.setToDefault("alertsPreference"); //$NON-NLS-1$

@@ -634,8 +634,8 @@ public abstract class AbstractFlasherDialog extends Dialog {
 			}
 		}
 		
-		// The loop leaves counter at -1 when every round was used up.
-		if (counter < 0) {
+		// Control has not come back when every round was used up.
+		if (!flashHandler.espHasControl()) {
 			showError("Timeout.", "Timeout executing command.");
 			enableWidgets();
 			return false;

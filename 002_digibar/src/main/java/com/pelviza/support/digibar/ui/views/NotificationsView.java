@@ -261,8 +261,9 @@ public class NotificationsView extends ViewPart{
 	private void createComposite(Composite parent) {
 		
 		Display disp =  NCViewUtils.getStandardDisplay();
-		// Cleared so that after a rebuild the list holds only the groups of the new composite.
+		// Cleared so that after a rebuild the list and the open group hold only groups of the new composite.
 		groupList.clear();
+		expandableGroup = null;
 
 		scrollComposite = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 		scrollComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));

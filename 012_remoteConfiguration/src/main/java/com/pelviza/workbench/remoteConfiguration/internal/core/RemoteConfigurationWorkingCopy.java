@@ -244,9 +244,10 @@ public class RemoteConfigurationWorkingCopy extends PlatformObject implements IR
 		}
 		refreshContainer();
 		RemoteConfigurationWorkingCopy saved = copyOf(name, false);
-		manager().configurationSaved(original, saved);
+		IRemoteConfiguration previous = original;
 		original = saved;
 		dirty = false;
+		manager().configurationSaved(previous, saved);
 		return saved;
 	}
 
