@@ -102,6 +102,7 @@ public class DeviceManagerCheck implements Runnable {
 		display.asyncExec(() -> press(dialog.getShell(), "Apply")); //$NON-NLS-1$
 		check(!answered("Save changes?", "No", 10), "Apply on a saved configuration asks again"); //$NON-NLS-1$ //$NON-NLS-2$
 		check("applied.example".equals(savedHost(manager.getRemoteConfigurations(type)[0])), "applied"); //$NON-NLS-1$ //$NON-NLS-2$
+		ui(() -> check("applied.example".equals(host().getText()), "tabs not shown after Apply")); //$NON-NLS-1$ //$NON-NLS-2$
 		display.asyncExec(() -> press(dialog.getShell(), "Delete")); //$NON-NLS-1$
 		answer("Delete configuration", "Yes"); //$NON-NLS-1$ //$NON-NLS-2$
 		pause(300);

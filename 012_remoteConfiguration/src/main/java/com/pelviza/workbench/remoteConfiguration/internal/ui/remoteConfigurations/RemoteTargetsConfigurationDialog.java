@@ -331,7 +331,7 @@ public class RemoteTargetsConfigurationDialog extends Dialog implements IRemoteC
 	}
 
 	/**
-	 * Selects a configuration in the tree (after it was saved).
+	 * Selects a configuration in the tree and shows its tabs (after it was saved).
 	 * 
 	 * @param configuration The configuration.
 	 */
@@ -340,6 +340,7 @@ public class RemoteTargetsConfigurationDialog extends Dialog implements IRemoteC
 		viewer.expandAll();
 		shownSelection = new StructuredSelection(configuration);
 		viewer.setSelection(shownSelection, true);
+		showPage(configuration);
 	}
 
 	/*
