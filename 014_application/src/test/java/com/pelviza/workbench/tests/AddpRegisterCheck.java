@@ -68,12 +68,7 @@ public class AddpRegisterCheck implements Runnable {
 
 		// the second device: no RCI service, so EDP over ADDP with the password typed for its
 		// challenge; a wrong one fails the configuration
-		select(table, SECOND);
-		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
-		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
-		Shell wrong = waitShell("Root password", null); //$NON-NLS-1$
-		ui(() -> all(wrong, Text.class).get(0).setText("wrong")); //$NON-NLS-1$
-		press(wrong, "OK"); //$NON-NLS-1$
+		Shell wrong = registerSecond(dialog, table, "wrong"); //$NON-NLS-1$
 		press(waitShell("Root password", s -> s != wrong && all(s, Text.class).isEmpty()), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
 		press(waitShell("Device configuration failed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
 		waitRows(dialog, 5);
@@ -96,12 +91,7 @@ public class AddpRegisterCheck implements Runnable {
 		check(!finder.isRegistered(SECOND_ID, 10), "second device still registered"); //$NON-NLS-1$
 
 		// registered again, with the right password
-		select(table, SECOND);
-		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
-		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
-		Shell password = waitShell("Root password", null); //$NON-NLS-1$
-		ui(() -> all(password, Text.class).get(0).setText("secret")); //$NON-NLS-1$
-		press(password, "OK"); //$NON-NLS-1$
+		registerSecond(dialog, table, "secret"); //$NON-NLS-1$
 		press(waitShell("Device successfully configured", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
 		waitRows(dialog, 5);
 
@@ -123,6 +113,17 @@ public class AddpRegisterCheck implements Runnable {
 		waitGone(register);
 		press(dialog, "Close"); //$NON-NLS-1$
 		waitGone(dialog);
+	}
+
+	/** Registers the second device with the given password for its challenge; returns the password dialog. */
+	private static Shell registerSecond(Shell dialog, Table table, String password) {
+		select(table, SECOND);
+		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
+		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		Shell shell = waitShell("Root password", null); //$NON-NLS-1$
+		ui(() -> all(shell, Text.class).get(0).setText(password));
+		press(shell, "OK"); //$NON-NLS-1$
+		return shell;
 	}
 
 	/** The text fields one can type in, in order. */
