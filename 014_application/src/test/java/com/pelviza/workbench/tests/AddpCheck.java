@@ -249,4 +249,13 @@ public class AddpCheck implements Runnable {
 				found.addAll(all(child, type));
 		return found;
 	}
+
+	/** Points the cloud preferences at the cloud server stand-in (system property pelviza.cloud) and its account. */
+	static void useCloudAccount() {
+		WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
+		plugin.setIDigiIPSelectionPreference(false);
+		plugin.setIDigiHostNamePreference(System.getProperty("pelviza.cloud")); //$NON-NLS-1$
+		plugin.setIDigiLoginPreference("user"); //$NON-NLS-1$
+		plugin.setIDigiPasswordPreference("secret"); //$NON-NLS-1$
+	}
 }

@@ -4,6 +4,7 @@ import static com.pelviza.workbench.tests.AddpCheck.find;
 import static com.pelviza.workbench.tests.AddpCheck.openDialog;
 import static com.pelviza.workbench.tests.AddpCheck.press;
 import static com.pelviza.workbench.tests.AddpCheck.toolItem;
+import static com.pelviza.workbench.tests.AddpCheck.useCloudAccount;
 import static com.pelviza.workbench.tests.AddpCheck.waitShell;
 import static com.pelviza.workbench.tests.AddpCheck.waitGone;
 import static com.pelviza.workbench.tests.AddpCheck.waitRows;
@@ -11,7 +12,6 @@ import static com.pelviza.workbench.tests.CheckRunner.check;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 
 import com.pelviza.serial.ports.utils.COMPortUtils;
-import com.pelviza.workbench.WorkbenchPlugin;
 import com.pelviza.workbench.x3.X3Plugin;
 
 import org.eclipse.swt.SWT;
@@ -30,11 +30,7 @@ import org.eclipse.swt.widgets.Table;
 public class AddpOtherDevicesCheck implements Runnable {
 
 	public void run() {
-		WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
-		plugin.setIDigiIPSelectionPreference(false);
-		plugin.setIDigiHostNamePreference(System.getProperty("pelviza.cloud")); //$NON-NLS-1$
-		plugin.setIDigiLoginPreference("user"); //$NON-NLS-1$
-		plugin.setIDigiPasswordPreference("secret"); //$NON-NLS-1$
+		useCloudAccount();
 		Shell dialog = openDialog();
 		Table table = waitRows(dialog, 4);
 		String id = System.getProperty("pelviza.cloud.device"); //$NON-NLS-1$

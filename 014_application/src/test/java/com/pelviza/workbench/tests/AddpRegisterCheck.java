@@ -7,6 +7,7 @@ import static com.pelviza.workbench.tests.AddpCheck.openDialog;
 import static com.pelviza.workbench.tests.AddpCheck.press;
 import static com.pelviza.workbench.tests.AddpCheck.select;
 import static com.pelviza.workbench.tests.AddpCheck.toolItem;
+import static com.pelviza.workbench.tests.AddpCheck.useCloudAccount;
 import static com.pelviza.workbench.tests.AddpCheck.waitGone;
 import static com.pelviza.workbench.tests.AddpCheck.waitRows;
 import static com.pelviza.workbench.tests.AddpCheck.waitShell;
@@ -15,7 +16,6 @@ import static com.pelviza.workbench.tests.CheckRunner.ui;
 
 import com.pelviza.device.DevicePlugin;
 import com.pelviza.device.core.IDigiFinder;
-import com.pelviza.workbench.WorkbenchPlugin;
 
 import java.util.List;
 
@@ -42,11 +42,7 @@ public class AddpRegisterCheck implements Runnable {
 	private static final String SECOND_ID = "00000000-00000000-00409DFF-FF5A1002"; //$NON-NLS-1$
 
 	public void run() {
-		WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
-		plugin.setIDigiIPSelectionPreference(false);
-		plugin.setIDigiHostNamePreference(System.getProperty("pelviza.cloud")); //$NON-NLS-1$
-		plugin.setIDigiLoginPreference("user"); //$NON-NLS-1$
-		plugin.setIDigiPasswordPreference("secret"); //$NON-NLS-1$
+		useCloudAccount();
 		IDigiFinder finder = DevicePlugin.getiDigiFinder(System.getProperty("pelviza.cloud"), "user", "secret", 10); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Shell dialog = openDialog();
 		Table table = waitRows(dialog, 3);

@@ -17,6 +17,8 @@ public class ExampleGDBCommandLauncher extends AbstractGDBCommandLauncher {
 	public static final String TARGET_PROPERTY = "pelviza.gdb.target"; //$NON-NLS-1$
 	/** The target when the property is not set. */
 	public static final String DEFAULT_TARGET = "127.0.0.1:2331"; //$NON-NLS-1$
+	/** The init file this launcher writes and hands in. */
+	private static final File INIT_FILE = new File(WORKING_DIR + GDBINIT_FILE);
 
 	/**
 	 * Writes the init file and hands it in.
@@ -24,7 +26,7 @@ public class ExampleGDBCommandLauncher extends AbstractGDBCommandLauncher {
 	 * @param platform the platform whose flasher image (platform.elf) gdb loads
 	 */
 	public ExampleGDBCommandLauncher(String platform) {
-		super(platform, new File(WORKING_DIR + GDBINIT_FILE));
+		super(platform, INIT_FILE);
 		generateGDBInitFile();
 	}
 
@@ -44,13 +46,12 @@ public class ExampleGDBCommandLauncher extends AbstractGDBCommandLauncher {
 	 */
 	@Override
 	public boolean generateGDBInitFile() {
-		File file = new File(WORKING_DIR + GDBINIT_FILE);
 		try {
-			Files.writeString(file.toPath(), PROMPT_LINE + " " + PROMPT + "\nset endian big\nset confirm off\ntarget remote " //$NON-NLS-1$ //$NON-NLS-2$
+			Files.writeString(INIT_FILE.toPath(), PROMPT_LINE + " " + PROMPT + "\nset endian big\nset confirm off\ntarget remote " //$NON-NLS-1$ //$NON-NLS-2$
 					+ System.getProperty(TARGET_PROPERTY, DEFAULT_TARGET) + "\nfile " + IMAGE_RAM + "\nx/0x 0\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			return true;
 		} catch (IOException e) {
-			setErrorMessage("Could not write " + file + ": " + e.getMessage(), -1, false); //$NON-NLS-1$ //$NON-NLS-2$
+			setErrorMessage("Could not write " + INIT_FILE + ": " + e.getMessage(), -1, false); //$NON-NLS-1$ //$NON-NLS-2$
 			return false;
 		}
 	}
