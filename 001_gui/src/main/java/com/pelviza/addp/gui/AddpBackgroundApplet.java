@@ -43,7 +43,7 @@ public class AddpBackgroundApplet extends JApplet {
 	};
 	
 	private final static MagicCookie[] cookies = { MagicCookie.DIGI, MagicCookie.NETSILICON };
-	public final static int OUTPORT = (int) Math.random()*50000+3000;
+	public final static int OUTPORT = (int) (Math.random()*50000)+3000;
     protected BlockingQueue<byte[]> incomming = new ArrayBlockingQueue<byte[]>(200);
 
 	public static final int PORT = 2362;
@@ -190,6 +190,7 @@ public class AddpBackgroundApplet extends JApplet {
     				}
 
     				DatagramSocket socket = new DatagramSocket(OUTPORT, addr);
+    				try {
 
     				for (MagicCookie cookie : cookies) {
     					request.setMCookie(cookie);
@@ -199,7 +200,9 @@ public class AddpBackgroundApplet extends JApplet {
     					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, AddpClient.getPort());
     					socket.send(requestPacket);
     				}
-    				socket.close();
+    				} finally {
+    					socket.close();
+    				}
     			}
     		}
 
@@ -254,6 +257,7 @@ public class AddpBackgroundApplet extends JApplet {
     				}
 
     				DatagramSocket socket = new DatagramSocket(OUTPORT, addr);
+    				try {
 
     				for (MagicCookie cookie : cookies) {
     					request.setMCookie(cookie);
@@ -263,13 +267,16 @@ public class AddpBackgroundApplet extends JApplet {
     					DatagramPacket requestPacket = new DatagramPacket(toSend, toSend.length, multicastAddr, AddpClient.getPort());
     					socket.send(requestPacket);
     				}
-    				socket.close();
+    				} finally {
+    					socket.close();
+    				}
     			}
     		}
 
 			win.eval(out);
         } catch (Exception exx) {
             exx.printStackTrace();
+            win.eval("devicesTabMediator.cfgFailMessage();");
         }
     }
     
@@ -320,8 +327,12 @@ public class AddpBackgroundApplet extends JApplet {
 			// collect replies until none arrives for INTER_PACKET_TIMEOUT seconds
 			byte[] xx = (byte[]) null;
 			while ((xx = incomming.poll(INTER_PACKET_TIMEOUT, TimeUnit.SECONDS)) != null) {
-				AddpMessage msg = AddpMessage.parseRawAddpMessage(xx);
-				devices.add(msg.getDevice());
+				try {
+					AddpMessage msg = AddpMessage.parseRawAddpMessage(xx);
+					devices.add(msg.getDevice());
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 			
             for (Device dev : devices) {
