@@ -120,10 +120,10 @@ public class DigiBarUIImages
 	/**
 	 * get image registry.
 	 */
-	public static ImageRegistry getImageRegistry()
+	public static synchronized ImageRegistry getImageRegistry()
 	{
-		// The unsynchronized check only skips the lock; initializeImageRegistry checks again under
-		// the lock.
+		// The check runs under the class lock, so it never sees a registry whose images are still
+		// being declared.
 		if (imageRegistry == null)
 		{
 			initializeImageRegistry();
