@@ -72,8 +72,10 @@ public class BarAction extends Action{
 	}
 	//Stop the timer
 	public void stopBlinking(){
-		this.blink.stop();
-		this.setImageDescriptor(this.normalDescriptor);
+		synchronized (this) {
+			this.blink.stop();
+			this.setImageDescriptor(this.normalDescriptor);
+		}
 		this.update();
 	}
 	//Get normal image descriptor
@@ -93,10 +95,14 @@ public class BarAction extends Action{
 	 * change the image between the normal and the blink
 	 */
 	public void changeImage(){
-		if (this.getImageDescriptor().equals(this.normalDescriptor))
-			this.setImageDescriptor(this.blinkDescriptor);
-		else
-			this.setImageDescriptor(this.normalDescriptor);
+		synchronized (this) {
+			if (!this.isBlinking())
+				return;
+			if (this.getImageDescriptor().equals(this.normalDescriptor))
+				this.setImageDescriptor(this.blinkDescriptor);
+			else
+				this.setImageDescriptor(this.normalDescriptor);
+		}
 		// Called on the Swing timer thread, so update() hands the toolbar refresh to the SWT
 		// display thread and waits for it.
 		this.update();
