@@ -28,10 +28,10 @@ public class NewsComposite {
 	 */
 	private static final Font HEAD_FONT = new Font(NCViewUtils
 			.getStandardDisplay(), new FontData(NCViewUtils
-			.getStandardDisplay().getSystemFont().toString(), 10, SWT.BOLD));
+			.getStandardDisplay().getSystemFont().getFontData()[0].getName(), 10, SWT.BOLD));
 	private static final Font BOLD_FONT = new Font(NCViewUtils
 			.getStandardDisplay(), new FontData(NCViewUtils
-			.getStandardDisplay().getSystemFont().toString(), 9, SWT.BOLD));
+			.getStandardDisplay().getSystemFont().getFontData()[0].getName(), 9, SWT.BOLD));
 	/**
 	 * System colors belong to the display and must not be disposed.
 	 */
