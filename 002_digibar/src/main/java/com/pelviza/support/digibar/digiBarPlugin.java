@@ -63,7 +63,7 @@ public class digiBarPlugin extends AbstractUIPlugin implements IStartup
 	
 	public Thread synchronizeThread;
 
-	private boolean synchronizing = false;
+	private volatile boolean synchronizing = false;
 	
 	public String forumDate;
 	
@@ -172,7 +172,7 @@ public class digiBarPlugin extends AbstractUIPlugin implements IStartup
 	/**
 	 * Executes a Thread that synchronize all the Actions with the Server
 	 */
-	public void Synchronize()
+	public synchronized void Synchronize()
 	{
 		// Does nothing while a run is flagged or before the bar exists.
 		if (!isSynchronizing() && launchBar != null)
@@ -238,6 +238,7 @@ public class digiBarPlugin extends AbstractUIPlugin implements IStartup
 					}
 				}
 			};
+			setSynchronizing(true);
 			synchronizeThread.start();
 		}
 	}
