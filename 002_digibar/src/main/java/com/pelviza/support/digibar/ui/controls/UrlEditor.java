@@ -56,7 +56,7 @@ public class UrlEditor extends ListEditor{
         int answer = inputDialog.open();
         // Zero is the dialog's OK code; cancelling adds no entry.
         if (answer == 0) {
-            // The validator sees the untrimmed text. Surrounding blanks are only removed here, and
+            // The validator checks the trimmed text. Surrounding blanks are also removed here, and
             // an empty result counts as no entry.
             url = inputDialog.getValue().trim();
             if (url.length() == 0) {
@@ -72,6 +72,7 @@ public class UrlEditor extends ListEditor{
     
     IInputValidator validator = new IInputValidator() {
         public String isValid(String newUrl) {
+            newUrl = newUrl.trim();
             // Don't allow empty input 
             if(newUrl.length() < 1)
               return "Url can not be blank.";
