@@ -342,7 +342,7 @@ public class DigiBarPage extends AbstractWorkbenchProperties
 		// Validity is recomputed on every edit, so typing out of range disables the page at once.
 		minutesField.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
-                setValid(checkState());
+                validatePage();
             }
 		});   
 		
@@ -545,6 +545,11 @@ public class DigiBarPage extends AbstractWorkbenchProperties
 	 */
 	private void validatePage()  {
 		
+		if (!checkState()) {
+			valid = false;
+			setValid(false);
+			return;
+		}
 		if (hasProxy.getSelection()){
 			// Empty proxy fields are not allowed
 			if (proxyServer.getText().equals("")) {
