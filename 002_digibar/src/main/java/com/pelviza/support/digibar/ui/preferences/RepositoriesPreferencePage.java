@@ -14,7 +14,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
@@ -151,7 +150,7 @@ public class RepositoriesPreferencePage extends PreferencePage implements IWorkb
 	protected void performDefaults() {
 
 
-		MessageDialog msgbox = new MessageDialog(new Shell(), "Warning!", null, 
+		MessageDialog msgbox = new MessageDialog(getShell(), "Warning!", null, 
 								"This action will remove all the registered repositories except the default one. Are you sure you want to continue?", 
 								MessageDialog.WARNING, new String[] {"Yes", "No"}, 0);
 		int answer = msgbox.open();
