@@ -328,7 +328,9 @@ public class NotificationsView extends ViewPart{
 					delegate = (IdigiBar) configurationElement.createExecutableExtension("Class");
 
 				} catch (InvalidRegistryObjectException e) {
+					continue;
 				} catch (CoreException e) {
+					continue;
 				}
 
 				String notification_name = configurationElement.getAttribute("Notification");
@@ -518,6 +520,14 @@ public class NotificationsView extends ViewPart{
 
 		return false;
 
+	}
+
+	public void dispose() {
+		if(toolKit != null){
+			toolKit.dispose();
+			toolKit = null;
+		}
+		super.dispose();
 	}
 
 	public Boolean isCreating(){
