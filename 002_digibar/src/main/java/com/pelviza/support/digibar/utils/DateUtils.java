@@ -163,8 +163,9 @@ public class DateUtils {
 	 */
 	public static  String getFinalDate(int hours) {
 
-		// Adds hours to now using fixed 24-hour days, 31-day months and 12-month years, then
-		// corrects February and 30-day months. Minutes are copied from now. Example: at 23:15 on
+		// Adds hours to now using fixed 24-hour days, 31-day months and 12-month years, carries
+		// the day with the real month length, then corrects February and 30-day months. Minutes
+		// are copied from now. Example: at 23:15 on
 		// day 10 of month 3 with hours=50, days_to_add=2 and hours_to_add=2. final_hour=25 becomes
 		// 01 and carries one day, giving "13-03-<year>_01-15".
 		String final_date = "";
@@ -173,11 +174,12 @@ public class DateUtils {
 		int months_to_add = 0;
 		int years_to_add = 0;
 
-		int current_hour = Integer.parseInt(getHour().trim());
-		int current_day = Integer.parseInt(getDay().trim());
-		int current_month = Integer.parseInt(getMonth().trim());
-		int current_year = Integer.parseInt(getYear().trim());
-		int current_minutes = Integer.parseInt(getMinutes().trim());
+		Calendar cal = Calendar.getInstance();
+		int current_hour = cal.get(Calendar.HOUR_OF_DAY);
+		int current_day = cal.get(Calendar.DAY_OF_MONTH);
+		int current_month = cal.get(Calendar.MONTH) + 1;
+		int current_year = cal.get(Calendar.YEAR);
+		int current_minutes = cal.get(Calendar.MINUTE);
 
 		int final_minutes = 0;
 		int final_hour = 0;
@@ -222,10 +224,13 @@ public class DateUtils {
 
 		final_day = current_day + days_to_add;
 
-		// The day is at most 31 + 31 = 62, so one 31-day carry brings it back into 1..31.
-		if (final_day > 31){
+		// The day is carried using the real length of the month it lands in.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
+		cal.add(Calendar.MONTH, months_to_add + 12 * years_to_add);
+		int month_length = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+		if (final_day > month_length){
 			months_to_add++;
-			final_day -= 31;
+			final_day -= month_length;
 		}
 
 		final_month = current_month + months_to_add;
