@@ -783,6 +783,7 @@ public class KeysUtils {
 			// IOException.
 			if (serverurl.toString().startsWith("https:"))
 			{
+				BufferedReader in = null;
 				try {
 					URLConnection urlCon = serverurl.openConnection();
 					ConnectionUtils.setProxyLogin(urlCon);
@@ -795,7 +796,7 @@ public class KeysUtils {
 					 // JVM.
 					 HttpsURLConnection.setFollowRedirects(true);
 					 
-					 BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
+					 in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 					 boolean redirected = false;
 					 while ((inputLine = in.readLine()) != null)
 					 {
@@ -877,6 +878,20 @@ public class KeysUtils {
 					blackList.add(server);
 			 		return null;
 				}
+				finally
+				{
+					if (in != null)
+					{
+						try
+						{
+							in.close();
+						}
+						catch (IOException e)
+						{
+							digiBarPlugin.debugPrintStackTrace(e);
+						}
+					}
+				}
 			}
 			else
 			{
@@ -910,6 +925,7 @@ public class KeysUtils {
 									System.out.println("Redirected to " +
 											inputLine.substring(inputLine.indexOf("<a href=") + "<a href=".length() + 1, 
 																inputLine.indexOf("\">")));
+									br.close();
 									return getServerKeys(url_redirected);
 								 }
 							 }
@@ -957,6 +973,7 @@ public class KeysUtils {
 								 }
 							 }
 						 }
+						 br.close();
 						 return keys;
 					}
 					catch (IOException e) 
@@ -1026,7 +1043,7 @@ public class KeysUtils {
 					// search turns false after the matching record, ending the scan.
 					while (((inputLine = in.readLine()) != null) && search)
 					{
-						if (inputLine.startsWith("<a href=") || redirected)
+						if (inputLine.startsWith(HTML_DOC_TYPE) || redirected)
 						{
 							//We got an HTML page instead of the keys_description file
 							redirected = true;
@@ -1140,6 +1157,7 @@ public class KeysUtils {
 									System.out.println("Redirected to " +
 											inputLine.substring(inputLine.indexOf("<a href=") + "<a href=".length() + 1, 
 																inputLine.indexOf("\">")));
+									br.close();
 									return get_server_key(keytofind, url_redirected);
 								 }
 							 }
@@ -1185,6 +1203,7 @@ public class KeysUtils {
 								}//End of if
 							 }//End of else
 						 }//End of while 
+						 br.close();
 						 return key;
 					}
 					catch (IOException e) 
