@@ -442,7 +442,7 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 	public static void logError(final String errorMsg, final Throwable t) {
 		// Unlike log(), this uses IStatus.ERROR as the status code and puts the message text in
 		// directly.
-		getDefault().getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, IStatus.ERROR, 
+		(getDefault() != null ? getDefault().getLog() : Platform.getLog(Platform.getBundle(PLUGIN_ID))).log(new Status(IStatus.ERROR, PLUGIN_ID, IStatus.ERROR, 
 				"Error occurred in the " + PLUGIN_ID + " plug-in. \n" + errorMsg, t)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -601,6 +601,7 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 			path = FileLocator.toFileURL(url).getFile();
 			writeServerListToFile(hostsList, path + "/" + CUSTOM_SERVER_LIST_FILE);
 		} catch (IOException e) {
+			logError(e.getMessage(), e);
 		}
 	}
 	
@@ -611,6 +612,7 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 			path = FileLocator.toFileURL(url).getFile();
 			addServerToFile(hostName, path + "/" + CUSTOM_SERVER_LIST_FILE);
 		} catch (IOException e) {
+			logError(e.getMessage(), e);
 		}
 	}
 
