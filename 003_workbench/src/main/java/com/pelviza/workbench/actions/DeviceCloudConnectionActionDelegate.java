@@ -146,9 +146,10 @@ public class DeviceCloudConnectionActionDelegate implements
 			}
 			
 			// The workbench-wide browser choice is forced to match useInternalBrowser before the
-			// browser is created. The choice saved in defaultBrowserChoice is put back once the
-			// page is opened.
+			// browser is created. The choice saved in defaultBrowserChoice is put back afterwards,
+			// whether or not the page could be opened.
 			setBrowserChoice(useInternalBrowser);
+			try {
 			
 			if (useInternalBrowser) {//internal browser
 				// With the editor area hidden, the browser opens as a view; otherwise it opens as
@@ -172,8 +173,10 @@ public class DeviceCloudConnectionActionDelegate implements
 				browser.openURL(cloudURL);
 			}
 			
-			// This puts back the browser choice that was read before setBrowserChoice overrode it.
-			WebBrowserPreference.setBrowserChoice(defaultBrowserChoice);
+			} finally {
+				// This puts back the browser choice that was read before setBrowserChoice overrode it.
+				WebBrowserPreference.setBrowserChoice(defaultBrowserChoice);
+			}
 			
 		} catch (PartInitException e) {
 			// Only failures whose message mentions browser preferences are shown to the user.
