@@ -142,8 +142,10 @@ public class DeviceCloudConnection {
 	public String getVendorID() {
 		resetErrorMessage();
 		if (cloudLogin == null || cloudPassword == null || cloudServer == null
-				|| cloudLogin.length() == 0 || cloudPassword.length() == 0 || cloudServer.length() == 0)
-			return "Device Cloud Settings not found"; //$NON-NLS-1$
+				|| cloudLogin.length() == 0 || cloudPassword.length() == 0 || cloudServer.length() == 0) {
+			errorMessage = "Device Cloud Settings not found"; //$NON-NLS-1$
+			return null;
+		}
 		
 		try {
 			String vendorID = sendVendorRequest(false, 10);
@@ -153,6 +155,8 @@ public class DeviceCloudConnection {
 			
 			if (vendorID == null) {
 				sendVendorRequest(true, 10);
+				if (errorMessage == null || errorMessage.length() > 0)
+					return null;
 				vendorID = sendVendorRequest(false, 10);
 			}
 			
@@ -179,7 +183,7 @@ public class DeviceCloudConnection {
 		
 		if (register) {
 			boolean registered = isRegistered(deviceID, 10);
-			if (!registered && errorMessage.length() > 0)
+			if (!registered && (errorMessage == null || errorMessage.length() > 0))
 				return "Error getting information: " + errorMessage; //$NON-NLS-1$
 			if (registered)
 				return "Device already registered"; //$NON-NLS-1$
@@ -248,6 +252,7 @@ public class DeviceCloudConnection {
 				
 				// Set the proper key values and write the data
 				connection.setReadTimeout(timeOut * 1000);
+				connection.setConnectTimeout(timeOut * 1000);
 				connection.setRequestMethod("POST"); //$NON-NLS-1$
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
@@ -258,13 +263,16 @@ public class DeviceCloudConnection {
 				if (xmlFile != null) {
 					out = connection.getOutputStream();
 					InputStream is = new FileInputStream(xmlFile);
-					byte[] buf = new byte[1024];
-					int c;
-					while ((c = is.read(buf)) > -1)
-						out.write(buf, 0, c);
-					out.flush();
-					out.close();
-					is.close();
+					try {
+						byte[] buf = new byte[1024];
+						int c;
+						while ((c = is.read(buf)) > -1)
+							out.write(buf, 0, c);
+						out.flush();
+						out.close();
+					} finally {
+						is.close();
+					}
 					xmlFile.delete();
 				}
 				int responseCode = connection.getResponseCode();
@@ -329,6 +337,7 @@ public class DeviceCloudConnection {
 			
 			// Set the proper key values and write the data
 			connection.setReadTimeout(timeOut * 1000);
+			connection.setConnectTimeout(timeOut * 1000);
 			connection.setRequestMethod("DELETE"); //$NON-NLS-1$
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -391,6 +400,7 @@ public class DeviceCloudConnection {
 			
 			// Set the proper key values and write the data
 			connection.setReadTimeout(timeOut * 1000);
+			connection.setConnectTimeout(timeOut * 1000);
 			if (!create)
 				connection.setRequestMethod("GET"); //$NON-NLS-1$
 			else
@@ -461,6 +471,7 @@ public class DeviceCloudConnection {
 			
 			// Set the proper key values and write the data
 			connection.setReadTimeout(timeOut * 1000);
+			connection.setConnectTimeout(timeOut * 1000);
 			connection.setRequestMethod("GET"); //$NON-NLS-1$
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -571,9 +582,12 @@ public class DeviceCloudConnection {
 			temp.delete();
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(temp.toString()));
-			out.write(contents);
-			out.flush();
-			out.close();
+			try {
+				out.write(contents);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			return temp;
 		} catch (IOException e) {
 			e.printStackTrace();
