@@ -11,7 +11,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Icon and clickable link in one row; the parent must use GridLayout, since the row's layout data
@@ -55,7 +54,7 @@ public class DeviceCloudAccountLinkComposite {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// The dialog title stays the same whatever linkText says.
-				CreateDeviceCloudAccountDialog cloudAccountDialog = new CreateDeviceCloudAccountDialog(new Shell(parent.getShell()), "Create a new Device Cloud Account", "You can create a new Device Cloud Account from this web page.");
+				CreateDeviceCloudAccountDialog cloudAccountDialog = new CreateDeviceCloudAccountDialog(parent.getShell(), "Create a new Device Cloud Account", "You can create a new Device Cloud Account from this web page.");
 				cloudAccountDialog.open();
 			}
 		});
