@@ -4,9 +4,11 @@ import com.pelviza.workbench.WorkbenchPlugin;
 import com.pelviza.workbench.internal.core.ActionMessages;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 
 import org.eclipse.jface.action.IAction;
@@ -83,7 +85,8 @@ public class IDigiConnectionActionDelegate implements IWorkbenchWindowActionDele
 				
 			};
 			
-			String url = NLS.bind(ActionMessages.PAGE_TEMPLATE, new String[]{iDigiPage, iDigiUser, iDigiPass});
+			String url = NLS.bind(ActionMessages.PAGE_TEMPLATE, new String[]{iDigiPage,
+					URLEncoder.encode(iDigiUser, "UTF-8"), URLEncoder.encode(iDigiPass, "UTF-8")});
 			URL idigiURL = new URL(null, url, streamHandler);
 			
 			IWebBrowser browser = null;
@@ -117,6 +120,7 @@ public class IDigiConnectionActionDelegate implements IWorkbenchWindowActionDele
 		} 
 		catch (PartInitException e) {	WorkbenchPlugin.logError(e.getMessage(), e);	}
 		catch (MalformedURLException e)	{	WorkbenchPlugin.logError(e.getMessage(), e);	}
+		catch (UnsupportedEncodingException e)	{	WorkbenchPlugin.logError(e.getMessage(), e);	}
 	}
 
 	/**
