@@ -144,8 +144,10 @@ public class iDigiConnection {
 		resetErrorMessage();
 		if ((iDigiLogin == null) || (iDigiPassword == null) || (iDigiServer == null) ||
 			(iDigiLogin.length() == 0) || (iDigiPassword.length() == 0) || 
-			(iDigiServer.length() == 0))
-			return "iDigi Settings not found";
+			(iDigiServer.length() == 0)) {
+			errorMessage = "iDigi Settings not found";
+			return null;
+		}
 		
 		String vendorID;
 		
@@ -156,6 +158,9 @@ public class iDigiConnection {
 			}
 			if (vendorID == null) {
 				sendVendorRequest(true, 10);
+				if (errorMessage == null || errorMessage.length() > 0) {
+					return null;
+				}
 				vendorID = sendVendorRequest(false, 10);
 			}
 			if (errorMessage == null || errorMessage.length() > 0) {
@@ -182,7 +187,7 @@ public class iDigiConnection {
 		// Check if the device is already registered
 		if (register) {
 			boolean registered = isRegistered(deviceID, 10);
-			if (!registered && errorMessage.length() > 0) {
+			if (!registered && (errorMessage == null || errorMessage.length() > 0)) {
 				return new StringBuilder("Error getting information: ").append(errorMessage).toString();
 			} else if (registered == true) {
 				return "Device already registered";
@@ -248,6 +253,7 @@ public class iDigiConnection {
 				
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setReadTimeout(timeOut * 1000);  
+				connection.setConnectTimeout(timeOut * 1000);
 				connection.setRequestMethod("POST");
 			  	connection.setDoOutput(true);
 	    		connection.setDoInput(true);
@@ -257,6 +263,7 @@ public class iDigiConnection {
 	    		
 	    		out = connection.getOutputStream();
 	    		InputStream is = new FileInputStream(xmlFile);
+	    		try {
 	    		byte[] buf = new byte[1024];
 	    		int c;
 	    		while ((c = is.read(buf)) > -1){
@@ -264,7 +271,9 @@ public class iDigiConnection {
 	    		}
 				out.flush();
 				out.close();
-				is.close();
+				} finally {
+					is.close();
+				}
 				xmlFile.delete();
 				
 				int responseCode = connection.getResponseCode();
@@ -332,6 +341,7 @@ public class iDigiConnection {
 			
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(timeOut * 1000);  
+			connection.setConnectTimeout(timeOut * 1000);
 			connection.setRequestMethod("DELETE");
 		  	connection.setDoOutput(true);
     		connection.setDoInput(true);
@@ -395,6 +405,7 @@ public class iDigiConnection {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(timeOut * 1000);  
 			
+			connection.setConnectTimeout(timeOut * 1000);
 			if (!create) {
 				connection.setRequestMethod("GET");
 			} else {
@@ -471,6 +482,7 @@ public class iDigiConnection {
 			
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(timeOut * 1000);  
+			connection.setConnectTimeout(timeOut * 1000);
 			connection.setRequestMethod("GET");
 		  	connection.setDoOutput(true);
     		connection.setDoInput(true);
