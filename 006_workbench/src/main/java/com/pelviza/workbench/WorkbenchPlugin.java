@@ -396,7 +396,8 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 	public static void logError(String msg, Throwable e) {
 		// Unlike log, this uses IStatus.ERROR as the status code and does not go through
 		// buildMessage.
-		getDefault().getLog().log(
+		// In the static initializer the plug-in is not created yet, so the bundle's log is used.
+		(getDefault() != null ? getDefault().getLog() : Platform.getLog(Platform.getBundle(PLUGIN_ID))).log(
 				new Status(IStatus.ERROR, PLUGIN_ID, IStatus.ERROR,
 						"Error occurred in the " //$NON-NLS-1$
 						+ PLUGIN_ID + " plug-in. \n" + msg, e)); //$NON-NLS-1$
@@ -619,11 +620,11 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 		try {
 			String serversFilePath = FileLocator.toFileURL(FileLocator.find(
 					getBundle(), new Path(""), null)).getFile();
-			// I/O failures here are ignored without logging.
+			// I/O failures here are logged.
 			writeServerListToFile(list,serversFilePath + "/" +CUSTOM_SERVER_LIST_FILE);
 
 		} catch (IOException e) {
-
+			logError("Writing " + CUSTOM_SERVER_LIST_FILE, e);
 		}	
 	}
 
@@ -640,7 +641,7 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 			addServerToFile(server,serversFilePath + "/" +CUSTOM_SERVER_LIST_FILE);
 
 		} catch (IOException e) {
-
+			logError("Adding server to " + CUSTOM_SERVER_LIST_FILE, e);
 		}	
 	}
 	
