@@ -446,18 +446,24 @@ public class JavaSerial {
 
 		// Configure, then open the reader, then the writer. If the writer fails, the reader is
 		// closed again. Threads start only when both streams are open.
-		boolean result = this.configureSerialPort(baudRate, dataBits, stopBits, parity, flowControl);	
-		if(result){
-			result = this.rs.connect(this.port);							
+		boolean result = false;
+		try {
+			result = this.configureSerialPort(baudRate, dataBits, stopBits, parity, flowControl);	
 			if(result){
-				result =  this.ws.connect(this.port);
+				result = this.rs.connect(this.port);							
 				if(result){
-					rs.start();
-					ws.start();
+					result =  this.ws.connect(this.port);
+					if(result){
+						rs.start();
+						ws.start();
+					}
+					else
+						rs.disconnect();
 				}
-				else
-					rs.disconnect();
 			}
+		} finally {
+			if(!result)
+				this.unLockSerialPort();
 		}
 		connect = result;
 		return result;
