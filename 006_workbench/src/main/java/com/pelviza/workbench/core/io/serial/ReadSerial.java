@@ -93,11 +93,12 @@ public class ReadSerial extends Thread{
 		try {
 			this.buffer= new byte[MAXDATASIZE];
 			// The loop ends when disconnect sets bufferReader to null.
-			while(this.bufferReader!=null){
+			BufferedInputStream reader;
+			while((reader = this.bufferReader)!=null){
 				// available() is polled so the thread does not block in read and can notice a
 				// disconnect.
-				if(this.bufferReader.available() > 0){
-					this.size=this.bufferReader.read(this.buffer, 0, this.buffer.length);
+				if(reader.available() > 0){
+					this.size=reader.read(this.buffer, 0, this.buffer.length);
 					// -1 means end of stream. It, or a closed connection, ends the thread.
 					if(this.size > -1 && this.connect){
 						answer=new String (this.buffer, 0, this.size);
@@ -116,7 +117,7 @@ public class ReadSerial extends Thread{
 							// Rechecked under the lock so the thread does not sleep when data has
 							// just arrived. The wait caps the polling delay at 50 ms.
 							if(this.bufferReader!=null)
-								if (this.bufferReader.available() == 0) //Wait just when necessary
+								if (reader.available() == 0) //Wait just when necessary
 									this.wait(50);
 						}
 					} catch (InterruptedException e) {
