@@ -103,11 +103,15 @@ public class WriteSerial extends Thread {
 		try{
 			while(this.connect){
 				size=-1;
-				if(this.command != null){
-					// getBytes uses the platform default charset.
-					byte[] cmd = this.command.getBytes(); //Takes the data in a temporal array.
-					size=cmd.length;
+				String current;
+				synchronized(this){
+					current = this.command;
 					this.command = null;   //Restore to the initial state.
+				}
+				if(current != null){
+					// getBytes uses the platform default charset.
+					byte[] cmd = current.getBytes(); //Takes the data in a temporal array.
+					size=cmd.length;
 
 					if(size>-1){
 						bufferOutput.write(cmd, 0, size);
