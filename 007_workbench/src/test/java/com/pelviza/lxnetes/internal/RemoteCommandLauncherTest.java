@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,6 +55,27 @@ class RemoteCommandLauncherTest {
 		launcher.disconnect();
 		assertFalse(launcher.isConnected());
 		session.disconnect();
+	}
+
+	@Test
+	void promptSplitBetweenReadsIsFound() throws Exception {
+		// a target that sends its prompt one byte at a time
+		try (ServerSocket target = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = target.accept()) {
+					for (char c : "# ".toCharArray()) {
+						s.getOutputStream().write(c);
+						s.getOutputStream().flush();
+						Thread.sleep(200);
+					}
+					s.getInputStream().read();
+				} catch (Exception e) {
+				}
+			}).start();
+			RemoteCommandLauncher launcher = RemoteCommandLauncher.connect("127.0.0.1", target.getLocalPort(), "# ", 2);
+			assertTrue(launcher.isConnected(), launcher.getErrorMessage());
+			launcher.disconnect();
+		}
 	}
 
 	@Test

@@ -120,9 +120,13 @@ public class ReadTelnet extends Thread {
 		if(parser!=null)
 			cadena = parser.parservtxxx1(cadena.getBytes(),n).getString();
 		
-		// The match is done on this chunk alone, while every chunk is appended to answer whether
-		// or not it matched.
-		if(cadena.indexOf(promptSearch)!=-1){
+		// The match also looks at the end of the earlier chunks, so a prompt split between two reads
+		// is found. Every chunk is appended to answer whether or not it matched. answer is read once,
+		// as JavaTelnet clears it from its own thread.
+		String previous = answer;
+		int keep = Math.max(promptSearch.length()-1, 0);
+		String tail = (previous==null) ? "" : previous.substring(Math.max(previous.length()-keep, 0));
+		if((tail + cadena).indexOf(promptSearch)!=-1){
 			if(answer!=null)
 				answer += cadena;
 			else
@@ -317,8 +321,15 @@ public class ReadTelnet extends Thread {
 			else if (nbuffer[pos] == (byte)0xfd || nbuffer[pos] == (byte)0xfe) {
 				outbuffer[1] = (byte)0xfc;///[WONT]
 			}
+			// IAC IAC is an escaped 0xff data byte
+			else if (nbuffer[pos] == (byte)0xff) {
+				obuffer[no]=nbuffer[pos];
+				pos++; no++; temp--;
+				continue;
+			}
 			else {
-				outbuffer[1] = 0;  //Zero answer, we didn't understand
+				pos++; temp--; //Two-byte command, no option byte follows
+				continue;
 			}			
 			pos++; temp--; //Let's process next request 
 	        
