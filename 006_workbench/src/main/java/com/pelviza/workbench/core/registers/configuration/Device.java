@@ -119,9 +119,8 @@ public class Device extends RegisterElement {
 		if (Device.configurations.size() == 0) {
 			parse();
 		}
-		// Unlike the module and board getters, this reads the shared map, so it returns whatever
-		// was last stored under CPU, or null.
-		return (CpuConfiguration) Device.configurations.get(CPU);
+		// Like the module and board getters, this returns this Device's own CPU part, or null.
+		return this.cpuConfig;
 	}
 	
 	public ModuleConfiguration getModuleConfiguration() {
