@@ -206,9 +206,8 @@ public class Register extends RegisterElement {
 	 *            Register description.
 	 */
 	public void setComment(String comment) {
-		// split takes a regex, so each newline is removed together with the one character before
-		// it. The pieces are joined with the platform line separator.
-		String[] sentences = comment.split(".\n");
+		// Each newline is replaced by the platform line separator; the text around it is kept.
+		String[] sentences = comment.split("\n");
 
 		this.comment = sentences[0];
 		for (int i = 1; i < sentences.length; i++)
