@@ -202,7 +202,9 @@ public abstract class Dialog extends TitleAreaDialog {
 		// The title area exists only after super.create, so the title and message are set here.
 		setTitle(title);
 		setMessage(message, imageCode);
-		getShell().pack();
+		Point size = getInitialSize();
+		if (size.x <= 0 || size.y <= 0)
+			getShell().pack();
 	}
 
 	@Override
