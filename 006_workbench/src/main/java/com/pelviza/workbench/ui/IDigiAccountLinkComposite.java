@@ -11,7 +11,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * This class is not itself a widget. It adds a two-column composite (icon, then link) to the
@@ -47,10 +46,9 @@ public class IDigiAccountLinkComposite {
 		iDigiAccountLink.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				// A new child shell of the parent's shell is created on every click to parent the
-				// account dialog.
+				// The parent's shell is used to parent the account dialog.
 				CreateIDigiAccountDialog dialog = new CreateIDigiAccountDialog(
-						new Shell(parent.getShell()),
+						parent.getShell(),
 						"Create a new iDigi Account",
 						"You can create a new iDigi Account from this web page.");
 				dialog.open();
