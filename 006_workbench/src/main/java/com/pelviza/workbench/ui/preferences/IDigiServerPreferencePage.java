@@ -264,6 +264,12 @@ public class IDigiServerPreferencePage extends AbstractWorkbenchProperties imple
 				setValid(checkState());
 			}
 		});
+		timeoutText.addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
+				// Update page valid state
+				setValid(checkState());
+			}
+		});
 	}
 	
 	/**
@@ -492,8 +498,8 @@ public class IDigiServerPreferencePage extends AbstractWorkbenchProperties imple
 	protected void performApply() {
 		// Store selected preferences
 		WorkbenchPlugin.getDefault().setIDigiIPSelectionPreference(ipButton.getSelection());
-		// The IP is stored as typed, untrimmed, even though validation used the trimmed value.
-		WorkbenchPlugin.getDefault().setIDigiIPPreference(ipText.getText());
+		// The IP is stored trimmed, the same value that validation used.
+		WorkbenchPlugin.getDefault().setIDigiIPPreference(getIP());
 		WorkbenchPlugin.getDefault().setIDigiLoginPreference(loginText.getText());
 		WorkbenchPlugin.getDefault().setIDigiPasswordPreference(passwordText.getText());
 		// Timeout
