@@ -99,11 +99,11 @@ public class TFTPConfigPropertyPage extends AbstractDialogPropertyPage {
 	protected void performApply() {
 		boolean directoryChanged;
 		// A view with no directory yet always counts as changed. Otherwise paths are compared
-		// ignoring case, and the preference is written only when they differ.
+		// exactly, and the preference is written only when they differ.
 		if (view.getDirectory() == null)
 			directoryChanged = true;
 		else
-			directoryChanged = !tftpDirProperty.equalsIgnoreCase(view.getDirectory().getAbsolutePath());
+			directoryChanged = !tftpDirProperty.equals(view.getDirectory().getAbsolutePath());
 
 		if (directoryChanged) {
 			view.setDirectory(new File(tftpDirProperty));
