@@ -148,7 +148,7 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 			try {
 				receive(packet);
 				if (running == false)
-					return;
+					break;
 				InetAddress fromIP = packet.getAddress();
 				int fromPort = packet.getPort();
 				byte[] data = packet.getData();
@@ -163,7 +163,7 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 					}
 					break;
 				case 3:
-					sendNext(fromIP, fromPort, (data[2] << 8) | data[3]);
+					sendNext(fromIP, fromPort, ((data[2] & 0xFF) << 8) | (data[3] & 0xFF));
 					break;
 				case 4:
 					int byte1 = data[2];
@@ -187,6 +187,14 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 				e.printStackTrace();
 			}
 		}
+		for (Timeout t : timeout.values())
+			t.stop();
+		for (RandomAccessFile input : fileInput.values())
+			closeInput(input);
+		timeout.clear();
+		fileInput.clear();
+		fileStore.clear();
+		block.clear();
 	}
 
 	/**
@@ -211,6 +219,11 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 				|| !fileStore.containsKey(fromIP.getHostAddress() + fromPort))
 			return;
 
+		// Block numbers on the wire are 16 bits; map the received one onto the full count
+		Integer lastSent = block.get(fromIP.getHostAddress() + fromPort);
+		if (lastSent != null)
+			blockNum = lastSent - ((lastSent - blockNum) & 0xFFFF);
+
 		// Reads in file data into byte array
 		int readSize = 512;
 		byte[] dataBlock = new byte[readSize];
@@ -222,6 +235,9 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 			dataLen = fileInput.get(fromIP.getHostAddress() + fromPort).read(dataBlock);
 		} catch (IOException e) {
 			e.printStackTrace();
+			messageLog.log("Read failed: " + fileStore.get(fromIP.getHostAddress() + fromPort).getName());
+			endTransfer(fromIP.getHostAddress() + fromPort);
+			return;
 		}
 
 		// When the server reads in no bytes from the file, it means the file is
@@ -254,8 +270,8 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 			messageLog.log("Send complete: " + transmittingFile.getName());
 		}
 
-		// This only lets an integer be at most 65536
-		int blockToAdd = (blockNum + 1) % 65537;
+		// The full count is kept; only its low 16 bits go on the wire
+		int blockToAdd = blockNum + 1;
 		block.remove(fromIP.getHostAddress() + fromPort);
 		block.put(fromIP.getHostAddress() + fromPort, blockToAdd);
 
@@ -354,6 +370,7 @@ public class TFTPServer extends DatagramSocket implements Runnable {
 			return;
 		}
 		fileStore.put(fromIP.getHostAddress() + fromPort, file);
+		block.remove(fromIP.getHostAddress() + fromPort);
 
 		messageLog.log("Sending file: " + filename);
 		// Block 0 means reading from offset 0, which goes out as DATA block 1.

@@ -69,6 +69,16 @@ class TFTPServerTest {
 		}
 	}
 
+	@Test
+	@org.junit.jupiter.api.Timeout(value = 120, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
+	void blockNumbersGoOnPastTheSixteenBitLimit() throws Exception {
+		// 65536 full blocks and a partial one: block 65536 goes out as 0, then 1 for the rest
+		byte[] content = new byte[65536 * 512 + 100];
+		new Random(1).nextBytes(content);
+		Files.write(dir.resolve("big.bin"), content);
+		assertArrayEquals(content, read("big.bin"));
+	}
+
 	/** Reads a file as a TFTP client does, acknowledging each block. */
 	private byte[] read(String name) throws Exception {
 		ByteArrayOutputStream received = new ByteArrayOutputStream();
