@@ -28,7 +28,6 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.part.ViewPart;
 
@@ -117,7 +116,7 @@ public class TFTPServerView extends ViewPart implements SelectionListener {
 	 */
 	private synchronized void chooseDirectory() {
 		// The directory changes only through the page's performApply, which calls setDirectory.
-		PropertyPageDialog dialog = new PropertyPageDialog(new Shell(getSite().getWorkbenchWindow().getShell()), propertyPage);
+		PropertyPageDialog dialog = new PropertyPageDialog(getSite().getWorkbenchWindow().getShell(), propertyPage);
 		dialog.setSize(propertyPage.getWidth(), propertyPage.getHeigh(), 512, 277);
 		dialog.create();
 		dialog.getShell().layout();
