@@ -70,6 +70,13 @@ public class RemoteCommandLauncher extends AbstractRemoteCommandLauncher {
 			setErrorMessage("", OK, true); //$NON-NLS-1$
 		} catch (TelnetTimeOutException e) {
 			setErrorMessage(e.getStatus().getMessage(), ERROR, true);
+			try {
+				if (telnet != null)
+					telnet.disconnect();
+			} catch (IOException ignored) {
+				// the connection is dropped anyway
+			}
+			telnet = null;
 		} catch (IOException e) {
 			setErrorMessage("Could not connect to " + ip + ":" + port + ": " + e.getMessage(), ERROR, true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			telnet = null;
