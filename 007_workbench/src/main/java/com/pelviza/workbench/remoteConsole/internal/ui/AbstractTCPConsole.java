@@ -829,7 +829,8 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 			String prompt, String user, String password,int timeout){
 		
 		if(IP == null){
-			return null;
+			return new Status(IStatus.ERROR,"com.pelviza.workbench.remoteConsole",0,
+					"Unable to connect to target device: no address set",null);
 		}
 		PipeTelnet pipe = new PipeTelnet(this);
 		
@@ -837,7 +838,12 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 			connectionIO = IOConnection.createTelnetConnection(IP, port, prompt, user, password, pipe, timeout);
 			connect = connectionIO.isConnect();
 			if(connectionIO.isTimeout()){
-				setError(connectionIO.getError());
+				final String error = connectionIO.getError();
+				RemoteConsolePlugin.getStandardDisplay().asyncExec(new Runnable(){
+					public void run() {
+						setError(error);
+					}
+				});
 			}
 		} catch (NoRouteToHostException e) {
 			return new Status(IStatus.ERROR,"com.pelviza.workbench.remoteConsole",0,
@@ -874,7 +880,7 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 				// a severity of 1 is reported as an error below
 				severity = 1;
 			} catch (IOException e){
-				message = e.getMessage();
+				message = e.getMessage() != null ? e.getMessage() : "An IO error ocurred while opening serial port "+serialPort;
 				severity = 1;
 			} catch (UnsupportedCommOperationException e) {
 				message+=e.getMessage();
@@ -1038,19 +1044,23 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 	
 	public void removeWriter(String capturePath) {
 		if(writer != null) {
-			if(text.getTextWidget().getCharCount()>0){
+			if(text.getTextWidget().getCharCount()>captureStartLine){
 				captureText(text.getTextWidget().getText(captureStartLine, text.getTextWidget().getCharCount()-1));
 			}
 			try {
 				writer.flush();
 				writer.close();
-				this.writer = null;
-				capture = false;
-				this.updateState(null);
-				this.capturePath = "";
 			} catch (IOException e) {
 				this.setError(e.getMessage());
+				try {
+					writer.close();
+				} catch (IOException ignored) {
+				}
 			}
+			this.writer = null;
+			capture = false;
+			this.updateState(null);
+			this.capturePath = "";
 		}
 	}
 
