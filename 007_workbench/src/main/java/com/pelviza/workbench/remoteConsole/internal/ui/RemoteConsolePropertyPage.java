@@ -4,6 +4,8 @@ import com.pelviza.workbench.remoteConsole.RemoteConsolePlugin;
 import com.pelviza.workbench.ui.PropertyPageDialog;
 import com.pelviza.workbench.ui.remoteConsole.view.RemoteConsole;
 
+import java.util.Arrays;
+
 import org.eclipse.jface.preference.PreferenceConverter;
 
 /**
@@ -67,7 +69,7 @@ public class RemoteConsolePropertyPage extends AbstractConsolePropertyPage {
 		}
 
 		// A null fontData leaves the console's font untouched.
-		if (fontData != null && !fontData.equals(console.getFont().getFontData())) {
+		if (fontData != null && !Arrays.equals(fontData, console.getFont().getFontData())) {
 			RemoteConsolePlugin.getDefault().getConsoleManager().firePropertyChange(this, "remoteConsoleFont",
 					console.getFont().getFontData(), fontData);
 			PreferenceConverter.setValue(getPreferenceStore(),
