@@ -32,8 +32,8 @@ public class RedirectToFileAction implements IObjectActionDelegate, IViewActionD
 
 
 	public void setActivePart(IAction action, IWorkbenchPart targetPart) {
-		this.targetPart = targetPart;
 		bindTo(targetPart);
+		this.targetPart = targetPart;
 	}
 
 	public void run(IAction action) {
@@ -42,7 +42,8 @@ public class RedirectToFileAction implements IObjectActionDelegate, IViewActionD
 		if (action.isChecked()) {
 			if (isConnected()) {
 				startCapture(action);
-				action.setToolTipText("Stop the remote data capture.");
+				if (action.isChecked())
+					action.setToolTipText("Stop the remote data capture.");
 			} else {
 				action.setChecked(false);
 			}
@@ -84,8 +85,8 @@ public class RedirectToFileAction implements IObjectActionDelegate, IViewActionD
 	}
 
 	public void init(IViewPart view) {
+		bindTo(view);
 		targetPart = view;
-		bindTo(targetPart);
 	}
 
 	private void startCapture(IAction action) {
@@ -104,6 +105,7 @@ public class RedirectToFileAction implements IObjectActionDelegate, IViewActionD
 				if (targetPart instanceof AbstractTCPConsole)
 					((AbstractTCPConsole) targetPart).addWriter(writer, capturePath);
 			} catch (IOException e) {
+				action.setChecked(false);
 				setError(e.getMessage());
 			}
 		} else {
@@ -162,7 +164,7 @@ public class RedirectToFileAction implements IObjectActionDelegate, IViewActionD
 			RemoteConsolePlugin.getDefault().getConsoleManager().removePropertyChangeListener(this);
 		}
 
-		if (targetPart!= null) {
+		if (part!= null) {
 			RemoteConsolePlugin.getDefault().getConsoleManager().addPropertyChangeListener(this);
 		}
 	}
