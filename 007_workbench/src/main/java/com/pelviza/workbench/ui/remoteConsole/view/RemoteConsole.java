@@ -5,6 +5,9 @@ import com.pelviza.workbench.remoteConsole.RemoteConsolePlugin;
 import com.pelviza.workbench.remoteConsole.internal.ui.AbstractTCPConsole;
 import com.pelviza.workbench.remoteConsole.internal.ui.RemoteConsolePropertyPage;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.action.IMenuManager;
@@ -316,17 +319,17 @@ public class RemoteConsole extends AbstractTCPConsole implements ISelectionListe
 							// Check if the command is in the next line
 							if(s.indexOf(command) == 0) {
 								showCommand = true;
-								aux = new StringBuffer(aux.toString().replaceFirst(toAppend.getString(), s));
+								aux = new StringBuffer(aux.toString().replaceFirst(Pattern.quote(toAppend.getString()), Matcher.quoteReplacement(s)));
 								addText(new StringWrapper(aux.substring(command.length())));
 							} else {
-								aux = new StringBuffer(aux.toString().replaceFirst(toAppend.getString(), s));
+								aux = new StringBuffer(aux.toString().replaceFirst(Pattern.quote(toAppend.getString()), Matcher.quoteReplacement(s)));
 							}
 						} 
 					}
 				} else {
 					// One character after the command is skipped as well. Example: command "ls"
 					// and aux "ls\r\nx" give index 0, so substring(3) shows "\nx".
-					if ((index = aux.toString().indexOf(command)) != -1) {
+					if ((index = aux.toString().indexOf(command)) != -1 && index + command.length() < aux.length()) {
 						showCommand = true;
 						addText(new StringWrapper(aux.toString().substring(index + command.length() + 1)));
 					}
@@ -442,8 +445,10 @@ public class RemoteConsole extends AbstractTCPConsole implements ISelectionListe
 			} else if (property.equals("clearRemoteConsole")) {
 				clear = (Boolean) event.getNewValue();
 			} else if (property.equals("remoteConsoleFont")) {
+				Font oldFont = font;
 				font = new Font(RemoteConsolePlugin.getStandardDisplay(), (FontData[]) event.getNewValue());
 				text.getTextWidget().setFont(font);
+				if (oldFont != null) oldFont.dispose();
 			} else if (property.equals("remoteConsoleBackgroundColor")) {
 				if (event.getNewValue() instanceof RGB) {
 					// The new colour is set on the widget before the old one is disposed, so the
@@ -510,7 +515,7 @@ public class RemoteConsole extends AbstractTCPConsole implements ISelectionListe
 	 */
 	@Override
 	public boolean isSerialConnection() {
-		if (isConnect()) super.isSerialConnection();
+		if (isConnect()) return super.isSerialConnection();
 		return isSerialConsole;
 	}
 	
