@@ -39,11 +39,9 @@ public class RemoteConsoleFactory implements IPropertyChangeListener {
   private static final String RE_CON_NAME = "Remote Console View";
 
   /**
-   * Last address and port passed to either openConsole. propertyChange copies them into any
-   * console that reports being connected.
+   * Window the perspective listener was added to, if any.
    */
-  private String IP = null;
-  private int port = 23;
+  private IWorkbenchWindow listenerWindow;
 
   /**
    * Open Remote Console views mapped to their secondary IDs.
@@ -129,6 +127,7 @@ public class RemoteConsoleFactory implements IPropertyChangeListener {
     IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
     if (window != null) {
       window.addPerspectiveListener(perspectiveListener);
+      listenerWindow = window;
     }
     // The static maps are filled before this factory registers for console events, because
     // propertyChange reads both. They are shared by every factory instance, and this constructor
@@ -351,8 +350,6 @@ public class RemoteConsoleFactory implements IPropertyChangeListener {
       console.setSerialConsole(false);
       console.setApplicationName(config.getName(), program);
       console.connectTelnet(IP, port, prompt, user, password, timeout);
-      this.IP = IP;
-      this.port = port;
       // The command is stored under the console's secondary ID and run by propertyChange once the
       // console reports "consoleConnected".
       addConsoleCommand(getSecondaryID(console), command);
@@ -389,8 +386,6 @@ public class RemoteConsoleFactory implements IPropertyChangeListener {
       console.useAsIO(useTerminal);
       console.setDebugging(isDebugging);
       console.setSerialConsole(true);
-      this.IP = IP;
-      this.port = port;
       // With no command to queue, the console is told to show the command instead.
       if (command == null) {
         console.setShowCommand(true);
@@ -633,6 +628,10 @@ public class RemoteConsoleFactory implements IPropertyChangeListener {
     }
     // The maps are static, so clearing them here also empties them for any other factory instance.
     RemoteConsolePlugin.getDefault().getConsoleManager().removePropertyChangeListener(this);
+    if (listenerWindow != null) {
+      listenerWindow.removePerspectiveListener(perspectiveListener);
+      listenerWindow = null;
+    }
   }
 
   /**
@@ -706,9 +705,7 @@ public class RemoteConsoleFactory implements IPropertyChangeListener {
         return;
       }
       if (property.equals("consoleConnected") && console.isConnect()) {
-        // Applies the address and port from the most recent openConsole call, whichever console
-        // raised the event.
-        console.setIPandPort(IP, port);
+        // The console keeps the address and port its openConsole gave it.
         String cmd = getConsoleCommand(secondaryId);
         if (cmd != null) {
           // Snapshot of the program's PIDs taken before the command is sent, with a single
