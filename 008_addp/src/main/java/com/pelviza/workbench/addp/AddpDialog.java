@@ -52,11 +52,11 @@ public class AddpDialog extends Dialog {
 	private AddpPanel panel;
 
 	/**
-	 * These cursors are built when the dialog is constructed. Each aboutToStart replaces both with
+	 * These cursors are null until an operation runs. Each aboutToStart sets both to
 	 * new instances, and stopped disposes them and sets both fields to null.
 	 */
-	private Cursor waitCursor = new Cursor(AddpPlugin.getDefault().getWorkbench().getDisplay(), SWT.CURSOR_WAIT);
-	private Cursor arrowCursor = new Cursor(AddpPlugin.getDefault().getWorkbench().getDisplay(), SWT.CURSOR_ARROW);
+	private Cursor waitCursor = null;
+	private Cursor arrowCursor = null;
 	
 	// The iDigi account information
 	private iDigiAccountInfo iDigiAccountInfo;
