@@ -7,6 +7,8 @@ import com.pelviza.device.core.model.IDevice;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ViewForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -77,8 +79,13 @@ public class DetailsPanel extends Composite {
 		FontData fontData = titleLabel.getFont().getFontData()[0];
 		fontData.setStyle(SWT.BOLD);
 		fontData.setHeight(10);
-		Font newFont = new Font(null, fontData);
+		final Font newFont = new Font(null, fontData);
 		titleLabel.setFont(newFont);
+		titleLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				newFont.dispose();
+			}
+		});
 		GridData gridData = new GridData(GridData.FILL, GridData.CENTER, true, false);
 		titleLabel.setLayoutData(gridData);
 		titleLabel.setText("Details");
@@ -95,8 +102,13 @@ public class DetailsPanel extends Composite {
 		lblDevice.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
 		Font f = lblDevice.getFont();
 		// The device label gets a bold font with the same name and height as its current font.
-		Font boldFont = new Font(getShell().getDisplay(), f.getFontData()[0].getName(), f.getFontData()[0].getHeight(), SWT.BOLD);
+		final Font boldFont = new Font(getShell().getDisplay(), f.getFontData()[0].getName(), f.getFontData()[0].getHeight(), SWT.BOLD);
 		lblDevice.setFont(boldFont);
+		lblDevice.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 
 		lblNetConf = new Label(fixedDetailsComposite, SWT.WRAP);
 		lblNetConf.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
