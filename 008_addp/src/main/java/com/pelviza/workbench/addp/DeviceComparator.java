@@ -82,9 +82,11 @@ public class DeviceComparator implements Comparator<Object> {
 			break;
 		case DEVICE_PRODUCT_COLUMN:
 			String type1 = null, type2 = null;
-			// If either call throws, the value not yet fetched stays null and sorts first.
+			// If a call throws, that value stays null and sorts first.
 			try {
 				type1 = d1.getDeviceType(false, 3);
+			} catch (DeviceException e){}
+			try {
 				type2 = d2.getDeviceType(false, 3);
 			} catch (DeviceException e){}
 			rc = compareStrings(type1, type2);
