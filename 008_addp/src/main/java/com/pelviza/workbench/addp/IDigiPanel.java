@@ -6,6 +6,8 @@ import com.pelviza.workbench.WorkbenchPlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ViewForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -79,8 +81,13 @@ public class IDigiPanel extends Composite {
 		FontData fontData = titleLabel.getFont().getFontData()[0];
 		fontData.setStyle(SWT.BOLD);
 		fontData.setHeight(10);
-		Font newFont = new Font(null, fontData);
+		final Font newFont = new Font(null, fontData);
 		titleLabel.setFont(newFont);
+		titleLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				newFont.dispose();
+			}
+		});
 		GridData gridData = new GridData(GridData.FILL, GridData.CENTER, true, false);
 		titleLabel.setLayoutData(gridData);
 		titleLabel.setText("iDigi");
