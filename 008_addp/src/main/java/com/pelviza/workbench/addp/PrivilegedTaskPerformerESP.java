@@ -99,7 +99,7 @@ public class PrivilegedTaskPerformerESP implements PasswordListener {
 		}
 		
 		//we need the device's password--get it from a dialog box
-		if (reply !=null && reply.getPayload() != null && reply.getMessage() != null && reply.getMessage().contains("Authentication Failure")) {
+		if (passwords.isEmpty() || (reply !=null && reply.getPayload() != null && reply.getMessage() != null && reply.getMessage().contains("Authentication Failure"))) {
 
 			InputDialog rootPasswordInput = new InputDialog(parentShell, "Root password", "Please enter the root password for this device:", null, null){
 				//override the method to make the input box password-style
@@ -185,6 +185,7 @@ public class PrivilegedTaskPerformerESP implements PasswordListener {
 			addPassword(rootPassword);
 		} catch (AddpException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
