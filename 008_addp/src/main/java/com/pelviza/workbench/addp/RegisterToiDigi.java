@@ -220,6 +220,7 @@ public class RegisterToiDigi {
 			}
 		};		
 		
+		registrationResult = ERROR;
 		runWithProgress(r);
 				
 		// Check the operation result.
@@ -319,6 +320,7 @@ public class RegisterToiDigi {
 					PlatformUI.getWorkbench().getProgressService().run(true, false, op);
 				} catch (InvocationTargetException e) {
 					// Operation failed.
+					errorMessage = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					// Do nothing
