@@ -285,6 +285,8 @@ public class RegisterToiDigiDialog extends Dialog {
 		
 		iDigiUserLabel = new Label(settingsComposite, SWT.LEFT);
 		iDigiUserLabel.setText("iDigi User: ");
+		labelData = new GridData();
+		labelData.horizontalIndent = 20;
 		iDigiUserLabel.setLayoutData(labelData);
 		
 		iDigiUserText = new Text(settingsComposite, SWT.BORDER | SWT.LEFT);
@@ -299,6 +301,8 @@ public class RegisterToiDigiDialog extends Dialog {
 		
 		iDigiPasswordLabel = new Label(settingsComposite, SWT.LEFT);
 		iDigiPasswordLabel.setText("iDigi Password:");
+		labelData = new GridData();
+		labelData.horizontalIndent = 20;
 		iDigiPasswordLabel.setLayoutData(labelData);
 		
 		iDigiPasswordText = new Text(settingsComposite, SWT.BORDER | SWT.LEFT | SWT.PASSWORD);
