@@ -214,7 +214,7 @@ public class DebugMCIFrame extends MCIFrame {
 		// subchannel.
 		if (data == null || data.length == 0)
 			return NO_SUBCHANNEL;
-		return getPayload()[0];
+		return getPayload()[0] & 0xFF;
 	}
 	
 	public byte[] getData()
