@@ -183,7 +183,7 @@ public class FileMCIFrame extends MCIFrame {
 	public static FileMCIFrame newMD5HashFrame(int sequenceNumber, String filePath) {
 		// Layout is selector byte, path bytes, then a zero byte. For example, "/a.py" (5 chars)
 		// gives 7 bytes: 1, '/', 'a', '.', 'p', 'y', 0.
-		byte[] data = new byte[filePath.length() + 2];
+		byte[] data = new byte[filePath.getBytes().length + 2];
 		data[0] = MD5_HASH;
 		ByteArrayUtils.writeByteArray(filePath.getBytes(), data, 1);
 		// The zero byte ends the path as a C-style string on the device side.
@@ -215,7 +215,7 @@ public class FileMCIFrame extends MCIFrame {
 	 * @return the Hash MCI frame.
 	 */
 	public static FileMCIFrame newCRC32HashFrame(int sequenceNumber, String filePath) {
-		byte[] data = new byte[filePath.length() + 2];
+		byte[] data = new byte[filePath.getBytes().length + 2];
 		// Identical to the MD5 frame except that the selector byte is CRC32_HASH (0).
 		data[0] = CRC32_HASH;
 		ByteArrayUtils.writeByteArray(filePath.getBytes(), data, 1);
@@ -248,7 +248,7 @@ public class FileMCIFrame extends MCIFrame {
 	public static FileMCIFrame newWriteFileFrame(int sequenceNumber, String destPath) {
 		// The payload is the path followed by one zero byte. For example, "/f.txt" (6 chars) gives
 		// 7 bytes.
-		byte[] data = new byte[destPath.length() + 1];
+		byte[] data = new byte[destPath.getBytes().length + 1];
 		ByteArrayUtils.writeByteArray(destPath.getBytes(), data, 0);
 		data[data.length - 1] = 0x0;
 		// This uses the same WRITE_COMMAND as newWriteBufferFrame. This frame carries the
@@ -278,7 +278,7 @@ public class FileMCIFrame extends MCIFrame {
 	 */
 	public static FileMCIFrame newReadFileFrame(int sequenceNumber, String filePath) {
 		// Same path-plus-zero layout as the write-file frame, but with READ_COMMAND.
-		byte[] data = new byte[filePath.length() + 1];
+		byte[] data = new byte[filePath.getBytes().length + 1];
 		ByteArrayUtils.writeByteArray(filePath.getBytes(), data, 0);
 		data[data.length - 1] = 0x0;
 		return new FileMCIFrame(sequenceNumber, READ_COMMAND,  data);
@@ -331,7 +331,7 @@ public class FileMCIFrame extends MCIFrame {
 	 * @return the New List  MCI frame with the provided parameters.
 	 */
 	public static FileMCIFrame newListFrame(int sequenceNumber, String directoryToList) {
-		byte[] data = new byte[directoryToList.length() + 1];
+		byte[] data = new byte[directoryToList.getBytes().length + 1];
 		ByteArrayUtils.writeByteArray(directoryToList.getBytes(), data, 0);
 		data[data.length - 1] = 0x0;
 		// Directory name plus a zero byte, the same layout as the other path frames.
@@ -359,7 +359,7 @@ public class FileMCIFrame extends MCIFrame {
 	 * @return the New delete MCI frame with the provided parameters.
 	 */
 	public static FileMCIFrame newDeleteFrame(int sequenceNumber, String pathToDelete) {
-		byte[] data = new byte[pathToDelete.length() + 1];
+		byte[] data = new byte[pathToDelete.getBytes().length + 1];
 		ByteArrayUtils.writeByteArray(pathToDelete.getBytes(), data, 0);
 		data[data.length - 1] = 0x0;
 		// Accepts a file or a directory path, zero-terminated like the others.
@@ -387,7 +387,7 @@ public class FileMCIFrame extends MCIFrame {
 	 * @return the New status MCI frame with the provided parameters.
 	 */
 	public static FileMCIFrame newStatusFrame(int sequenceNumber, String path) {
-		byte[] data = new byte[path.length() + 1];
+		byte[] data = new byte[path.getBytes().length + 1];
 		ByteArrayUtils.writeByteArray(path.getBytes(), data, 0);
 		data[data.length - 1] = 0x0;
 		// Status requests use the same path-plus-zero layout, with command 6.
