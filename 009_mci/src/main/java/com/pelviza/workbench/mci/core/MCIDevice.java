@@ -249,6 +249,7 @@ public class MCIDevice implements IChannelListener {
 				// old disconnect.
 				disconnectFlag = false;
 				errorMessage = session.getErrorMessage();
+				commands.remove(command);
 				return null;
 			}
 
@@ -1323,7 +1324,7 @@ public class MCIDevice implements IChannelListener {
 		if (errorCode == 0)
 			return true;
 
-		errorMessage = "Error setting the Debug configuration > " + errorMessage;
+		errorMessage = "Error setting the Debug configuration > Received error code " + errorCode;
 		return false;
 	}
 
@@ -1515,6 +1516,7 @@ public class MCIDevice implements IChannelListener {
 			if (errorMessage == null || errorMessage.length() == 0)
 				errorMessage = session.getErrorMessage();
 			errorMessage = "Error applying firmware > " + errorMessage;
+			MCISessionsManager.removeProcessFromMCISession(session, MCIDevice.APPLY_FIRMWARE_PROCESS_NAME);
 			return new int[0];
 		}
 
