@@ -26,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The session rules against a pseudo-terminal peer: resynchronisation after a stray byte, NAK
- * leading to a resend, sequence numbers past 255 with a gap at 128, and a command that ends only
- * with its EOS.
+ * leading to a resend, sequence numbers past 255 with a gap at 128, the last free slot used after
+ * an ENQ is answered, and a command that ends only with its EOS.
  */
 class MCISessionTest {
 
@@ -106,6 +106,23 @@ class MCISessionTest {
 		for (int i = 0; i < 259; i++)
 			expected.add(i & 0xFF);
 		assertEquals(expected, validSeqs);
+	}
+
+	@Test
+	void lastSlotIsUsedOnceTheLinkAnswers() throws Exception {
+		// No frame is acknowledged, so the sixteenth frame waits on the last slot for an APF.
+		CompletableFuture<Boolean> sent = CompletableFuture.supplyAsync(() -> {
+			boolean ok = true;
+			for (int i = 0; i < 16; i++)
+				ok &= session.writeFrame(STDIOMCIFrame.newSTDINFrame("print " + i));
+			return ok;
+		});
+		for (int i = 0; i < 15; i++)
+			assertEquals(MCIFrame.STDIO_CHANNEL, peer.readDataFrame().getChannel());
+		assertEquals(ControlMCIFrame.ENQ_COMMAND, peer.readFrame().getCommand());
+		peer.write(new ControlMCIFrame(0, ControlMCIFrame.APF_COMMAND, null));
+		assertEquals(MCIFrame.STDIO_CHANNEL, peer.readDataFrame().getChannel());
+		assertTrue(sent.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test

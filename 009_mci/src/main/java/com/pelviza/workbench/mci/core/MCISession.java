@@ -126,6 +126,11 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 */
 	private Semaphore semaphore = new Semaphore(1, true);
 	
+	/**
+	 * Guards availableSlots and pendingACKFrames between the reader thread and the sending threads.
+	 */
+	private final Object slotLock = new Object();
+	
 	private int debugLevel = DEBUG_ALL_LEVEL;
 	/**
 	 * This relies on debugLevel above being initialized first, because field initializers run in
@@ -383,6 +388,8 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 			return false;
 		}
 
+		if (this.frameReader != null && this.frameReader.getState().equals(Thread.State.TERMINATED))
+			this.frameReader = null;
 		if (this.frameReader == null)
 			this.frameReader = new FrameReader();
 		this.frameReader.start();
@@ -455,14 +462,17 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 				connected = false;
 			} catch (UnsupportedCommOperationException e) {
 				serialPort.close();
+				serialPort = null;
 				errorMessage = "Could not configure serial port " + comPort + ".";
 				connected = false;
 			} catch (IOException e) {
 				serialPort.close();
+				serialPort = null;
 				errorMessage = "Could not retrieve streams from serial port " + comPort + ". ";
 				connected = false;
 			} catch (TooManyListenersException e) {
 				serialPort.close();
+				serialPort = null;
 				errorMessage = "Could not add port event listener to " + comPort + ".";
 				connected = false;
 			}
@@ -543,7 +553,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 				success = sendRawATCommand(ENABLE_MCI_COMMAND.replace("%1", ""+this.remotePort).replace("%2", "1"));
 				if (success)
 					break;
-				if (this.errorMessage.contains(ERROR_TAG)) // Response has error
+				if (this.errorMessage.contains(ERROR_TAG.trim())) // Response has error
 					return false;
 				sleep(100);
 			} while (!success && deadline > new Date().getTime());
@@ -784,6 +794,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 			this.fOutputStream.write(data);
 			return true;
 		} catch (IOException e) {
+			this.isSynchronized = false;
 			closeSessionAndStop();
 			if (e.getMessage().contains("No error in native")) // Device has been disconnected from serial port.
 				errorMessage = "Could not write data to serial port > Device has been disconnected.";
@@ -1135,8 +1146,10 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 		// Send the rest of frames
 		if (this.isSynchronized && !isACKFrame(frame) && !isNAKFrame(frame)) {
 			boolean valid = true;
+			boolean acquired = false;
 			try{
 				semaphore.acquire();
+				acquired = true;
 				// The session ID is checked again after acquiring the permit. A frame that queued
 				// behind the semaphore during a resynchronization is dropped instead of being sent
 				// into the new session.
@@ -1145,19 +1158,18 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 					return false;
 				printDebug(DEBUG_ALL_LEVEL, "**** Available slots: " + availableSlots);
 				// With no credit left, the sender waits until an ACK or APF frees a slot. It gives
-				// up only when the session stops running.
+				// up when the session stops running or is being stopped.
 				while (this.availableSlots == 0) { // No slots to send
-					if (!this.isRunning())
+					if (!this.isRunning() || this.isStopping)
 						return false;
 					if (debug)
 						System.err.println("Flow controlled - No free slots to send.");
 					sleep(100);
 				}
 				// Only one free slot: check the link before using it.
-				while (this.availableSlots == 1) {
+				if (this.availableSlots == 1) {
 					if (!handleOneFreeSlot(sessionID)) {
 						valid = false;
-						break;
 					}
 				}
 				if (!valid)
@@ -1170,9 +1182,12 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	
 				// The frame stays in pendingACKFrames until its ACK arrives, so a NAK for that
 				// number can resend it.
-				boolean alreadySent = pendingACKFrames.containsKey(frame.getSeq());
-				if (alreadySent == false) {
-					pendingACKFrames.put(frame.getSeq(), frame);
+				boolean alreadySent;
+				synchronized (slotLock) {
+					alreadySent = pendingACKFrames.containsKey(frame.getSeq());
+					if (alreadySent == false) {
+						pendingACKFrames.put(frame.getSeq(), frame);
+					}
 				}
 	
 				if (!writeData(frame.generateFrameByteArray()))
@@ -1188,9 +1203,11 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 				increaseSentFramesCount(frame, !alreadySent);
 	
 			} catch (InterruptedException e){
+				return false;
 				
 			} finally {
-				semaphore.release();
+				if (acquired)
+					semaphore.release();
 			}
 		} else
 			return false;
@@ -1263,7 +1280,9 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 
 		// The ENQ uses up the last slot, leaving zero. The APF handler in
 		// increaseReceivedFramesCount gives it back.
-		availableSlots--;
+		synchronized (slotLock) {
+			availableSlots--;
+		}
 
 		long deadLine = new Date().getTime() + 1000 * timeout;
 		// Waiting also ends early if a resynchronization starts or the session ID changes. Both
@@ -1287,11 +1306,16 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 			printDebug(DEBUG_ERROR_LEVEL, errorMessage);
 			// A missing APF triggers a full resynchronization. If that fails too, the session is
 			// closed.
+			stopFrameReadThread();
 			if (!reSynchronizeSession()) {
 				errorMessage = "The device is hung. Reset the device to recover it.";
 				notifyErrorOnProtocol(errorMessage);
 				printDebug(DEBUG_ERROR_LEVEL, errorMessage);
 				closeSessionAndStop();
+			} else {
+				if (this.frameReader == null)
+					this.frameReader = new FrameReader();
+				this.frameReader.start();
 			}
 			return false;
 		}
@@ -1315,7 +1339,9 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 		}
 		// Every data frame sent uses up one slot, retransmissions included. Only a new frame
 		// advances sendSeqNumber, which wraps from 255 to 0.
-		availableSlots--;
+		synchronized (slotLock) {
+			availableSlots--;
+		}
 
 		if (increaseSequence) {// Don't increase if frame is retx
 			sendSeqNumber++;
@@ -1359,16 +1385,20 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 				isWaitingAPF = false;
 				// An APF gives back the slot taken by the ENQ in sendCtrlEnq. It counts only while
 				// an ENQ is outstanding, so unsolicited APFs do not inflate the credit.
-				availableSlots++;
+				synchronized (slotLock) {
+					availableSlots++;
+				}
 			}
 			return;
 		}
 
 		if (isSynchronized && isACKFrame(frame)) {
 			// Each ACK returns one send slot, the credit first granted by the remote MFS.
-			availableSlots++;
-			if (pendingACKFrames.containsKey(frame.getSeq()))
-				pendingACKFrames.remove(frame.getSeq());
+			synchronized (slotLock) {
+				availableSlots++;
+				if (pendingACKFrames.containsKey(frame.getSeq()))
+					pendingACKFrames.remove(frame.getSeq());
+			}
 		}
 
 		if (isACKFrame(frame))
@@ -1383,7 +1413,9 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 				// writeFrame takes a slot for every data frame it sends, retransmissions included.
 				// The slot is handed back first so that resending the NAKed frame leaves the
 				// credit unchanged.
-				availableSlots++;
+				synchronized (slotLock) {
+					availableSlots++;
+				}
 				writeFrame(pendingACKFrames.get(frame.getSeq()));
 			} else {
 				errorMessage = "Not recognized NAK.";
@@ -1809,9 +1841,9 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 
 		@Override
 		public void start() {
-			// Only the RUNNABLE state counts as already started. Thread.start on a thread that has
-			// already been started throws IllegalThreadStateException.
-			if (!getState().equals(Thread.State.RUNNABLE))
+			// Only a thread in the NEW state has not been started yet. Thread.start on a thread that
+			// has already been started throws IllegalThreadStateException.
+			if (getState().equals(Thread.State.NEW))
 				super.start();
 		}
 
