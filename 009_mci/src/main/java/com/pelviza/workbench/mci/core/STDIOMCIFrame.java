@@ -70,8 +70,8 @@ public class STDIOMCIFrame extends MCIFrame {
 	 * @return STDIN Frame.
 	 */
 	public static STDIOMCIFrame newSTDINFrame(String msgStr){
-		// Sized by character count, so msgStr must encode to one byte per character.
-		byte[] strArray = new byte[msgStr.length()];
+		// Sized by the encoded byte count of msgStr.
+		byte[] strArray = new byte[msgStr.getBytes().length];
 		ByteArrayUtils.writeByteArray(msgStr.getBytes(), strArray, 0);
 		return new STDIOMCIFrame(MCIFrame.NO_SEQ, STDIN_COMMAND, strArray);
 	}
