@@ -198,7 +198,8 @@ public class SystemMCIFrame extends MCIFrame {
 		}
 		
 		// Create the byte array with the corresponding length.
-		byte[] progArray = new byte[progLocal.length()+2];
+		byte[] progBytes = progLocal.getBytes();
+		byte[] progArray = new byte[progBytes.length+2];
 		
 		// Add the execution constant (auto or python).
 		if(autoExec)
@@ -207,10 +208,9 @@ public class SystemMCIFrame extends MCIFrame {
 			progArray[0] = (byte)SystemMCIFrame.EXECUTION_PYTHON;
 		
 		// Add the program.
-		ByteArrayUtils.writeByteArray(progLocal.getBytes(), progArray, 1);
-		// The layout is [mode][command line][0], sized as character count + 2. For example,
-		// "app.py" gives 1 + 6 + 1 = 8 bytes, so the command line must encode to one byte per
-		// character.
+		ByteArrayUtils.writeByteArray(progBytes, progArray, 1);
+		// The layout is [mode][command line][0], sized as encoded byte count + 2. For example,
+		// "app.py" gives 1 + 6 + 1 = 8 bytes.
 		progArray[progArray.length-1] = (byte)0;
 		
 		return new SystemMCIFrame(seqNumber, EXEC_COMMAND, progArray);
