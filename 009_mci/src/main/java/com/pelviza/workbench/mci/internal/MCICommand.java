@@ -292,10 +292,11 @@ public class MCICommand {
 		int index = -1;
 
 		for (int i = lastChecked; i < (lastChecked + maxFrames); i++){
-			// A strict less-than that also lowers seq keeps the lowest number and, on ties, the
-			// earliest index. Values are compared raw, so after a wrap a frame numbered 0 is
-			// picked over 254.
-			if (frames.get(i).getSeq() < seq){
+			// A strict "before" test that also lowers seq keeps the earliest number and, on ties, the
+			// earliest index. Values are compared modulo 256, so after a wrap a frame numbered 0
+			// comes after 254.
+			int diff = (seq - frames.get(i).getSeq()) & 0xFF;
+			if (diff != 0 && diff < 128){
 				index = i;
 				seq = frames.get(i).getSeq();
 			}
