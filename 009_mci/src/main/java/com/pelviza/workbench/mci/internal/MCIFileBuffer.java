@@ -41,9 +41,10 @@ public class MCIFileBuffer {
 		try {
 			//Read just a block (16K) from the file
 			//bufferSize MUST be the real readed bytes in the file
-			this.bufferSize = fileInputStream.read(bufferArray,0,bufferArray.length);
+			this.bufferSize = Math.max(0, fileInputStream.read(bufferArray,0,bufferArray.length));
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.bufferSize = 0;
 			return;
 		} 
 		finally{
