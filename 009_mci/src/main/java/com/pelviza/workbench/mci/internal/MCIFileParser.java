@@ -125,6 +125,12 @@ public class MCIFileParser {
 			// Any exception leaves no partial file behind.
 			this.errorMessage = e.getMessage();
 			//delete file
+			try {
+				if (fileOutput != null)
+					fileOutput.close();
+			} catch (IOException ioe) {
+				//nothing to do
+			}
 			destFile.delete();
 			return false;
 		}
