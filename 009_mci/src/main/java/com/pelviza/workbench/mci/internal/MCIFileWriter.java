@@ -241,11 +241,17 @@ public abstract  class  MCIFileWriter {
 					// Polls every 500 ms until the command completes or the deadline passes.
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
-
+					Thread.currentThread().interrupt();
+					errorMessage = "Interrupted waiting for command to complete on device side";
+					return false;
 				}
 			}
 		}
 		
+		if (command.getAnswer().size() <= 0){
+			errorMessage = "Transfer ended prematurely";
+			return false;
+		}
 		// The first sorted answer frame's payload starts with the device's 4-byte error code.
 		byte [] payload = command.getAnswer().get(0).getPayload();
 		errorCode = ((int)ByteArrayUtils.readInteger(payload,0));
@@ -321,6 +327,8 @@ public abstract  class  MCIFileWriter {
 			this.errorMessage = this.command.getErrorMessage();
 			if (this.errorMessage==null || this.errorMessage.length()==0)
 				this.errorMessage =  session.getErrorMessage();
+			// A nonzero error code is carried in the EOF payload that is sent next.
+			this.errorCode = 1;
 			
 			sendEOFFrame();
 			sendEOSFrame();
