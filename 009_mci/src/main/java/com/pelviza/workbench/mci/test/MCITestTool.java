@@ -118,6 +118,10 @@ public class MCITestTool extends JPanel {
 			public void actionPerformed(ActionEvent e){
 				// The button text holds the state: "Start" means no session is open.
 				if(startButton.getText().equals("Start")){
+					if(portCombo.getSelectedItem() == null){
+						outputText.append("No COM port selected\n");
+						return;
+					}
 					startButton.setText("Stop");
 					outputText.setText("");
 					outputText.append("Starting session...\n");
