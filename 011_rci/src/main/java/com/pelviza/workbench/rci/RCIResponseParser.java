@@ -311,7 +311,7 @@ public class RCIResponseParser
 				} else if (parameter.getName().equals(FIELD_NODE_ID)) {
 					myDevice.setNodeId(parameter.getValue());
 				} else if (parameter.getName().equals(FIELD_ERROR)) {
-					parseError(device);
+					parseError(parameter);
 					return false;
 				}
 			}
@@ -576,7 +576,7 @@ public class RCIResponseParser
 				int type;
 				// Booleans are tested before numbers. For example, "ON" gives 1, "12.5" gives 0,
 				// and "idle" gives 2.
-				if (isBoolean(channelValue)) {
+				if (channelValue != null && isBoolean(channelValue)) {
 					type = 1;
 				} else if (isNumeric(channelValue)) {
 					type = 0;
