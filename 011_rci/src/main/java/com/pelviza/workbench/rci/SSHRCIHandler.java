@@ -59,7 +59,9 @@ public class SSHRCIHandler extends RCIHandler {
 
 			conn.connect();
 
-			conn.authenticateWithPassword(user, password);
+			if (!conn.authenticateWithPassword(user, password)) {
+				throw new IOException("Authentication failed.");
+			}
 
 			while (sess == null) {
 				sess = conn.openSession();
@@ -68,7 +70,10 @@ public class SSHRCIHandler extends RCIHandler {
 			sess.execCommand(query);
 			
 			// timeOut is in seconds and is converted to milliseconds, so 5 becomes 5000.
-			sess.waitForCondition(ChannelCondition.EOF, timeOut * 1000);
+			int condition = sess.waitForCondition(ChannelCondition.EOF, timeOut * 1000);
+			if ((condition & ChannelCondition.TIMEOUT) != 0) {
+				throw new IOException("Timeout waiting for command output.");
+			}
 			
 			StringBuilder results = new StringBuilder();
 	        
