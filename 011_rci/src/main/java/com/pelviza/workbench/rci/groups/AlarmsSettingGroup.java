@@ -112,13 +112,13 @@ public class AlarmsSettingGroup extends AbstractRCICommandGroup implements Clone
 		alarm.addTemplateChild(new RCICommand(SUB_COMMAND_GPIO_MONITOR_MASK, "GPIO Monitor Mask", "Identifies the GPIO pins" +
 			" that will be monitored for this trigger. This is a bit mask field, with the least significant 5 bits " +
 			"representing the GPIO lines. GPIO pin 1 is the least significant bit. The rest of the mask must be " +
-			"set to zero. Value must be a 4 byte hex max. Ex: 0x00000000", true, true, new String[] {"0x[0-9a-fA-F]{4}"}, null));
+			"set to zero. Value must be a 4 byte hex max. Ex: 0x00000000", true, true, new String[] {"0x[0-9a-fA-F]{1,8}"}, null));
 		
 		// <alarm> <gpio_state_mask>
 		alarm.addTemplateChild(new RCICommand(SUB_COMMAND_GPIO_STATE_MASK, "GPIO Monitor Mask", "Identifies the " +
 			"GPIO state (asserted/unasserted) to trigger on. This is a bit mask field, and the " +
 			"state bits correspond to the monitor mask. " +
-			"Value must be a 4 byte hex max. Ex: 0x00000000", true, true, new String[] {"0x[0-9a-fA-F]{4}"}, null));
+			"Value must be a 4 byte hex max. Ex: 0x00000000", true, true, new String[] {"0x[0-9a-fA-F]{1,8}"}, null));
 
 		// <alarm> <priority>
 		alarm.addTemplateChild(new RCICommand(SUB_COMMAND_PRIORITY, "Priority", 
