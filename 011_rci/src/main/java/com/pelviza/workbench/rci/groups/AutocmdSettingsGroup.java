@@ -82,7 +82,7 @@ public class AutocmdSettingsGroup extends AbstractRCICommandGroup implements Clo
 		// The default "1" matches the default stated in COMMENT. The attribute is only a template;
 		// it reaches a request through newAttribute("index") followed by addAttribute.
 		RCIAttribute indexAttribute = new RCIAttribute("index", 
-				new String[]{"[1-37]+"}, "1");
+				new String[]{"[1-9]|1[01]"}, "1");
 		
 		addTemplateAttribute(indexAttribute);
 	}
