@@ -45,7 +45,7 @@ public class DeviceSecuritySettingGroup extends AbstractRCICommandGroup implemen
         // order.
         addTemplateCommand(new RCICommand(COMMAND_DISCOVERY_CODING_SCHEME, "Encryption methods used during discovery", "", true, true, new String[] {"noneNone", "aesMd5", "noneMd5"}, null));
         addTemplateCommand(new RCICommand(COMMAND_MESSAGE_PASSING_SCHEME, "Encryption methods used during message passing", "", true, true, new String[] {"noneNone", "aesMd5", "noneMd5"}, null));
-        addTemplateCommand(new RCICommand(COMMAND_CLIENT_KEY_SIZE, "Key size for AES encryption", "", true, true, new String[] {"default", "128Bit", "182Bit", "256Bit"}, null));
+        addTemplateCommand(new RCICommand(COMMAND_CLIENT_KEY_SIZE, "Key size for AES encryption", "", true, true, new String[] {"default", "128Bit", "192Bit", "256Bit"}, null));
         // A valid key is "0x" followed by 64 hex digits. That is 66 characters encoding 32 bytes
         // (256 bits). The key generating key uses the same pattern.
         addTemplateCommand(new RCICommand(COMMAND_KEY_ENCRYPTING_KEY, "Key encrypting key", "64 hexadecimal digits preceded by 0x", true, true, new String[] {"0x[0-9a-fA-F]{64}"}, null));
