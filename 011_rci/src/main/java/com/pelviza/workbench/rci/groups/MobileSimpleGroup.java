@@ -37,10 +37,10 @@ public class MobileSimpleGroup extends AbstractRCICommandGroup implements Clonea
     			new String[]{ "[0-9]{1,6}" }, null));
     	
     	addTemplateCommand(new RCICommand(COMMAND_USERNAME, "SIM user name", "", true, true, 
-    			new String[]{ "[.]{1,64}" }, null));
+    			new String[]{ ".{1,64}" }, null));
     	
     	addTemplateCommand(new RCICommand(COMMAND_PASSWORD, "SIM user password", "", true, true, 
-    			new String[]{ "[.]{1,64}" }, null));
+    			new String[]{ ".{1,64}" }, null));
     	
     	// Only these seven strings are accepted, and they are not in numeric order. Any other
     	// value, such as "3", is not in the list.
@@ -48,7 +48,7 @@ public class MobileSimpleGroup extends AbstractRCICommandGroup implements Clonea
     			true, true, new String[]{ "9", "6", "1", "2", "4", "8", "10" }, null));
     	
     	addTemplateCommand(new RCICommand(COMMAND_PIN, "SIM PIN", "", true, true, 
-    			new String[]{ "[.]{1,64}" }, null));
+    			new String[]{ ".{1,64}" }, null));
 
     }
 
