@@ -242,6 +242,17 @@ public class PPPSettingGroup extends AbstractRCICommandGroup implements Cloneabl
 				null);
 		addTemplateCommand(address_remote_cmd);
 
+		// <address_local>
+		validRegexps = new String[] {IP_PATTERN};
+		RCICommand address_local_cmd = new RCICommand(COMMAND_ADDRESS_LOCAL,
+				"Local IP address",
+				"Valid IP address",
+				true,
+				true,
+				validRegexps,
+				null);
+		addTemplateCommand(address_local_cmd);
+
 		// <address_mask>
 		validRegexps = new String[] {IP_PATTERN};
 		RCICommand address_mask_cmd = new RCICommand(COMMAND_ADDRESS_MASK,
