@@ -273,7 +273,7 @@ public class PPPStatsGroup extends AbstractRCICommandGroup implements Cloneable 
 				true, false, null, null));
 
 		// <session_uptime_sec>
-		validRegexps = new String[] {"[0-9]{1,6}"};
+		validRegexps = new String[] {"[0-9]+"};
 		addTemplateCommand(new RCICommand(COMMAND_SESSION_UPTIME_SEC,
 				"Session uptime (seconds)",
 				"",
