@@ -91,8 +91,8 @@ public class PythonSettingsGroup extends AbstractRCICommandGroup implements Clon
 		RCIAttribute attr=null;
 		
 		String key = "index";
-		// One or more of the digits 1 to 4, with "1" as the default.
-		String[] values = {"[1-4]+"};
+		// A single digit from 1 to 4, with "1" as the default.
+		String[] values = {"[1-4]"};
 		String def_val = "1";
 		attr = new RCIAttribute(key, values, def_val);
 		addTemplateAttribute(attr);
