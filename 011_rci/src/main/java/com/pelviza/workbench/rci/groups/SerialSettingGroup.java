@@ -87,7 +87,7 @@ public class SerialSettingGroup extends AbstractRCICommandGroup implements Clone
 		addTemplateCommand(cmd);
 		
 		description = "Flow Control";
-		values = new String [] {"none","sofware","hardware"};
+		values = new String [] {"none","software","hardware"};
 		cmd = new RCICommand(COMMAND_FLOW_CONTROL,description, "", true, true, values, null);
 		addTemplateCommand(cmd);
 		
