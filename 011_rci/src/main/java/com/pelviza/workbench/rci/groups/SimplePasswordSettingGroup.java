@@ -79,7 +79,7 @@ public class SimplePasswordSettingGroup extends AbstractRCICommandGroup implemen
 		
 		description = "SSH public key";
 		dependencies = "max 511 characters";
-		values = new String [] {".{1,512}"};
+		values = new String [] {".{1,511}"};
 		cmd = new RCICommand(COMMAND_SSH_PUBLIC_KEY,description, dependencies, false, true, values, null);
 		addTemplateCommand(cmd);
 	}
