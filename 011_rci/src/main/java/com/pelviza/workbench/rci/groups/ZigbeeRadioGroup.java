@@ -82,27 +82,27 @@ public class ZigbeeRadioGroup extends AbstractRCICommandGroup implements Cloneab
 		// <command name="encrypt_options" description="Encryption options" min="" max="" format="[0-9]{1,6}" />
 		addTemplateCommand(new RCICommand(COMMAND_ENCRYPT_OPTIONS, "Encryption options", "", true, true,
 				new String[]{"[0-9]{1,6}"}, null));
-		// <command name="ext_pan_id" description="Extended PAN identifier" min="" max="" format="[.]{1,18}" />
+		// <command name="ext_pan_id" description="Extended PAN identifier" min="" max="" format=".{1,18}" />
 		addTemplateCommand(new RCICommand(COMMAND_EXT_PAN_ID, "Extended PAN identifier", "", true, true,
-				new String[]{"[.]{1,18}"}, null));
+				new String[]{".{1,18}"}, null));
 		// <command name="initial_pan_id" description="Initial PAN identifier" min="" max="" format="0x[0-9a-fA-F]{32}" />
 		addTemplateCommand(new RCICommand(COMMAND_INITIAL_PAN_ID, "Initial PAN identifier", "", true, true,
 				new String[]{"0x[0-9a-fA-F]{32}"}, null));
 		// <command name="join_time" description="Node join time" min="" max="" format="[0-9]{1,6}" />
 		addTemplateCommand(new RCICommand(COMMAND_JOIN_TIME, "Node join time", "", true, true,
 				new String[]{"[0-9]{1,6}"}, null));
-		// <command name="link_key" description="Link encryption key" min="" max="" format="[.]{1,34}" />
+		// <command name="link_key" description="Link encryption key" min="" max="" format=".{1,34}" />
 		addTemplateCommand(new RCICommand(COMMAND_LINK_KEY, "Link encryption key", "", true, true,
-				new String[]{"[.]{1,34}"}, null));
+				new String[]{".{1,34}"}, null));
 		// <command name="max_hops" description="Maximum hops" min="" max="" format="[0-9]{1,6}" />
 		addTemplateCommand(new RCICommand(COMMAND_MAX_HOPS, "Maximum hops", "", true, true,
 				new String[]{"[0-9]{1,6}"}, null));
-		// <command name="network_key" description="Network encryption key" min="" max="" format="[.]{1,34}" />
+		// <command name="network_key" description="Network encryption key" min="" max="" format=".{1,34}" />
 		addTemplateCommand(new RCICommand(COMMAND_NETWORK_KEY, "Network encryption key", "", true, true,
-				new String[]{"[.]{1,34}"}, null));
-		// <command name="node_id" description="Node identifier" min="" max="" format="[.]{1,20}" />
+				new String[]{".{1,34}"}, null));
+		// <command name="node_id" description="Node identifier" min="" max="" format=".{1,20}" />
 		addTemplateCommand(new RCICommand(COMMAND_NODE_ID, "Node identifier", "", true, true,
-				new String[]{"[.]{1,20}"}, null));
+				new String[]{".{1,20}"}, null));
 		// <command name="power_level" description="Transmit power level" min="" max="" format="[0-9]{1,6}" />
 		addTemplateCommand(new RCICommand(COMMAND_POWER_LEVEL, "Transmit power level", "", true, true,
 				new String[]{"[0-9]{1,6}"}, null));
