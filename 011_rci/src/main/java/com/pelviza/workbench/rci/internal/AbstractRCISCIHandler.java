@@ -134,13 +134,16 @@ public abstract class AbstractRCISCIHandler {
 				
 				out = urlConn.getOutputStream();
 				InputStream is = new FileInputStream(xmlFile);
-				byte[] buf = new byte[1024];
-				int c;
-				while((c = is.read(buf)) > -1)
-					out.write(buf, 0, c);
-				out.flush();
-				out.close();
-				is.close();
+				try {
+					byte[] buf = new byte[1024];
+					int c;
+					while((c = is.read(buf)) > -1)
+						out.write(buf, 0, c);
+					out.flush();
+					out.close();
+				} finally {
+					is.close();
+				}
 				// The temp file is no longer needed once its bytes are sent.
 				xmlFile.delete();
 
@@ -219,9 +222,12 @@ public abstract class AbstractRCISCIHandler {
 		try {
 			// Write the contents into the file
 			BufferedWriter out = new BufferedWriter(new FileWriter(temp.toString()));
-			out.write(contents);
-			out.flush();
-			out.close();
+			try {
+				out.write(contents);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			return temp;
 		} catch (IOException e) {
@@ -479,9 +485,12 @@ public abstract class AbstractRCISCIHandler {
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(content);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(content);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (FileNotFoundException e) {
 			// This case returns false through the final return below.
@@ -524,7 +533,7 @@ public abstract class AbstractRCISCIHandler {
 		protected PasswordAuthentication getPasswordAuthentication() {
 			// Called by the networking layer when a server asks for credentials. Returns the
 			// values set when this authenticator was created.
-			return new PasswordAuthentication(user, password.toCharArray());
+			return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
 		}
 	    
     }	
