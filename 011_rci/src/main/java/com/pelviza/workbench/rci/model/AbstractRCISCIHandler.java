@@ -148,18 +148,20 @@ public abstract class AbstractRCISCIHandler {
 
 				// open up file input stream for the file we want to send.
 				InputStream is = new FileInputStream(xmlFile);
+				try {
+					// read from file and write it to the connection.
+					byte[] buf = new byte[1024];
+					int c;
+					while ((c = is.read(buf)) > -1) {
+						out.write(buf, 0, c);
+					}
+					out.flush();
 
-				// read from file and write it to the connection.
-				byte[] buf = new byte[1024];
-				int c;
-				while ((c = is.read(buf)) > -1) {
-					out.write(buf, 0, c);
+					// Close all resources.
+					out.close();
+				} finally {
+					is.close();
 				}
-				out.flush();
-
-				// Close all resources.
-				out.close();
-				is.close();
 				// The temp file is deleted as soon as the body has been sent, so the later deletes
 				// on the same path find nothing left to remove.
 				xmlFile.delete();
@@ -199,7 +201,7 @@ public abstract class AbstractRCISCIHandler {
 				
 				// Too many redirects means the credentials were rejected.
 				String error = "";
-				if(e.getMessage().contains("redirected too many"))
+				if(e.getMessage() != null && e.getMessage().contains("redirected too many"))
 					error = "Connection requires authentication. User or password not valid.";
 				else
 					error = e.getMessage();
@@ -242,9 +244,12 @@ public abstract class AbstractRCISCIHandler {
 		
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(temp.toString()));
-			out.write(contents);
-			out.flush();
-			out.close();
+			try {
+				out.write(contents);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			
 			return temp;
 		} catch (IOException e) {
@@ -290,12 +295,13 @@ public abstract class AbstractRCISCIHandler {
 		
 		if(username != null && username.length() > 0)
 			credentials.append(username);
-		// User "admin" with no password gives "admin" with no colon, a password alone gives ":pw",
+		// User "admin" with no password gives "admin:", a password alone gives ":pw",
 		// and both together give "admin:pw".
 		if(password != null && password.length() > 0){
 			credentials.append(":");
 			credentials.append(password);
-		}
+		} else if(credentials.length() > 0)
+			credentials.append(":");
 		
 		// Remove any previously set authenticator.
 		Authenticator.setDefault(null);
@@ -307,7 +313,15 @@ public abstract class AbstractRCISCIHandler {
 			conn.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(credentials.toString(), false));
 
 			// Now add the authenticator. 
-			Authenticator.setDefault(new HttpAuthenticator(username, password));
+			final String host = conn.getURL().getHost();
+			Authenticator.setDefault(new HttpAuthenticator(username, password) {
+				@Override
+				protected PasswordAuthentication getPasswordAuthentication() {
+					if (host == null || !host.equalsIgnoreCase(getRequestingHost()))
+						return null;
+					return super.getPasswordAuthentication();
+				}
+			});
 		}
 	}
 	
@@ -390,6 +404,12 @@ public abstract class AbstractRCISCIHandler {
 		} catch (IOException e) {
 			errorMessage = "Error creating local file " + file.toString() + " ." + e.getMessage();
 			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 	
@@ -417,7 +437,7 @@ public abstract class AbstractRCISCIHandler {
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
 			// Return your user and password authentication.
-			return new PasswordAuthentication(this.user, this.password.toCharArray());
+			return new PasswordAuthentication(this.user, this.password == null ? new char[0] : this.password.toCharArray());
 		}
 	}
 }
