@@ -172,11 +172,11 @@ public class ErrorResponse {
 		StringBuilder string = new StringBuilder();
 		
 		string.append("Error ");
-		// id, description and hint must not be null. Only the four-argument constructor and the
+		// description and hint must not be null; a null id counts as none. Only the four-argument constructor and the
 		// setters can store null. Example: id "3", command "zigbee_state", description "Field
 		// specified does not exist" and empty hint give: Error "3" while performing "zigbee_state"
 		// action: Field specified does not exist. followed by a trailing space.
-		if(getId().length() > 0)
+		if(getId() != null && getId().length() > 0)
 			string.append("\"" + getId() + "\" ");
 		string.append("while performing \"" + getCommand() + "\" action");
 		if(getDescription().length() > 0)
