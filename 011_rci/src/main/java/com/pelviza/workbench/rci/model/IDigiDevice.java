@@ -96,7 +96,7 @@ public class IDigiDevice {
 			// Only a failed parse whose last error id is "303" or "2001" reports disconnected; any
 			// other failure, or a successful parse, reports connected.
 			if (!this.parseSCIAnswer()) {
-				if (responseParser.getResponseError() != null && 
+				if (responseParser != null && responseParser.getResponseError() != null && 
 						(responseParser.getResponseError().getId().equals("303") ||
 								responseParser.getResponseError().getId().equals("2001"))) {
 					return false;
@@ -302,6 +302,7 @@ public class IDigiDevice {
 	 */
 	public void setSCIAnswer(Element sciAnswer){
 		this.sciAnswer = sciAnswer;
+		this.responseParser = null;
 	}
 	
 	/**
@@ -321,8 +322,8 @@ public class IDigiDevice {
 		// "rci_reply" for RCI requests, "commands" or "error" for SCI replies.
 		if(sciAnswer.getName().equals("rci_reply")){
 			
-			// The parser is built only once, from the answer set at that time; a later
-			// setSCIAnswer does not create a new parser.
+			// The parser is built only once per answer; setSCIAnswer clears it so the
+			// next parse creates a new parser for the new answer.
 			if(responseParser == null)
 				responseParser = new RCIResponseParser(sciAnswer);
 
