@@ -140,6 +140,17 @@ public class IDigiDeviceDiscoverer {
 		} catch (JDOMException e) {
 			errorMessage = "Error retrieving Device Cloud devices: "+e.getMessage();
 			return null;
+		} finally {
+			if (read != null) {
+				try {
+					read.close();
+				} catch (IOException e) {
+					// Ignore close errors.
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 	
