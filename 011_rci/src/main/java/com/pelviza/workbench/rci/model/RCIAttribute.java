@@ -90,8 +90,21 @@ public class RCIAttribute implements Cloneable {
 		if (value == null || value.length() <= 0) {
 			return "";
 		} else {
-			return this.name + "=\"" + this.value + "\"";
+			return this.name + "=\"" + escapeAttributeValue(this.value) + "\"";
 		}
+	}
+	
+	/**
+	 * Escapes the characters that are not allowed inside a double quoted
+	 * request attribute value.
+	 * 
+	 * @param text The text to escape.
+	 * 
+	 * @return The escaped text.
+	 */
+	private static String escapeAttributeValue(String text) {
+		return text.replace("&", "&amp;").replace("\"", "&quot;")
+				.replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
