@@ -524,7 +524,7 @@ public class RCICommand implements Cloneable {
 		} 
 		if (value != null && value.length() > 0) {
 			request += ">";
-			request += value;
+			request += escapeValue(value);
 			request += "</" + this.RCIElement + ">";
 		} else {
 			if (!hasChildren()) {
@@ -540,6 +540,10 @@ public class RCICommand implements Cloneable {
 			} 
 		}
 		return request;
+	}
+	
+	private String escapeValue(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	private String writeTabs(int numTabs) {
