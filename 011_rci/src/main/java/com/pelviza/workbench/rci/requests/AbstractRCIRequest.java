@@ -92,6 +92,7 @@ public abstract class AbstractRCIRequest implements Cloneable {
 	 * Adds an {@link AbstractRCICommandGroup} to the validGroups list.
 	 */
 	public void addGroup(AbstractRCICommandGroup group) {
+		if (validGroups == null) validGroups = new ArrayList<AbstractRCICommandGroup>();
 		// Duplicates, judged by equals, are skipped.
 		if (!validGroups.contains(group)) validGroups.add(group); 
 	}
