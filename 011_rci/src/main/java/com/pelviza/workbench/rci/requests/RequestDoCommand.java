@@ -113,15 +113,15 @@ public class RequestDoCommand extends AbstractRCIRequest implements Cloneable {
 		RCICommand command = new RCICommand("put_file", "", "", true, true, null, attributes);
 		RCICommand subCommand = new RCICommand("data", "", "", true, true, null, null);
 		
-		// The file bytes are Base64 encoded into a "data" child. If reading fails, the stack trace
-		// is printed and no command is added.
+		// The file bytes are Base64 encoded into a "data" child. If reading fails, an unchecked
+		// exception is thrown and no command is added.
 		try {
 			byte[] data = FileUtils.getByteArrayFromFile(file);
 			subCommand.setValue(Base64Utils.encodeBytes(data));
 			command.addChild(subCommand);
 			addCommand(command);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	public void addPutFileCommand(File file, String remotePath) {
@@ -145,7 +145,7 @@ public class RequestDoCommand extends AbstractRCIRequest implements Cloneable {
 			command.addChild(subCommand);
 			addCommand(command);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
