@@ -347,7 +347,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			return firmwareString + "<ls path=\"/WEB/python\" hash=\"any\"/></commands>";
 		/* Setting all request parameters. */
 		else
-			firmwareString += "<ls path=\"" + dir + "\" hash=\"any\"/>"
+			firmwareString += "<ls path=\"" + escapeXml(dir) + "\" hash=\"any\"/>"
 					+ "</commands>";
 		return firmwareString;
 	}
@@ -356,7 +356,12 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		ArrayList<IDigiDevice> iDigiDevices = new ArrayList<IDigiDevice>();
 		// This follows the same FS-first rule as getFileList. Both the FS and the RCI form carry
 		// the whole file in the request.
-		iDigiDevices = sendMulticastRequest(generateFSSCIRequest(generatePutFileRequest(file, remotePath)), timeOut);
+		String putFileRequest = generatePutFileRequest(file, remotePath);
+		if (putFileRequest == null) {
+			errorMessage = "Could not read file " + file.getName();
+			return null;
+		}
+		iDigiDevices = sendMulticastRequest(generateFSSCIRequest(putFileRequest), timeOut);
 		if(iDigiDevices == null) 
 			return sendMulticastRequest(generateSCIRequest(RCIUtils.generateUploadFileRequest(file, remotePath, true)), timeOut);
 		return iDigiDevices;
@@ -371,10 +376,11 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			data = FileUtils.getByteArrayFromFile(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		String 	firmwareString = "<commands>";
 		/* Setting all request parameters. */
-		firmwareString += "<put_file path=\"" + remotePath +  "\">"
+		firmwareString += "<put_file path=\"" + escapeXml(remotePath) +  "\">"
 						+ "<data>" 
 						+ Base64Utils.encodeBytes(data) 
 						+ "</data></put_file>"  
@@ -393,7 +399,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 	
 	public static String generateGetFileRequest(String filePath) {
 		String 	firmwareString = "<commands>";
-		firmwareString += "<get_file path=\"" + filePath +  "\"/>"  
+		firmwareString += "<get_file path=\"" + escapeXml(filePath) +  "\"/>"  
 					    + "</commands>";
 		return firmwareString;
 	}
@@ -408,9 +414,15 @@ public class SCIHandler extends AbstractRCISCIHandler {
 
 	public static String generateRemoveFileRequest(String filePath) {
 		String 	firmwareString = "<commands>";
-		firmwareString += "<rm path=\"" + filePath +  "\"/>"  
+		firmwareString += "<rm path=\"" + escapeXml(filePath) +  "\"/>"  
 					    + "</commands>";
 		return firmwareString;
+	}
+	
+	private static String escapeXml(String value) {
+		if (value == null) return null;
+		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&apos;")
+				.replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
@@ -1216,7 +1228,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 				// index is reassigned here, so when index 0 was requested the error message below
 				// reports 1.
 				if(index == 0) index = 1;
-				if(group.getCommand("command_" + index) != null)
+				if(group != null && group.getCommand("command_" + index) != null)
 					return group.getCommand("command_" + index).getValue();
 			}
 		}
@@ -1310,7 +1322,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			else {
 				group = groups.get("autocmd");
 				if(index == 0) index = 1;
-				if(group.getCommand("command_" + index) != null)
+				if(group != null && group.getCommand("command_" + index) != null)
 					return group.getCommand("command_" + index).getValue();
 			}
 		}
