@@ -28,6 +28,7 @@ public class MD5Utils {
 			candir = source.getCanonicalFile();
 		} catch (Exception e) {
 			// Canonical path could not be resolved
+			return null;
 		}
 		
 		if (source.getAbsolutePath().equals(candir.getAbsolutePath()) && !source.exists()) {
