@@ -192,14 +192,14 @@ public class RCIUtils {
 	 * @return The data string.
 	 */
 	public static String generateUpdateFirmwareDataString(File file) {
-		// If the file cannot be read, the IOException is only printed, not rethrown, and data
-		// stays null when it reaches the Base64 encoder. The result is a bare data element with no
+		// If the file cannot be read, the IOException is rethrown wrapped in an unchecked
+		// exception. The result is a bare data element with no
 		// RCI request header around it.
 		byte[] data = null;
 		try {
 			data = FileUtils.getByteArrayFromFile(file);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not read firmware file", e);
 		}
 		return new StringBuilder("<data>").append(Base64Utils.encodeBytes(data)).append("</data>").toString();
 	}
