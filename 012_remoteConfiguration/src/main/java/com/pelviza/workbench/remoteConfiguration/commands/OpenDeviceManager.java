@@ -8,6 +8,8 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.commands.IHandlerListener;
 import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -30,9 +32,21 @@ public class OpenDeviceManager implements IHandler {
 						(RemoteTargetsConfigurationDialog) RemoteTargetsConfigurationDialog.getCurrentlyVisibleRemoteConfigurationDialog();
 				// At most one dialog: if one is already visible, nothing new is opened.
 				if (rtcd == null) {
-					rtcd = new RemoteTargetsConfigurationDialog(new Shell(),
+					final Shell parent = new Shell();
+					rtcd = new RemoteTargetsConfigurationDialog(parent,
 							"Device Manager");
 							rtcd.open();
+					Shell[] children = parent.getShells();
+					if (children.length == 0) {
+						parent.dispose();
+					} else {
+						children[0].addDisposeListener(new DisposeListener() {
+							@Override
+							public void widgetDisposed(DisposeEvent e) {
+								parent.dispose();
+							}
+						});
+					}
 				}
 			}
 		};
