@@ -7,7 +7,6 @@ import com.pelviza.workbench.remoteConfiguration.internal.ui.remoteConfiguration
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Action that forwards run() to a delegate and gives that delegate a requestor for resolving
@@ -100,7 +99,7 @@ public class ConfigurationTypeAction extends Action {
 	private int showSaveChangesDialog() {
 		String message = "The configuration \"" + getTabViewer().getWorkingCopy().getName() + "\" has unsaved changes.  Do you wish to save them?";
 		MessageDialog dialog = new MessageDialog(
-				new Shell(RemoteConfigurationPlugin.getStandardDisplay().getActiveShell()), "Save changes?", null,
+				RemoteConfigurationPlugin.getStandardDisplay().getActiveShell(), "Save changes?", null,
 				message, MessageDialog.QUESTION, new String[] { "Yes", "No", "Cancel" }, 0);
 		// open() returns the index of the pressed button.
 		int ret =  dialog.open();
@@ -122,7 +121,7 @@ public class ConfigurationTypeAction extends Action {
 		buffer.append("\nDo you wish to discard changes?\n");
 
 		MessageDialog dialog = new MessageDialog(
-				new Shell(RemoteConfigurationPlugin.getStandardDisplay().getActiveShell()), "Discard changes?", null,
+				RemoteConfigurationPlugin.getStandardDisplay().getActiveShell(), "Discard changes?", null,
 				buffer.toString(), MessageDialog.QUESTION, new String[] { "Yes", "No" }, 1);
 
 		// Declining to discard cancels the operation: 1028 is neither 2 nor 3, so getConfirmation
