@@ -292,7 +292,13 @@ public class RemoteConfigurationWorkingCopy extends PlatformObject implements IR
 			throws CoreException {
 		Element root;
 		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			root = factory.newDocumentBuilder().parse(file).getDocumentElement();
 		} catch (Exception e) {
 			throw error("Cannot read " + file, e); //$NON-NLS-1$
 		}
