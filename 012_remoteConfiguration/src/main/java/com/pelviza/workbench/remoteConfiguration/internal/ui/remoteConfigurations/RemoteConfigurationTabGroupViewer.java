@@ -96,6 +96,8 @@ public class RemoteConfigurationTabGroupViewer {
 			tabGroup.initializeFrom(workingCopy);
 			nameText.setText(workingCopy.getName());
 		} catch (CoreException e) {
+			workingCopy = null;
+			disposeTabs();
 			ErrorDialog.openError(control.getShell(), "Device Manager", null, e.getStatus()); //$NON-NLS-1$
 		} finally {
 			initializing = false;
