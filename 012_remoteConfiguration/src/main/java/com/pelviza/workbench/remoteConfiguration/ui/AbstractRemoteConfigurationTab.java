@@ -321,7 +321,7 @@ public abstract class AbstractRemoteConfigurationTab implements IRemoteConfigura
 	protected Text createTimeoutField(Composite parent, int colSpan, final int minSeconds, final int maxSeconds) {
 		final Text timeoutField = createTextField(parent);
 
-		timeoutField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		timeoutField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, colSpan, 1));
 
 		timeoutField.addKeyListener(new KeyListener() {
 			@Override
@@ -341,7 +341,7 @@ public abstract class AbstractRemoteConfigurationTab implements IRemoteConfigura
 					// which is rejected when maxSeconds is 120. Only digit keys reach this check,
 					// so the parsed string is all digits.
 					int newValue = Integer.parseInt(timeoutField.getText() + e.character);
-					if (newValue < minSeconds || newValue > maxSeconds)
+					if (newValue > maxSeconds)
 						e.doit = false;
 				}
 			}
@@ -364,13 +364,14 @@ public abstract class AbstractRemoteConfigurationTab implements IRemoteConfigura
 		final Spinner timeoutSpinner = new Spinner(parent, SWT.BORDER);
 		// SWT applies the minimum and maximum against the spinner's current limits, so the order
 		// of these two calls matters when changing the defaults.
-		timeoutSpinner.setMinimum(minSeconds);
 		timeoutSpinner.setMaximum(maxSeconds);
+		timeoutSpinner.setMinimum(minSeconds);
 		timeoutSpinner.setIncrement(1);
 		// The arrow keys step by 1 second, and Page Up and Page Down step by 10.
 		timeoutSpinner.setPageIncrement(10);
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.grabExcessHorizontalSpace = true;
+		gd.horizontalSpan = colSpan;
 		timeoutSpinner.setLayoutData(gd);
 		return timeoutSpinner;
 	}
