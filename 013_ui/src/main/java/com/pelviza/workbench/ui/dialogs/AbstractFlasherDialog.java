@@ -80,8 +80,8 @@ public abstract class AbstractFlasherDialog extends Dialog {
 	private boolean working = false;
 	private boolean filling = false;
 	
-	private Cursor waitCursor = new Cursor(WorkbenchUIPlugin.getDefault().getWorkbench().getDisplay(), SWT.CURSOR_WAIT);
-	private Cursor arrowCursor = new Cursor(WorkbenchUIPlugin.getDefault().getWorkbench().getDisplay(), SWT.CURSOR_ARROW);
+	private Cursor waitCursor;
+	private Cursor arrowCursor;
 	
 	private AbstractFlasherDialog dialog;
 	
@@ -352,7 +352,7 @@ public abstract class AbstractFlasherDialog extends Dialog {
 						"Danger!", null, message, MessageDialog.ERROR, new String[] { "Force", IDialogConstants.NO_LABEL }, 1);
 				// Index 1 is the No button, which is also the default, so pressing Enter cancels
 				// the flash. Choosing Force (index 0) goes ahead.
-				if (dialog.open() == 1)
+				if (dialog.open() != 0)
 					doIt = false;
 			}
 			if (doIt) {
@@ -483,7 +483,7 @@ public abstract class AbstractFlasherDialog extends Dialog {
 	 * Handler for the images button.
 	 */
 	private void handleImageButtonPressed() {
-		FileDialog fDialog = new FileDialog(new Shell(), SWT.OPEN);
+		FileDialog fDialog = new FileDialog(getShell(), SWT.OPEN);
 		
 		fDialog.setFilterExtensions(new String[] { "*" + BIN_EXTENSION });
 		
