@@ -22,6 +22,8 @@ import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -150,6 +152,12 @@ public abstract class AbstractRegisterDetailsDialog extends Dialog {
 
 		// Create the main composite.
 		final Composite informationArea = new Composite(composite, SWT.NONE);
+		informationArea.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(final DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		informationArea.setLayout(new GridLayout(1, false));
 		informationArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		informationArea.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
@@ -493,13 +501,13 @@ public abstract class AbstractRegisterDetailsDialog extends Dialog {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
 				// Deselect the table.
-				table.deselectAll();
+				((Table) e.widget).deselectAll();
 			}
 
 			@Override
 			public void widgetDefaultSelected(final SelectionEvent e) {
 				// Deselect the table.
-				table.deselectAll();
+				((Table) e.widget).deselectAll();
 			}
 		});
 
@@ -702,7 +710,14 @@ public abstract class AbstractRegisterDetailsDialog extends Dialog {
 			editor.setEditor(t, tableItem, i);
 			// A 1-pixel-wide image sets the height of the outer row so the nested field table
 			// fits: three inner rows plus 4 pixels.
-			tableItem.setImage(0, new Image(null, 1, tit.getBounds(0).height * 3 + 4));
+			final Image rowImage = new Image(null, 1, tit.getBounds(0).height * 3 + 4);
+			tableItem.setImage(0, rowImage);
+			table.addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(final DisposeEvent e) {
+					rowImage.dispose();
+				}
+			});
 			editor.layout();
 			// Every nested table editor is kept so it can be laid out again once the shell exists
 			// and whenever the fields section expands.
