@@ -4,6 +4,7 @@ import com.pelviza.workbench.ui.WorkbenchUIPlugin;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,8 +21,9 @@ public class FileUtils {
 	 */
 	public static int makeSingleCopy(File source, File dest) {
 		if (source.exists()) {
+			BufferedInputStream in = null;
 			try {
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(source));
+				in = new BufferedInputStream(new FileInputStream(source));
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
 				
 				byte buffer[] = new byte[BUFFER_SIZE];
@@ -41,10 +43,13 @@ public class FileUtils {
 					in.close();
 					out.close();
 				} catch (IOException e) {
+					closeQuietly(in);
+					closeQuietly(out);
 					WorkbenchUIPlugin.logError("Error copying file " + source.getName(), e);
 					return 1;
 				}
 			} catch (FileNotFoundException e) {
+				closeQuietly(in);
 				WorkbenchUIPlugin.logError("Error copying file " + source.getName(), e);
 				return 1;
 			}
@@ -90,8 +95,20 @@ public class FileUtils {
 			e.printStackTrace();
 			return null;
 		} catch (IOException e) {
+			closeQuietly(myFile);
 			e.printStackTrace();
 			return null;
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored, the original error is already being reported
 		}
 	}
 }
