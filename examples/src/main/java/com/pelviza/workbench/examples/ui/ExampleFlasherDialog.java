@@ -123,8 +123,12 @@ public class ExampleFlasherDialog extends AbstractFlasherDialog {
 		}
 	}
 
-	/** Sends the command and handles the target's answer. */
+	/** Sends the command and handles the target's answer; a command without its parameters on the target is an error. */
 	private boolean execute(AbstractFlashTargetHandler handler, FlashCommand command) {
+		if (command == null) {
+			showError("Flash error", "The command parameters could not be written to the target."); //$NON-NLS-1$ //$NON-NLS-2$
+			return false;
+		}
 		return sendCommand(handler, command, null, 0) && handler.processBuffer();
 	}
 

@@ -151,9 +151,10 @@ public abstract class AbstractFlashTargetHandler {
 					buffer[i * 4 + k] = (byte)l;
 				} catch (Exception e) {
 					System.err.println("ERROR: Received " + answer);
-					// On any parse failure the whole read is repeated from the start, with no
-					// limit on retries.
-					return readCommandBuff();
+					// On any parse failure the buffer is cleared and null is returned, as for a
+					// null answer.
+					clearBuffer();
+					return null;
 				}
 			}
 		}
@@ -312,8 +313,9 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newAllocateMemoryCommand(int size) {
-		// Write size parameter.
-		writeParameter(size, 0);
+		// Write size parameter; null is returned if it cannot be written.
+		if (!writeParameter(size, 0))
+			return null;
 		// The size parameter is already on the target when this returns, before the command is
 		// sent. paramsAddress must therefore come from an earlier readCommandBuff.
 		FlashCommand allocateMemoryCommand = newCommand(48, 1);
@@ -343,7 +345,8 @@ public abstract class AbstractFlashTargetHandler {
 	public FlashCommand newWriteSectorCommand(int numSector, int offset, int size, int dataAddress,
 			int writeOptions) {
 		// Five 4-byte parameters in the order sector, offset, size, data address, write options.
-		// They are loaded at paramsAddress before the command is returned.
+		// They are loaded at paramsAddress before the command is returned; null is returned if
+		// they cannot be loaded.
 		byte[] parametersBuffer = new byte[20];
 
 		byte[] intValue = FlashCommand.intToByteArray(numSector);
@@ -366,7 +369,8 @@ public abstract class AbstractFlashTargetHandler {
 		File dataFile = createFileFromByteArray(parametersBuffer);
 
 		// Copy the data to the address.
-		launcher.loadFileToRam(Hexadecimal.valueOf(paramsAddress), dataFile);
+		if (dataFile == null || !launcher.loadFileToRam(Hexadecimal.valueOf(paramsAddress), dataFile))
+			return null;
 
 		FlashCommand writeSectorCommand = newCommand(64, 5);
 		return writeSectorCommand;
@@ -387,7 +391,8 @@ public abstract class AbstractFlashTargetHandler {
 		FlashCommand writeSectorCommand = newWriteSectorCommand(numSector, offset, size, dataAddress, writeOptions);
 		// Only the ID differs from a sector write; the five parameters were already loaded by
 		// newWriteSectorCommand.
-		writeSectorCommand.setId(65);
+		if (writeSectorCommand != null)
+			writeSectorCommand.setId(65);
 		return writeSectorCommand;
 	}
 
@@ -421,7 +426,8 @@ public abstract class AbstractFlashTargetHandler {
 		File dataFile = createFileFromByteArray(parametersBuffer);
 
 		// Copy the data to the address.
-		launcher.loadFileToRam(Hexadecimal.valueOf(paramsAddress), dataFile);
+		if (dataFile == null || !launcher.loadFileToRam(Hexadecimal.valueOf(paramsAddress), dataFile))
+			return null;
 
 		FlashCommand writeSectorCommand = newCommand(80, 4);
 		return writeSectorCommand;
@@ -439,7 +445,8 @@ public abstract class AbstractFlashTargetHandler {
 	public FlashCommand newReadFlashCommand(int numSector, int offset, int size, int dataAddress) {
 		FlashCommand writeSectorCommand = newReadSectorCommand(numSector, offset, size, dataAddress);
 		// Only the ID differs from a sector read; the parameters were already loaded.
-		writeSectorCommand.setId(81);
+		if (writeSectorCommand != null)
+			writeSectorCommand.setId(81);
 		return writeSectorCommand;
 	}
 
@@ -581,12 +588,13 @@ public abstract class AbstractFlashTargetHandler {
 		// Check if there was an error while executing the command.
 		if (!commandSuccess(answer)) {
 			// Without parameters the failure carries no code, so -1 is returned. A first parameter
-			// that reads 0 is returned as 0, which parseAnswer treats as no error.
+			// that reads 0 is also returned as -1, so the failure is not treated as no error.
 			if (answer.getNumParams() > 0) {
 				String errorNum = readParameter(0);
-				if (errorNum != null)
-					return Hexadecimal.parseInt(errorNum);
-				else
+				if (errorNum != null) {
+					int errorCode = Hexadecimal.parseInt(errorNum);
+					return errorCode != 0 ? errorCode : -1;
+				} else
 					return -1;
 			} else {
 				return -1;
@@ -861,7 +869,12 @@ public abstract class AbstractFlashTargetHandler {
 		WorkbenchUIPlugin.getStandardDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {
-				MessageDialog.openError(new Shell(), title, message);
+				Shell shell = new Shell();
+				try {
+					MessageDialog.openError(shell, title, message);
+				} finally {
+					shell.dispose();
+				}
 			}
 		});
 	}
