@@ -87,7 +87,7 @@ public abstract class AbstractGDBCommandLauncher extends AbstractRemoteCommandLa
 	public boolean connectGDBConsole() {
 		if (GDBConsole != null) {
 			if (!GDBConsole.isRunning())
-				GDBConsole.startConsole();
+				return initializeGDBConsole();
 			return true;
 		} else {
 			return initializeGDBConsole();
