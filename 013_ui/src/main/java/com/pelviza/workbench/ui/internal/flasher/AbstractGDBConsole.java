@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.Date;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -25,7 +26,7 @@ public abstract class AbstractGDBConsole {
 	 * Set true by startConsole. Set false by stopConsole, or by TerminationHandler on its own
 	 * thread when the process exits.
 	 */
-	protected boolean running;
+	protected volatile boolean running;
 	protected Display display;
 	protected Process externalProgramProcess;
 	protected Thread outputReader;
@@ -258,7 +259,12 @@ public abstract class AbstractGDBConsole {
 	}
 
 	protected void showMessage(String message) {
-		MessageDialog.openInformation(new Shell(), PROGRAM_NAME, message);
+		Shell shell = new Shell();
+		try {
+			MessageDialog.openInformation(shell, PROGRAM_NAME, message);
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	public InputStream getInputStream() {
@@ -308,7 +314,7 @@ public abstract class AbstractGDBConsole {
 	 * @return The long number.
 	 */
 	public Long convertHexStringToLong(String value) {
-		// Values above 7fffffffffffffff, such as "ffffffffffffffff", throw NumberFormatException.
-		return Long.parseLong(value, 16);
+		// Values above 7fffffffffffffff, such as "ffffffffffffffff", map to negative longs.
+		return new BigInteger(value, 16).longValue();
 	}
 }
