@@ -276,7 +276,7 @@ public class FlashCommand {
 	{ 
 		// The count of bytes needed to hold the value. For 258: 32 - 23 leading zeros = 9 bits,
 		// (40 - 23) / 8 = 2 bytes. For 0: (40 - 32) / 8 = 1 byte.
-		int byteNum = (40 - Integer.numberOfLeadingZeros (integer < 0 ? ~integer : integer)) / 8; 
+		int byteNum = integer < 0 ? 4 : (40 - Integer.numberOfLeadingZeros (integer)) / 8; 
 		byte[] byteArray = new byte[4];
 
 		// Only the low byteNum bytes are filled, from the end backwards; the leading bytes stay

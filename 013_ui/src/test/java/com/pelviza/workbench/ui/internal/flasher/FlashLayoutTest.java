@@ -53,5 +53,6 @@ class FlashLayoutTest {
 		assertEquals(5, decoded.getNumParams());
 		assertTrue(new FlashCommand(new byte[11]).isNull());
 		assertEquals(0xA0902074, FlashCommand.byteArrayToInt(FlashCommand.intToByteArray(0xA0902074), 0));
+		assertEquals(0xFFFF0000, FlashCommand.byteArrayToInt(FlashCommand.intToByteArray(0xFFFF0000), 0));
 	}
 }
