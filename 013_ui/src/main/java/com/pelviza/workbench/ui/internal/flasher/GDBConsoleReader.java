@@ -33,7 +33,7 @@ public class GDBConsoleReader extends Thread {
 	 * GDBConsoleWriter.newCommand also clears this, so a prompt from earlier output does not count
 	 * for the new command.
 	 */
-	protected boolean fPrompt = false;
+	protected volatile boolean fPrompt = false;
 	
 	/**
 	 * Grows with every chunk until a caller resets it; it is null before the first chunk.
