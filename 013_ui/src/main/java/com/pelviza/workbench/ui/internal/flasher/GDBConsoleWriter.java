@@ -14,7 +14,7 @@ public class GDBConsoleWriter extends Thread {
 
 	private BufferedOutputStream os;
 	private OutputStream outputStream;
-	private String command;
+	private volatile String command;
 	private GDBConsoleReader rt;
 
 	protected boolean writeConnect = false;
@@ -44,7 +44,9 @@ public class GDBConsoleWriter extends Thread {
 	public void newCommand(String newCommand) {
 		// Only the last command stored before the thread picks it up is sent. This method does not
 		// wake a paused writer.
-		this.command = newCommand;
+		synchronized (this) {
+			this.command = newCommand;
+		}
 		rt.fPrompt = false; // reset reader prompt flag
 	}
 
@@ -61,11 +63,13 @@ public class GDBConsoleWriter extends Thread {
 				numBytes = -1;
 				// check if commands available
 				if (command != null) {
-					line = command;
-					// A non-null string always passes the check below, so even an empty command
-					// sends a bare CR LF.
-					numBytes = line.length();
-					command = null;// Reset command
+					synchronized (this) {
+						line = command;
+						// A non-null string always passes the check below, so even an empty command
+						// sends a bare CR LF.
+						numBytes = line.length();
+						command = null;// Reset command
+					}
 					if (WorkbenchUIPlugin.getDefault().isDebugging())
 						System.out.println("Sending command: " + line);
 					// While the reader is disconnected the command is dropped without being sent.
