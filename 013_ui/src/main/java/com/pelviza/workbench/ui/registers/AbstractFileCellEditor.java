@@ -13,7 +13,6 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 
 /**
@@ -134,7 +133,7 @@ public abstract class AbstractFileCellEditor extends DialogCellEditor {
             	table.redraw();
             }
     	} else {
-    		MessageDialog.openError(new Shell(), "Register Inspector", "Can't show register details.");
+    		MessageDialog.openError(cellEditorWindow.getShell(), "Register Inspector", "Can't show register details.");
     	}
         // The button listener ignores this result. Null also means no new value for
         // DialogCellEditor.
