@@ -19,7 +19,7 @@ import org.eclipse.ui.PlatformUI;
 /**
  * J29: the monitoring view samples this machine's CPU load and memory into its charts; the
  * settings dialog refuses a sample rate of 0 and applies rate and time span; the sampled data is
- * saved to a file and loaded back.
+ * saved to a file and loaded back, and capturing starts again after it.
  */
 public class MonitoringCheck implements Runnable {
 
@@ -76,6 +76,17 @@ public class MonitoringCheck implements Runnable {
 						"the CPU chart does not show the loaded series"); //$NON-NLS-1$
 			});
 			UiChecks.screenshot("monitoring-loaded"); //$NON-NLS-1$
+			// capturing starts again after the loaded data, in new series, also with the memory chart split
+			ui(() -> {
+				UiChecks.action(view[0], "Split Memory Chart").run(); //$NON-NLS-1$
+				UiChecks.action(view[0], "Start capturing").run(); //$NON-NLS-1$
+			});
+			pause(1000);
+			ui(() -> {
+				Object captured = UiChecks.field(view[0], AbstractMonitoringView.class, "total"); //$NON-NLS-1$
+				check(view[0].isRunning() && (Integer) UiChecks.invoke(captured, "getItemCount") > 0, "no capture after loading"); //$NON-NLS-1$ //$NON-NLS-2$
+				UiChecks.action(view[0], "Stop capturing").run(); //$NON-NLS-1$
+			});
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}

@@ -36,7 +36,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Slider;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.part.ViewPart;
@@ -222,6 +221,16 @@ public abstract class AbstractMonitoringView extends ViewPart {
 	}
 
 	/**
+	 * Stops the data generation timer when the view is closed.
+	 */
+	@Override
+	public void dispose() {
+		if (dataGenerator != null)
+			dataGenerator.stop();
+		super.dispose();
+	}
+
+	/**
 	 * This method is used to create the data of the 
 	 * CPU load chart. 
 	 */
@@ -308,7 +317,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 					if (connectToTarget())
 						AbstractMonitoringView.this.start();
 					else
-						MessageDialog.openError(new Shell(), "Connection error", "Could not connect to the current target");
+						MessageDialog.openError(getSite().getShell(), "Connection error", "Could not connect to the current target");
 				} else {
 					AbstractMonitoringView.this.stop();
 				}
@@ -325,7 +334,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 	private void createSaveToFileAction() {
 		saveToFileAction = new Action() {
 			public void run() {
-				final FileDialog diag = new FileDialog(new Shell(), SWT.SAVE);
+				final FileDialog diag = new FileDialog(getSite().getShell(), SWT.SAVE);
 				diag.setFilterExtensions(new String[] { "*.txt" });
 				String file = diag.open();
 				if (file != null) {
@@ -347,7 +356,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		loadDataAction = new Action() {
 			@Override
 			public void run() {
-				final FileDialog diag = new FileDialog(new Shell(), SWT.OPEN);
+				final FileDialog diag = new FileDialog(getSite().getShell(), SWT.OPEN);
 				diag.setFilterExtensions(new String[] { "*.txt" });
 				String file = diag.open();
 				if (file != null) {
@@ -359,7 +368,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 					File dataFile = new File(file);
 					// On failure the charts are left as they were.
 					if (!loadDataFromFile(dataFile)) {
-						MessageDialog.openError(new Shell(), "Error loading data", "Could not load data from file " + dataFile.toString());
+						MessageDialog.openError(getSite().getShell(), "Error loading data", "Could not load data from file " + dataFile.toString());
 						return;
 					}
 					setupChartsToLoad();
@@ -478,7 +487,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		showConfigurationAction = new Action("Monitoring settings") {
 			public void run() {
 				ConfigureMonitoringViewDialog dialog = 
-						new ConfigureMonitoringViewDialog(new Shell(), "Monitoring Settings", view);
+						new ConfigureMonitoringViewDialog(getSite().getShell(), "Monitoring Settings", view);
 				dialog.open();
 			}
 		};
@@ -680,6 +689,8 @@ public abstract class AbstractMonitoringView extends ViewPart {
 			dataGenerator = new DataGenerator(sampleRate);
 		// If there is loaded information, we have to restart the chart.
 		if (isLoad) {
+			// Change the state first, so the rebuilt charts are treated as capture charts.
+			isLoad = false;
 			// Re-create CPU chart.
 			cpuChartComposite.dispose();
 			setupCPUChartToCapture(cpuComposite, true);
@@ -691,9 +702,11 @@ public abstract class AbstractMonitoringView extends ViewPart {
 			// split state.
 			if (isSplitted)
 				splitMemoryChart();
+			// The rebuilt chart has no CPU series, so it is added again when the flag says it was
+			// shown.
+			if (isCPUSerieAdded)
+				addCPUSerieToChart();
 			refreshComposite(memoryComposite);
-			// Change the state.
-			isLoad = false;
 		}
 		// Capture target information.
 		dataGenerator.start();
@@ -810,7 +823,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 	 * @param saveFile The file to dump the data.
 	 */
 	private void dumpDataToFile(File saveFile) {
-		BufferedWriter writer;
+		BufferedWriter writer = null;
 		try {
 			// FileWriter replaces any existing file content.
 			writer = new BufferedWriter(new FileWriter(saveFile));
@@ -839,6 +852,15 @@ public abstract class AbstractMonitoringView extends ViewPart {
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getSite().getShell(), "Error saving data", "Could not save data to file " + saveFile.toString());
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -853,8 +875,9 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		// Returns false for a path that is missing or a directory.
 		if (!fileData.exists() || !fileData.isFile())
 			return false;
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(fileData));
+			reader = new BufferedReader(new FileReader(fileData));
 			String incomming;
 			TimeSeries series = null;
 			while ((incomming = reader.readLine()) != null) {
@@ -885,11 +908,22 @@ public abstract class AbstractMonitoringView extends ViewPart {
 			reader.close();
 		} catch (IOException e) {
 			return false;
+		} catch (NumberFormatException e) {
+			return false;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// This is reached only after the whole file was read. Setting it switches updateXAxis,
 		// startCapturing and the memory chart setup into load mode.
 		isLoad = true;
 		clearDataAction.setEnabled(true);
+		saveToFileAction.setEnabled(true);
 		return true;
 	}
 	
@@ -1409,7 +1443,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 							// The action label is reset here directly, matching what stop() would
 							// do, before the timer is halted.
 							stopCapturing();
-							MessageDialog.openError(new Shell(), "Connection error", "Could not connect to the current target");
+							MessageDialog.openError(getSite().getShell(), "Connection error", "Could not connect to the current target");
 							// Check whether the save button need to be enabled or not.
 							if (total.isEmpty() && free.isEmpty() && load.isEmpty()) {
 								saveToFileAction.setEnabled(false);
