@@ -20,6 +20,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -183,8 +185,13 @@ public abstract class AbstractRegisterView extends ViewPart {
 		FontData fontData = elementLabel.getFont().getFontData()[0];
 		fontData.setStyle(SWT.BOLD);
 		fontData.setHeight(10);
-		Font newFont = new Font(null, fontData);
+		final Font newFont = new Font(null, fontData);
 		elementLabel.setFont(newFont);
+		elementLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				newFont.dispose();
+			}
+		});
 
 		// Create the combo.
 		{
@@ -279,6 +286,7 @@ public abstract class AbstractRegisterView extends ViewPart {
 		// Register the actions.
 		contributeToActionBars();
 		// Set the default element name and type.
+		tabSelected = 0;
 		updateElementLabel(null, 0);
 		// Set the default description.
 		updateRemoteConfigurationDesc();
@@ -427,7 +435,8 @@ public abstract class AbstractRegisterView extends ViewPart {
 					// The value read into the selected table element is written into the group's
 					// register with the same mnemonic, so the group set as input shows the new
 					// value.
-					selectedGroup.getRegister(reg.getMnemonic()).setRegValue(reg.getRegValue());
+					if (selectedGroup != null)
+						selectedGroup.getRegister(reg.getMnemonic()).setRegValue(reg.getRegValue());
 					
 					// Set the input.
 					setInput(selectedGroup, tabSelected);
@@ -537,6 +546,8 @@ public abstract class AbstractRegisterView extends ViewPart {
 		}
 		// Restores the group last chosen on this tab, as recorded by the combo listener in
 		// mementoSelection.
+		if (mementoSelection[tabSelected] >= combo.getItemCount())
+			mementoSelection[tabSelected] = 0;
 		combo.select(mementoSelection[tabSelected]);
 		section = mementoSelection[tabSelected];
 		
