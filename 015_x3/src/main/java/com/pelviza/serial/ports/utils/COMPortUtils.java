@@ -84,7 +84,7 @@ public class COMPortUtils {
 		ArrayList<String> ports = new ArrayList<String>();
 		for (String port : getPortsList()) {
 			String name = port.toUpperCase();
-			if ((name.contains("USB") || name.contains("ACM")) == usb)
+			if (name.startsWith("COM") || (name.contains("USB") || name.contains("ACM")) == usb)
 				ports.add(port);
 		}
 		return ports;
