@@ -166,9 +166,13 @@ public final class Logger {
 			// Get the information of the calling method:
 			// the line that called the log method,
 			// the class, and the method.
-			final StackTraceElement callingMethodInfo = new Throwable().getStackTrace()[1];
-			// Frame 1 is the direct caller. For the one-argument overload that is the overload
-			// itself inside Logger, not the code that raised the exception.
+			final StackTraceElement[] trace = new Throwable().getStackTrace();
+			int frame = 1;
+			while (frame < trace.length - 1 && trace[frame].getClassName().equals(Logger.class.getName()))
+				frame++;
+			final StackTraceElement callingMethodInfo = trace[frame];
+			// Frames inside Logger, such as the one-argument overload, are skipped so the
+			// reported frame is the code that called the logger.
 			final int iline = callingMethodInfo.getLineNumber();
 			String className  = callingMethodInfo.getClassName();
 			final String methodName = callingMethodInfo.getMethodName();
