@@ -326,14 +326,15 @@ public class X3CmdParser {
 					break;
 					
 				// The opening tag is held until the first body character arrives. That character
-				// always goes to channel 1 as body text, whatever it is.
+				// goes to channel 1 as body text, unless it is a '<' that may start the closing tag.
 				case STATE_RECEIVED_OPEN_PYTHON_CLOSE_TAG:
 					if(!filterPythonInCmd)
 					{
 						router.getDataReceivedNotifier().notify("<pyPrint>" + character, 0);
 					}
-					router.getDataReceivedNotifier().notify(""+character, 1);
-					state = STATE_PYTHON_STRING;
+					if(character != '<')
+						router.getDataReceivedNotifier().notify(""+character, 1);
+					state = (character == '<') ? STATE_RECEIVED_CLOSE_PYTHON_OPEN_TAG : STATE_PYTHON_STRING;
 					break;
 					
 				// Unfiltered, every character here is echoed to channel 0 at once, including those
@@ -541,8 +542,9 @@ public class X3CmdParser {
 					{
 						router.getDataReceivedNotifier().notify("<usb>" + character, 0);
 					}
-					router.getDataReceivedNotifier().notify(""+character, 2);
-					state = STATE_USB_STRING;
+					if(character != '<')
+						router.getDataReceivedNotifier().notify(""+character, 2);
+					state = (character == '<') ? STATE_RECEIVED_CLOSE_USB_OPEN_TAG : STATE_USB_STRING;
 					break;
 					
 				// Mirrors the pyPrint body handling, using channel 2 instead of 1.

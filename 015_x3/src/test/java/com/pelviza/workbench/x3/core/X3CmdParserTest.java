@@ -50,6 +50,11 @@ class X3CmdParserTest {
 		assertEquals("a<pyPrint>hi</pyPrint>b<usb>ub</usb>c", channels[0].toString());
 		assertEquals("hi", channels[1].toString());
 		assertEquals("ub", channels[2].toString());
+		// empty blocks close too
+		feed("<pyPrint></pyPrint>d<usb></usb>e");
+		assertEquals("a<pyPrint>hi</pyPrint>b<usb>ub</usb>c<pyPrint></pyPrint>d<usb></usb>e", channels[0].toString());
+		assertEquals("hi", channels[1].toString());
+		assertEquals("ub", channels[2].toString());
 	}
 
 	@Test
