@@ -112,7 +112,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 	private CommPortIdentifier fSerialPortIdentifier;
 
 	private X3Command command;
-	private boolean waitingForAnswer = false;
+	private volatile boolean waitingForAnswer = false;
 	private boolean busy = false;
 
 	private OutputStream fOutputStream;
@@ -250,6 +250,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 				return false;
 			} catch (UnsupportedCommOperationException e) {
 				serialPort.close();
+				serialPort = null;
 				errorMessage = "Could not configure serial port " + comPort + ". ";
 
 				if (e.getMessage() != null)
@@ -407,7 +408,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 
 				// The device restarts on the reboot command, so the port is closed right after the
 				// write and no reply is awaited.
-				if (command.contains(REBOOT_COMMAND))
+				if (command.contains(REBOOT_COMMAND) && command.equals(this.command.getCommand()))
 					disconnect();
 
 				return true;
@@ -813,8 +814,8 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 				totalTries--;
 			}
 			if (!command.getStatus()) {
-				setBusy(false);
 				errorMessage = "Error uploading file " + file.getName() + " > '" + command.getCommand() + "' did not end or ended with errors > " + errorMessage;
+				setBusy(false);
 				return false;
 			}
 		} catch (InterruptedException e) {
@@ -1164,7 +1165,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 		// Format the complete file path.
 		if(fileName.startsWith("/"))
 			fileName = fileName.substring(1);
-		if(fileName.endsWith("/"))
+		if(path.endsWith("/"))
 			fileName = path + fileName;
 		else
 			fileName = path + "/" + fileName;
@@ -2072,9 +2073,9 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 
 		// Firstly remove the existing firmware file.
 		if(!sendATCommand(null, RCIUtils.generateRemoveFileRequest(FW_FILE, false), 20, 40000, false)){
-			setBusy(false);
 			errorMessage = "Error uploading firmware " + firmware.getName() + " > " + errorMessage + " > "
 					+ command.getanswer();
+			setBusy(false);
 			return false;
 		}
 
@@ -2085,6 +2086,10 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 					+ command.getanswer();
 			return false;
 		}
+
+		// sendFile has released busy on success, so it is taken again for the reboot phase.
+		if(checkBusy())
+			return false;
 
 		// Firmware file uploaded successfully. Reboot the device.
 		if(!sendATCommand(null, null, 110, 300000, true)){
@@ -2450,7 +2455,7 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 	}
 
 	private boolean createFileFromByteArray(File file, byte[] content){
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
 			fos.write(content);
@@ -2469,6 +2474,11 @@ public class X3DataRouter implements SerialPortEventListener, CommPortOwnershipL
 		} catch (Exception e) {
 			Logger.logException(e);
 			return false;
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {}
 		}
 	}
 
