@@ -26,7 +26,11 @@ public class X3RouterManager {
 		// parameters.
 		if (ports == null) {
 			if (comPorts != null) comPorts.clear();
-			if (routers != null) routers.clear();
+			if (routers != null) {
+				for (X3DataRouter cached : routers.values())
+					cached.disconnect();
+				routers.clear();
+			}
 			if (connections != null) connections.clear();
 			return;
 		}
@@ -115,6 +119,7 @@ public class X3RouterManager {
 		if (!router.getConfiguration().equals("" + baudrate + "," + dataBits + "," + stopBits + "," + parity)) {
 			// if the config doesn't match, replace the router
 			router.disconnect();
+			routers.remove(port);
 			initRouter(port, baudrate, dataBits, stopBits, parity);
 			router = routers.get(port);
 		}
