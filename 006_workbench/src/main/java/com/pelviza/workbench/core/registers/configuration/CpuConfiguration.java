@@ -3,6 +3,7 @@ package com.pelviza.workbench.core.registers.configuration;
 import com.pelviza.workbench.WorkbenchPlugin;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -25,8 +26,8 @@ public class CpuConfiguration extends RegisterConfiguration {
 	
 	@Override
 	public String[] getAvailableConfigurations() {
-		// A file whose name doesn't fit the stricter ".xml" pattern leaves a null slot. The order
-		// is the HashMap's, and the names keep their file-name case.
+		// Files whose name doesn't match the stricter ".xml" pattern are left out. The order
+		// follows the HashMap, and names keep their file-name case.
 		String[] res = new String[configurations.size()];
 		int i = 0;
 		for (File f : configurations.values()) {
@@ -35,10 +36,10 @@ public class CpuConfiguration extends RegisterConfiguration {
 			Matcher m = p.matcher(name);
 			if (m.matches()) {
 				res[i] = m.group(1);
+				i++;
 			}
-			i++;
 		}
-		return res;
+		return Arrays.copyOf(res, i);
 	}
 	
 	@Override
@@ -90,12 +91,13 @@ public class CpuConfiguration extends RegisterConfiguration {
 	
 	@Override
 	public void setName(String name) throws UnSupportedDeviceException {
-		// Set before the lookup, so a failed lookup leaves the new name with a null confFile.
-		this.name = name;
-		confFile = configurations.get(("reg_"+name).toLowerCase());
-		if (confFile == null) {
+		// The lookup runs first, so on failure the name and confFile keep their old values.
+		File f = configurations.get(("reg_"+name).toLowerCase());
+		if (f == null) {
 			throw new UnSupportedDeviceException("processor "+name);
 		}
+		this.name = name;
+		confFile = f;
 	}
 
 	private static void fillConfiguration(List<?> c, Matcher m) {

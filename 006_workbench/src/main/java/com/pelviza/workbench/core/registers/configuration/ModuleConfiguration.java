@@ -3,6 +3,7 @@ package com.pelviza.workbench.core.registers.configuration;
 import com.pelviza.workbench.WorkbenchPlugin;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -24,8 +25,8 @@ public class ModuleConfiguration extends RegisterConfiguration {
 	
 	@Override
 	public String[] getAvailableConfigurations() {
-		// Entries whose file name fails the stricter ".xml" pattern stay null. The order comes
-		// from the HashMap, and the names keep the case used in the file name.
+		// Files whose name doesn't match the stricter ".xml" pattern are left out. The order
+		// follows the HashMap, and names keep their file-name case.
 		String[] res = new String[configurations.size()];
 		int i = 0;
 		for (File f : configurations.values()) {
@@ -34,10 +35,10 @@ public class ModuleConfiguration extends RegisterConfiguration {
 			Matcher m = p.matcher(name);
 			if (m.matches()) {
 				res[i] = m.group(1);
+				i++;
 			}
-			i++;
 		}
-		return res;
+		return Arrays.copyOf(res, i);
 	}
 
 	@Override
@@ -91,13 +92,13 @@ public class ModuleConfiguration extends RegisterConfiguration {
 	
 	@Override
 	public void setName(String name) throws UnSupportedDeviceException {
-		// The name changes before the lookup, so after a failure it holds the new value and
-		// confFile is null.
-		this.name = name;
-		confFile = configurations.get(("reg_"+name).toLowerCase());
-		if (confFile == null) {
+		// The lookup runs first, so on failure the name and confFile keep their old values.
+		File f = configurations.get(("reg_"+name).toLowerCase());
+		if (f == null) {
 			throw new UnSupportedDeviceException("module "+name);
 		}
+		this.name = name;
+		confFile = f;
 	}
 	
 	private static void fillConfiguration(List<?> c, Matcher m) {
