@@ -96,9 +96,9 @@ public class ManMCIFrame extends MCIFrame {
 		if(vpdData == null)
 			return new ManMCIFrame(seqNumber, WRITE_VPD_COMMAND, null);
 		
-		// One byte per character plus a trailing zero, so vpdData must encode to one byte per
-		// character. For example, "ABC" becomes 'A', 'B', 'C', 0 (4 bytes).
-		byte[] vpdDataArray = new byte[vpdData.length()+1];
+		// The encoded bytes plus a trailing zero. For example, "ABC" becomes 'A', 'B', 'C', 0 (4
+		// bytes).
+		byte[] vpdDataArray = new byte[vpdData.getBytes().length+1];
 		ByteArrayUtils.writeByteArray(vpdData.getBytes(), vpdDataArray, 0);
 		vpdDataArray[vpdDataArray.length-1] = (byte)0;
 		return new ManMCIFrame(seqNumber, WRITE_VPD_COMMAND, vpdDataArray);

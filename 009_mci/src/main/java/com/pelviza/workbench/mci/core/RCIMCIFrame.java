@@ -52,10 +52,9 @@ public class RCIMCIFrame extends MCIFrame {
 	 * @return SEND RCI Frame.
 	 */
 	public static RCIMCIFrame newSendRCIRequestFrame(int seqNumber, String rci){
-		// rci must be non-null. The request is zero-terminated and sized by character count, so
-		// "<rci/>" (6 characters) gives a 7-byte payload. It must therefore encode to one byte per
-		// character.
-		byte[] rciArray = new byte[rci.length()+1];
+		// rci must be non-null. The request is zero-terminated and sized by its encoded bytes, so
+		// "<rci/>" (6 bytes) gives a 7-byte payload.
+		byte[] rciArray = new byte[rci.getBytes().length+1];
 		ByteArrayUtils.writeByteArray(rci.getBytes(), rciArray, 0);
 		rciArray[rciArray.length-1] = (byte)0;
 		return new RCIMCIFrame(seqNumber, SEND_COMMAND, rciArray);
