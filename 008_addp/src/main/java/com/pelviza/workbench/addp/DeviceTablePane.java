@@ -46,7 +46,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.ToolBar;
@@ -762,7 +761,7 @@ public class DeviceTablePane extends Composite {
 		}
 
 		IDevice device = rootPanel.getSelectedDevice();
-		RegisterToiDigi iDigiRegistrator = new RegisterToiDigi(new Shell(getShell()),device);
+		RegisterToiDigi iDigiRegistrator = new RegisterToiDigi(getShell(),device);
 		iDigiRegistrator.performiDigiRegistration(register);
 		// Refreshes whether or not the registration succeeded.
 		refreshTable(true);

@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * Offers automatic iDigi registration or removal for the selected device, and manual registration
@@ -148,7 +147,7 @@ public class IDigiPanel extends Composite {
 						return;
 					}
 				}
-				RegisterToiDigi iDigiRegistrator = new RegisterToiDigi(new Shell(getShell()), device);
+				RegisterToiDigi iDigiRegistrator = new RegisterToiDigi(getShell(), device);
 				// The flag is false only for type 3 devices, the same type for which the link
 				// reads "Remove Selected Device".
 				iDigiRegistrator.performiDigiRegistration(device.getType() != 3);
@@ -163,7 +162,7 @@ public class IDigiPanel extends Composite {
 		regManualLink.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				RegisterToiDigiDialog dialog = new RegisterToiDigiDialog(new Shell(getShell()), 
+				RegisterToiDigiDialog dialog = new RegisterToiDigiDialog(getShell(), 
 						"Register", "Register Device", "This dialog allows the devices registration to iDigi",
 						SWT.NONE);
 				dialog.setSize(360, 490, 360, 490);

@@ -352,7 +352,7 @@ public class RegisterToiDigiDialog extends Dialog {
 			
 			// Register the device on the iDigi Platform.
 			RegisterToiDigi iDigiRegistrator = new RegisterToiDigi(
-					new Shell(getShell()), deviceInfo, iDigiUserText.getText(), 
+					getShell(), deviceInfo, iDigiUserText.getText(), 
 					iDigiPasswordText.getText(), iDigiServerText.getText());
 			iDigiRegistrator.performiDigiRegistration(true);
 		} else

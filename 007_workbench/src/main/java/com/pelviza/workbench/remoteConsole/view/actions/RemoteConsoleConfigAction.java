@@ -6,7 +6,6 @@ import com.pelviza.workbench.ui.remoteConsole.view.RemoteConsole;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -28,9 +27,9 @@ public class RemoteConsoleConfigAction implements IObjectActionDelegate, IViewAc
 
 	public void run(IAction action) {
 		// targetPart must be a RemoteConsole, or the cast throws ClassCastException. The dialog
-		// gets its own child shell of the part's shell.
+		// is parented by the part's shell.
 		RemoteConsolePropertyPage propertyPage = new RemoteConsolePropertyPage((RemoteConsole) targetPart);
-		PropertyPageDialog dialog = new PropertyPageDialog(new Shell(targetPart.getSite().getShell()), propertyPage);
+		PropertyPageDialog dialog = new PropertyPageDialog(targetPart.getSite().getShell(), propertyPage);
 		dialog.setSize(propertyPage.getWidth(), propertyPage.getHeigh(), 430, 530);
 		dialog.open();
 	}
