@@ -17,7 +17,7 @@ import com.pelviza.workbench.core.io.telnet.JavaTelnet;
 import com.pelviza.workbench.core.io.telnet.TelnetTimeOutException;
 
 /**
- * J13's path: JavaTelnet and RemoteCommandLauncher against the telnet shell stand-in, with and
+ * JavaTelnet and RemoteCommandLauncher against the telnet shell stand-in, with and
  * without login, and their error paths.
  */
 class RemoteCommandLauncherTest {

@@ -55,7 +55,7 @@ class AddpFinderTest {
 		return found;
 	}
 
-	/** J14: both devices answer with their network, product and firmware. */
+	/** Both devices answer with their network, product and firmware. */
 	@Test
 	void discoversBothDevices() {
 		List<AddpDevice> found = discover();
@@ -73,7 +73,7 @@ class AddpFinderTest {
 		assertFalse(found.get(1).usesDHCP(false));
 	}
 
-	/** J18: restart over ADDP needs the device password; a wrong one gives the device's message. */
+	/** Restart over ADDP needs the device password; a wrong one gives the device's message. */
 	@Test
 	void restartsWithThePassword() throws Exception {
 		AddpDevice first = discover().get(0);
@@ -106,7 +106,7 @@ class AddpFinderTest {
 		assertThrows(DeviceException.class, () -> second.reboot(1));
 	}
 
-	/** J17: a device without RCI takes its cloud server over ADDP (EDP), seen by its settings. */
+	/** A device without RCI takes its cloud server over ADDP (EDP), seen by its settings. */
 	@Test
 	void cloudServerOverAddpWhenRciRefuses() throws Exception {
 		AddpDevice first = discover().get(0);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J17 (the parts that run without the workbench): whether a device is registered in the cloud
+ * The cloud registration parts that run without the workbench: whether a device is registered in the cloud
  * account and its removal, against the cloud server stand-in on loopback.
  */
 class IDigiFinderTest {

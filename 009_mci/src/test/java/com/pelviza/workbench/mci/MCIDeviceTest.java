@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J22, the MCI device API, against the MCI device stand-in on a pseudo-terminal: one test a group
+ * The MCI device API against the MCI device stand-in on a pseudo-terminal: one test a group
  * of calls.
  */
 class MCIDeviceTest {

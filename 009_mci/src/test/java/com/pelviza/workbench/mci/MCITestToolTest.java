@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J21, the MCI test tool, in its own JVM under Xvfb against the MCI device stand-in.
+ * The MCI test tool in its own JVM under Xvfb against the MCI device stand-in.
  */
 class MCITestToolTest {
 

@@ -21,7 +21,7 @@ import com.pelviza.workbench.rci.model.MeshElement;
 import com.pelviza.workbench.rci.model.RemoteFile;
 
 /**
- * J24: RCI over HTTP against the device stand-in.
+ * RCI over HTTP against the device stand-in.
  */
 class RCIHandlerTest {
 

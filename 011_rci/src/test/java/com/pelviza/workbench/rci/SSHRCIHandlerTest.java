@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.pelviza.stubs.rci.RciSshServer;
 
 /**
- * J25: the same RCI requests over SSH (the handler connects to port 22, so the stand-in listens on
+ * The same RCI requests over SSH (the handler connects to port 22, so the stand-in listens on
  * 127.0.0.1:22).
  */
 class SSHRCIHandlerTest {

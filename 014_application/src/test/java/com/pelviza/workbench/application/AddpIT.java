@@ -18,9 +18,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14, J15, J16, J18, J19: the device discovery dialog in the running workbench against the ADDP
+ * The device discovery dialog in the running workbench against the ADDP
  * device stand-in (two devices on loopback; the first with its RCI service over HTTP), the cloud
- * server stand-in and the X3 device stand-in on a pseudo-terminal (J17: it is registered).
+ * server stand-in and the X3 device stand-in on a pseudo-terminal (it is registered).
  */
 class AddpIT {
 
@@ -38,7 +38,7 @@ class AddpIT {
 			assertEquals(1, devices.get(1).getReboots());
 			assertTrue(devices.get(0).getRci().reply("<query_setting><boot/></query_setting>").contains("<subnet>255.0.0.0</subnet>"));
 
-			// J15, J16: the cloud account's device and an X3 device on a serial port beside the LAN ones
+			// the cloud account's device and an X3 device on a serial port beside the LAN ones
 			String id = "00000000-00000000-00409DFF-FF5A1003"; //$NON-NLS-1$
 			Path dir = Files.createTempDirectory("x3").toAbsolutePath(); //$NON-NLS-1$
 			Path port = dir.resolve("ttyUSB0"); //$NON-NLS-1$

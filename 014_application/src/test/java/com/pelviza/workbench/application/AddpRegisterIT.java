@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: registering devices in the cloud from the device discovery dialog in the running workbench,
+ * Registering devices in the cloud from the device discovery dialog in the running workbench,
  * against the ADDP device stand-in (the first device's RCI service wants the password "secret"),
  * and the cloud server stand-in holding one connected device.
  */

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: the Device Manager in the running workbench. */
+/** The Device Manager in the running workbench. */
 class DeviceManagerIT {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J32-J35: the notification center, its bar and its preference pages in the running workbench. A
+ * The notification center, its bar and its preference pages in the running workbench. A
  * plain HTTP server on 127.0.0.1 serves the examples' news file and a keys_description file.
  */
 class DigiBarIT {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22: the MCI plug-in talks to the MCI device stand-in in the running workbench (the jobs are tested in 009_mci). */
+/** The MCI plug-in talks to the MCI device stand-in in the running workbench (the jobs are tested in 009_mci). */
 class MciIT {
 
 	@TempDir

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9..J13: the remote console in the running workbench, against the telnet shell stand-in (with
+ * The remote console in the running workbench, against the telnet shell stand-in (with
  * and without login) and the same shell behind a socat pseudo-terminal pair.
  */
 class RemoteConsoleIT {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J28: the sample registry in the running workbench. */
+/** The sample registry in the running workbench. */
 class SampleIT {
 
 	@Test

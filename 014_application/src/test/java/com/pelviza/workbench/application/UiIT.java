@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29-J31: the monitoring view, the register view and the flasher of the examples bundle, with
+ * The monitoring view, the register view and the flasher of the examples bundle, with
  * the gdb remote target stand-in (stubs/devices) as the device that gdb drives; the flashed image
  * must land in the stand-in's flash.
  */

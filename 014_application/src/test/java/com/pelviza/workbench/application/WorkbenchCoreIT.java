@@ -10,9 +10,9 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The workbench core plug-in in the running workbench: J2/J3 cloud server preferences and the
- * portal action, J4 the account dialog (started twice on one workspace and secure storage, to see the values come
- * back), J5 the TFTP server view, J6 register data, J7 error parsers.
+ * The workbench core plug-in in the running workbench: cloud server preferences and the
+ * portal action, the account dialog (started twice on one workspace and secure storage, to see the values come
+ * back), the TFTP server view, register data, error parsers.
  */
 class WorkbenchCoreIT {
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the start opens the workbench window with the project's advisors; -showperspective and
+ * The start opens the workbench window with the project's advisors; -showperspective and
  * -showactivefile each add to the title, and neither is on by default.
  */
 class WorkbenchIT {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23b: the X3 plug-in finds the X3 stand-in in the running workbench (the jobs are tested in 015_x3). */
+/** The X3 plug-in finds the X3 stand-in in the running workbench (the jobs are tested in 015_x3). */
 class X3IT {
 
 	@TempDir

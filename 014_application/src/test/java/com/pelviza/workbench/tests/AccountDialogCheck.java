@@ -24,7 +24,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
 /**
- * J4: the link on the server page opens the account dialog, whose embedded browser loads the
+ * The link on the server page opens the account dialog, whose embedded browser loads the
  * registration page (pointed by -Dcom.pelviza.workbench.accountPage at a page this check serves).
  */
 public class AccountDialogCheck implements Runnable {

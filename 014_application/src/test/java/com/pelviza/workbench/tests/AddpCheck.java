@@ -27,7 +27,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 
 /**
- * J14, J19, J18: the discovery dialog (opened by the examples' command) lists the two ADDP device
+ * The discovery dialog (opened by the examples' command) lists the two ADDP device
  * stand-ins with their details and sorts by a column; the network settings dialog refuses a
  * malformed address and changes the device; each device restarts over ADDP, the second one after
  * a wrong and then the right password typed for its challenge.
@@ -43,7 +43,7 @@ public class AddpCheck implements Runnable {
 		Shell dialog = openDialog();
 		Table table = waitRows(dialog);
 
-		// J14: the list, the details of the selected device, sorting by the MAC column
+		// the list, the details of the selected device, sorting by the MAC column
 		ui(() -> {
 			check(text(table, FIRST, 2).equals("127.0.0.1"), "IP of the first device"); //$NON-NLS-1$ //$NON-NLS-2$
 			check(text(table, SECOND, 2).equals("127.0.0.2"), "IP of the second device"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -65,7 +65,7 @@ public class AddpCheck implements Runnable {
 		}
 		check(!order.get(0).equals(order.get(1)), "sorting by MAC " + order); //$NON-NLS-1$
 
-		// J19: network settings over RCI, seen by the next discovery
+		// network settings over RCI, seen by the next discovery
 		select(table, FIRST);
 		toolItem(dialog, "Configure network settings"); //$NON-NLS-1$
 		Shell network = waitShell("Network settings", null); //$NON-NLS-1$
@@ -93,10 +93,10 @@ public class AddpCheck implements Runnable {
 			check(find(dialog, Label.class, l -> l.getText().equals("Configured (Static)")) != null, "static address"); //$NON-NLS-1$ //$NON-NLS-2$
 		});
 
-		// J18: restart the first device with its default password
+		// restart the first device with its default password
 		restart(dialog, table, FIRST);
 		waitRows(dialog);
-		// J18: the second device sends a challenge; a wrong password gives the code's message
+		// the second device sends a challenge; a wrong password gives the code's message
 		restart(dialog, table, SECOND);
 		Shell password = waitShell("Root password", null); //$NON-NLS-1$
 		ui(() -> all(password, Text.class).get(0).setText("wrong")); //$NON-NLS-1$

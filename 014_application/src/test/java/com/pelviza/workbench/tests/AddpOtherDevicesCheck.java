@@ -21,11 +21,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 
 /**
- * J15, J16: with the cloud account of the preferences (the cloud server stand-in named by the
+ * With the cloud account of the preferences (the cloud server stand-in named by the
  * system property pelviza.cloud) and the X3 device stand-in on a serial port (pelviza.x3.port),
  * the discovery dialog lists the account's device and the X3 device beside the LAN ones; the
- * cloud device restarts through the cloud server (J18); the X3 device is registered in the cloud,
- * its cloud connection set over RCI through the router and, as offered, restarted (J17).
+ * cloud device restarts through the cloud server; the X3 device is registered in the cloud,
+ * its cloud connection set over RCI through the router and, as offered, restarted.
  */
 public class AddpOtherDevicesCheck implements Runnable {
 
@@ -54,11 +54,11 @@ public class AddpOtherDevicesCheck implements Runnable {
 				}
 			check(find(dialog, Label.class, l -> l.getText().equals("Connected")) != null, "cloud device status"); //$NON-NLS-1$ //$NON-NLS-2$
 		});
-		// J18: the cloud device restarts through the cloud server (RCI over SCI)
+		// the cloud device restarts through the cloud server (RCI over SCI)
 		toolItem(dialog, "Restart device"); //$NON-NLS-1$
 		press(waitShell("Reboot device", null), "Yes"); //$NON-NLS-1$ //$NON-NLS-2$
 		waitRows(dialog, 4);
-		// J15: the X3 device on its port
+		// the X3 device on its port
 		String port = System.getProperty("pelviza.x3.port"); //$NON-NLS-1$
 		ui(() -> {
 			for (int i = 0; i < table.getItemCount(); i++)
@@ -74,7 +74,7 @@ public class AddpOtherDevicesCheck implements Runnable {
 				}
 			throw new AssertionError("serial device not listed"); //$NON-NLS-1$
 		});
-		// J17: the X3 device registered; its cloud connection is set, then the restart offered
+		// the X3 device registered; its cloud connection is set, then the restart offered
 		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
 		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
 		press(waitShell("Device restart", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$

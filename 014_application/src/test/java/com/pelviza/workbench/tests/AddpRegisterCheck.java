@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * J17: with the cloud account of the preferences (the cloud server stand-in named by the system
+ * With the cloud account of the preferences (the cloud server stand-in named by the system
  * property pelviza.cloud), the discovery dialog registers the first ADDP device (its RCI service
  * asks for credentials, then its cloud connection is set over RCI) and the second one (no RCI:
  * the connection is set over ADDP EDP with its password; a wrong one fails), removes the second

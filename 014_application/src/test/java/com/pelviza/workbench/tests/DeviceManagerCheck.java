@@ -31,7 +31,7 @@ import com.pelviza.workbench.remoteConfiguration.internal.ui.remoteConfiguration
 import com.pelviza.workbench.remoteConfiguration.ui.RemoteConfigurationAction;
 
 /**
- * J27: the Device Manager, opened by its command and by its action set's action, creates,
+ * The Device Manager, opened by its command and by its action set's action, creates,
  * edits, applies (a saved one without asking again), reverts and deletes a configuration of the
  * example type; a tab error blocks Apply; closing with unsaved changes asks, and discarding
  * keeps the saved values. Also the manager's rules: types from the registry, configurations saved

@@ -20,7 +20,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
 /**
- * Helpers of the notification center checks (J32-J35): answering the message dialogs the pages
+ * Helpers of the notification center checks: answering the message dialogs the pages
  * open, opening a preference page in the workbench's preference dialog, reading private fields.
  */
 final class DigiBarDialogs {

@@ -9,8 +9,8 @@ import com.pelviza.workbench.core.registers.configuration.Device;
 import java.util.List;
 
 /**
- * J7: the examples bundle's error parser is read by ErrorParserManager and returned by type with
- * its actions. J6 in the workbench: the register configurations come from the data bundle.
+ * The examples bundle's error parser is read by ErrorParserManager and returned by type with
+ * its actions. In the workbench, the register configurations come from the data bundle.
  */
 public class ErrorParserCheck implements Runnable {
 

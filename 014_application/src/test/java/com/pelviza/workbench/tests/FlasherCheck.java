@@ -27,7 +27,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 
 /**
- * J31: the flasher dialog refuses a missing image, flashes the data bundle's image through gdb to
+ * The flasher dialog refuses a missing image, flashes the data bundle's image through gdb to
  * the gdb remote target (it prints the image's CRC for UiIT to find in the target's log) and
  * reports success; control that comes back on the wait's last round is no timeout; with a target
  * that does not answer it ends in the launcher's timeout error.

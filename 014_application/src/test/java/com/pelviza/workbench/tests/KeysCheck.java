@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * J34: the keys file is written and read back in its format; descriptions are read from the listed
+ * The keys file is written and read back in its format; descriptions are read from the listed
  * servers (the file's are kept when none answers); the Keys page lists the installed key, refuses
  * a key that is too short, one already listed and one Keyverify refuses, and Restore Defaults with
  * Apply rewrites the keys file, keeping a backup. Only keys that Keyverify refuses are used.

@@ -6,7 +6,7 @@ import com.pelviza.workbench.mci.MCIPlugin;
 import com.pelviza.workbench.mci.core.MCIDevice;
 
 /**
- * J22 in the workbench: the MCI plug-in opens an MCI session with the MCI device stand-in on the
+ * In the workbench: the MCI plug-in opens an MCI session with the MCI device stand-in on the
  * port named in gnu.io.rxtx.SerialPorts (checksums from the jacksum bundle, serial ports from the
  * X3 bundle), lists a folder of its file system and closes the session.
  */

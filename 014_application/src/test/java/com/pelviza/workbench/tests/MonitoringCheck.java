@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * J29: the monitoring view samples this machine's CPU load and memory into its charts; the
+ * The monitoring view samples this machine's CPU load and memory into its charts; the
  * settings dialog refuses a sample rate of 0 and applies rate and time span; the sampled data is
  * saved to a file and loaded back, and capturing starts again after it.
  */

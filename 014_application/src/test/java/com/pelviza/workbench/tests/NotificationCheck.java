@@ -26,7 +26,7 @@ import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * J32: the bar is up from the start with the example's action, which blinks as its news file
+ * The bar is up from the start with the example's action, which blinks as its news file
  * (served by DigiBarIT) has news; clicking it opens the Notification Center at its section and
  * stops the blinking; Refresh reads the news again; opening an item shows its URL in the browser.
  */

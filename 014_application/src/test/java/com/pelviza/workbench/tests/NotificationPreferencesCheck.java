@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * J33: the Notification Center page hides and shows the example's action in the bar and turns its
+ * The Notification Center page hides and shows the example's action in the bar and turns its
  * alerts off and on (the "@@id" lists, applied at once), refuses check intervals out of 5..999,
  * and stores the proxy only with its host and port; once the open section's action was hidden, news
  * still make it blink in the open view.

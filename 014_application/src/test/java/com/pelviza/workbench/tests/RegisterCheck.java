@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * J30: the register view lists the groups and registers of the data bundle's register file, sorts
+ * The register view lists the groups and registers of the data bundle's register file, sorts
  * them by the clicked column, writes an edited value and shows it read back, and its details
  * dialog shows and edits the bit fields.
  */

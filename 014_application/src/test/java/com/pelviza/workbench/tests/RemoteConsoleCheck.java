@@ -40,7 +40,7 @@ import com.pelviza.workbench.remoteConsole.RemoteConsolePlugin;
 import com.pelviza.workbench.ui.remoteConsole.view.RemoteConsole;
 
 /**
- * J9 telnet console, J11 redirect to file, J12 configuration, J13 program tracking: launches of
+ * Telnet console, redirect to file, configuration, program tracking: launches of
  * the examples' launch configuration, filled in through its tab, against the telnet shell stand-in
  * (port in the system property pelviza.telnet.port; with login user/secret on pelviza.telnet.loginPort).
  */
@@ -53,7 +53,7 @@ public class RemoteConsoleCheck implements Runnable {
 			int port = Integer.getInteger("pelviza.telnet.port"); //$NON-NLS-1$
 			File capture = File.createTempFile("capture", ".txt"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			// J12: the preference page sets the buffer and the capture file of the consoles opened next
+			// the preference page sets the buffer and the capture file of the consoles opened next
 			ui(() -> {
 				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
 						"com.pelviza.workbench.remoteConsole.preferencePage", null, null); //$NON-NLS-1$
@@ -69,7 +69,7 @@ public class RemoteConsoleCheck implements Runnable {
 			check("500".equals(RemoteConsolePlugin.getDefault().getMaxLinesPreference()), "max lines preference"); //$NON-NLS-1$ //$NON-NLS-2$
 			check(capture.getPath().equals(RemoteConsolePlugin.getDefault().getCapturePath()), "capture path preference"); //$NON-NLS-1$
 
-			// J9 + J13: the launch opens a connected console, runs the command and finds its PID
+			// the launch opens a connected console, runs the command and finds its PID
 			launch("telnet", port, null, null, "# ", "./hello"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			RemoteConsole console = RemoteConsolePlugin.getDefault().getRemoteConsoleFactory().getLastLaunched();
 			waitFor(() -> console.isConnect(), "telnet console connected"); //$NON-NLS-1$
@@ -85,7 +85,7 @@ public class RemoteConsoleCheck implements Runnable {
 			waitFor(() -> text(console).contains("^C"), "^C echoed"); //$NON-NLS-1$
 			check(pidof(port, "hello").isEmpty(), "program killed"); //$NON-NLS-1$
 
-			// J11: capture while typed commands show their output, with backspace and escape output
+			// capture while typed commands show their output, with backspace and escape output
 			IAction redirect = action(console, a -> "com.pelviza.workbench.remoteConsole.redirectToFileAction".equals(a.getId())); //$NON-NLS-1$
 			ui(() -> {
 				redirect.setChecked(true);
@@ -121,7 +121,7 @@ public class RemoteConsoleCheck implements Runnable {
 			waitFor(() -> text(console).endsWith("^C\n"), "output under scroll lock"); //$NON-NLS-1$
 			ui(() -> check(widget(console).getTopIndex() == top[0], "scroll lock keeps the view")); //$NON-NLS-1$
 
-			// J12: the console's configuration dialog changes the open console
+			// the console's configuration dialog changes the open console
 			Display.getDefault().asyncExec(() -> action(console, a -> "com.pelviza.workbench.remoteConsole.configAction".equals(a.getId())).run()); //$NON-NLS-1$
 			waitFor(() -> shell("Remote Console Configuration") != null, "configuration dialog"); //$NON-NLS-1$
 			ui(() -> {

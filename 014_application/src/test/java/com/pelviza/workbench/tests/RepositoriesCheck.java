@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.List;
 
 /**
- * J35: the Repositories page stores its list of download URLs (each ending with a slash), its
+ * The Repositories page stores its list of download URLs (each ending with a slash), its
  * local folders and the subdirectories choice; the next page shows them again.
  */
 public class RepositoriesCheck implements Runnable {

@@ -10,7 +10,7 @@ import com.pelviza.workbench.project.sample.core.IWorkbenchSample;
 import com.pelviza.workbench.project.sample.core.IWorkbenchSampleCategory;
 
 /**
- * J28: the sample manager lists the examples bundle's category and samples, with the contributed
+ * The sample manager lists the examples bundle's category and samples, with the contributed
  * fields, and validates them.
  */
 public class SampleCheck implements Runnable {

@@ -17,7 +17,7 @@ import com.pelviza.workbench.remoteConsole.RemoteConsolePlugin;
 import com.pelviza.workbench.ui.remoteConsole.view.RemoteConsole;
 
 /**
- * J10 serial console: a launch (without prompt) on the near end of a pseudo-terminal pair (system
+ * Serial console: a launch (without prompt) on the near end of a pseudo-terminal pair (system
  * property pelviza.serial.port) with the shell stand-in on the far end; the port is set up through
  * setserial_params and its lock file is taken and released.
  */

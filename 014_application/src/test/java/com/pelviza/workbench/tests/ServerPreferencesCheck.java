@@ -31,8 +31,8 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.internal.WorkbenchWindow;
 
 /**
- * J3 without login (error, then the server page, whose server the run opens), J2 (the server page refuses a malformed IP,
- * stores host, login and password) and J3 with login (the portal's login URL in the browser).
+ * The portal action without login (error, then the server page, whose server the run opens), the server page (it refuses a malformed IP,
+ * stores host, login and password) and the portal action with login (the portal's login URL in the browser).
  * ServerRestartCheck reads the values back after a restart.
  */
 public class ServerPreferencesCheck implements Runnable {
@@ -51,7 +51,7 @@ public class ServerPreferencesCheck implements Runnable {
 				throw new AssertionError(e);
 			}
 		});
-		// J3 with no login: the action's error, then the server page; the run opens the server
+		// the portal action with no login: the action's error, then the server page; the run opens the server
 		// entered there.
 		runPortalAction();
 		Shell error = waitShell(s -> "iDigi Settings not found".equals(s.getText())); //$NON-NLS-1$
@@ -68,14 +68,14 @@ public class ServerPreferencesCheck implements Runnable {
 		});
 		String first = browserURL();
 		check("https://localhost:1/home.do/j_spring_security_check?j_username=first&j_password=pw".equals(first), "browser URL " + first); //$NON-NLS-1$ //$NON-NLS-2$
-		// J2 starts again from no login.
+		// the server page starts again from no login.
 		ui(() -> {
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 			WorkbenchPlugin.getDefault().setIDigiLoginPreference(""); //$NON-NLS-1$
 		});
 		pause(300);
 
-		// J2: Window > Preferences, the server page under the root category.
+		// Window > Preferences, the server page under the root category.
 		ui(() -> {
 			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell, PAGE, null, null);
@@ -104,7 +104,7 @@ public class ServerPreferencesCheck implements Runnable {
 			check(Arrays.asList(plugin.getIDigiServersListPreference().split("\\*\\*")).contains(SERVER), "server not added to the list"); //$NON-NLS-1$ //$NON-NLS-2$
 		});
 
-		// J3 with login: the portal's login URL in the internal browser.
+		// the portal action with login: the portal's login URL in the internal browser.
 		runPortalAction();
 		String expected = "https://" + SERVER + "/home.do/j_spring_security_check?j_username=user&j_password=pa+ss%26"; //$NON-NLS-1$ //$NON-NLS-2$
 		String url = browserURL();

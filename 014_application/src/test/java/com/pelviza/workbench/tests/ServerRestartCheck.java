@@ -13,7 +13,7 @@ import java.util.List;
 import org.eclipse.core.runtime.Platform;
 
 /**
- * J2 after a restart on the same workspace and secure storage: server, login and password stored
+ * The server page after a restart on the same workspace and secure storage: server, login and password stored
  * by ServerPreferencesCheck come back (login and password from secure storage).
  */
 public class ServerRestartCheck implements Runnable {

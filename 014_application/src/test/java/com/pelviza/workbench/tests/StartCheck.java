@@ -17,7 +17,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * J1: the window runs with the project's advisors, every project bundle is resolved, and the
+ * The window runs with the project's advisors, every project bundle is resolved, and the
  * title follows -showperspective / -showactivefile (printed for WorkbenchIT to compare).
  */
 public class StartCheck implements Runnable {

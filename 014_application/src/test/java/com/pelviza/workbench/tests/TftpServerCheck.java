@@ -34,7 +34,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * J5: the TFTP server view; its configuration page stores the folder, Start serves it on port 69
+ * The TFTP server view; its configuration page stores the folder, Start serves it on port 69
  * to a TFTP client on loopback, the view logs the transfer, Stop ends serving.
  */
 public class TftpServerCheck implements Runnable {

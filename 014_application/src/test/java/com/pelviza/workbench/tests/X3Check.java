@@ -7,7 +7,7 @@ import com.pelviza.workbench.x3.X3Plugin;
 import com.pelviza.workbench.x3.core.X3Finder;
 
 /**
- * J23b in the workbench: the serial library's native part loads in the X3 plug-in, the port named
+ * In the workbench: the serial library's native part loads in the X3 plug-in, the port named
  * in gnu.io.rxtx.SerialPorts is listed, and X3Finder finds the X3 stand-in on it.
  */
 public class X3Check implements Runnable {

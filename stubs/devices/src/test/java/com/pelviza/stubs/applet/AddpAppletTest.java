@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J20a, J20b: the ADDP applet, hosted as a page would host it (AppletHost with the LiveConnect
+ * The ADDP applet, hosted as a page would host it (AppletHost with the LiveConnect
  * stand-in), discovers the ADDP device stand-ins and configures the first one's cloud server.
  */
 class AddpAppletTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * J6: a device's CPU, module and base board register configurations load from the data bundle's
+ * A device's CPU, module and base board register configurations load from the data bundle's
  * XML into groups, registers and bit fields.
  */
 class RegisterConfigurationTest {

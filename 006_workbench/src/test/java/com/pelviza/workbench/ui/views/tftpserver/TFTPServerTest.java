@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5: the TFTP server serves the files of its folder to a TFTP client on loopback.
+ * The TFTP server serves the files of its folder to a TFTP client on loopback.
  */
 class TFTPServerTest {
 
