@@ -325,10 +325,10 @@ public class AddpBackgroundApplet extends JApplet {
 				}
 			}
 			// collect replies until none arrives for INTER_PACKET_TIMEOUT seconds
-			byte[] xx = (byte[]) null;
-			while ((xx = incomming.poll(INTER_PACKET_TIMEOUT, TimeUnit.SECONDS)) != null) {
+			byte[] reply;
+			while ((reply = incomming.poll(INTER_PACKET_TIMEOUT, TimeUnit.SECONDS)) != null) {
 				try {
-					AddpMessage msg = AddpMessage.parseRawAddpMessage(xx);
+					AddpMessage msg = AddpMessage.parseRawAddpMessage(reply);
 					devices.add(msg.getDevice());
 				} catch (Exception ex) {
 					ex.printStackTrace();

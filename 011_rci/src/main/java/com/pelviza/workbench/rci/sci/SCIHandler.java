@@ -368,7 +368,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 	}
 	
 	public static String generatePutFileRequest(File file, String remotePath) {
-		byte[] data = (byte[]) null;
+		byte[] data;
 		try {
 			// The whole file is read into memory and Base64 encoded into the data element, which
 			// takes about four characters for every three bytes. A 3000-byte file becomes 4000
