@@ -1255,7 +1255,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 
 		// No credit was freed within sendTimeout, so the remote side is probed with an ENQ and has
 		// five seconds to answer with an APF.
-		return sendCtrlEnq(5, sessionID);
+		return sendCtrlEnq(DEFAULT_TIMEOUT, sessionID);
 	}
 
 	/**
@@ -1662,7 +1662,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 * @return <code>true</code> if the frame is the one to set the MCI set flags, <code>false</code> otherwise.
 	 */
 	private boolean isMFSFrame(MCIFrame frame) {
-		if (frame.getChannel() == 0 && frame.getCommand() == 0)
+		if (frame.getChannel() == MCIFrame.CONTROL_CHANNEL && frame.getCommand() == ControlMCIFrame.MFS_COMMAND)
 			return true;
 		return false;
 	}
@@ -1675,7 +1675,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 * @return <code>true</code> if the frame is an APF frame, <code>false</code> otherwise.
 	 */
 	private boolean isAPFFrame(MCIFrame frame) {
-		if (frame.getChannel() == 0 && frame.getCommand() == 4)
+		if (frame.getChannel() == MCIFrame.CONTROL_CHANNEL && frame.getCommand() == ControlMCIFrame.APF_COMMAND)
 			return true;
 		return false;
 	}
@@ -1688,7 +1688,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 * @return <code>true</code> if the frame is an Acknowledge frame, <code>false</code> otherwise.
 	 */
 	public static boolean isACKFrame(MCIFrame frame) {
-		if (frame.getChannel() == 0 && frame.getCommand() == 1)
+		if (frame.getChannel() == MCIFrame.CONTROL_CHANNEL && frame.getCommand() == ControlMCIFrame.ACK_COMMAND)
 			return true;
 		return false;
 	}
@@ -1701,7 +1701,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 * @return <code>true</code> if the frame is a Non Acknowledge frame, <code>false</code> otherwise.
 	 */
 	public static boolean isNAKFrame(MCIFrame frame) {
-		if (frame.getChannel() == 0 && frame.getCommand() == 2)
+		if (frame.getChannel() == MCIFrame.CONTROL_CHANNEL && frame.getCommand() == ControlMCIFrame.NAK_COMMAND)
 			return true;
 		return false;
 	}
@@ -1714,7 +1714,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 * @return <code>true</code> if the frame is the corresponding one to restart the Python interpreter, <code>false</code> otherwise.
 	 */
 	public static boolean isRestartFrame(MCIFrame frame) {
-		if (frame.getChannel() == 6  && frame.getCommand() == 7)
+		if (frame.getChannel() == MCIFrame.SYSTEM_CHANNEL  && frame.getCommand() == SystemMCIFrame.RESTART_COMMAND)
 			return true;
 		return false;
 	}
@@ -1727,7 +1727,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 * @return <code>true</code> if the frame is the corresponding one of a Update and Apply, <code>false</code> otherwise.
 	 */
 	public static boolean isUpdateApplyFrame(MCIFrame frame) {
-		if (frame.getChannel() == 10  && frame.getCommand() == 2)
+		if (frame.getChannel() == MCIFrame.UPDATE_CHANNEL  && frame.getCommand() == UpdateMCIFrame.APPLY_COMMAND)
 			return true;
 
 		return false;
@@ -1743,7 +1743,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 *         connect the python-daemon with the server or tool, <code>false</code> otherwise.
 	 */
 	public static boolean isPythonDaemonConnectedFrame(MCIFrame frame) {
-		if (frame.getChannel() == 8 && frame.getCommand() == 4)
+		if (frame.getChannel() == MCIFrame.PYDEBUG_CHANNEL && frame.getCommand() == PyDebugMCIFrame.CONNECTION_ESTABLISHED_COMMAND)
 			return true;
 		return false;
 	}
@@ -1758,7 +1758,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 *         disconnect the python-daemon with the server or tool, <code>false</code> otherwise.
 	 */
 	public static boolean isPythonDaemonDisconnectedFrame(MCIFrame frame) {
-		if (frame.getChannel() == 8 && frame.getCommand() == 5)
+		if (frame.getChannel() == MCIFrame.PYDEBUG_CHANNEL && frame.getCommand() == PyDebugMCIFrame.APPLICATION_DISCONNECTED_COMMAND)
 			return true;
 		return false;
 	}
@@ -1772,7 +1772,7 @@ public class MCISession implements SerialPortEventListener, CommPortOwnershipLis
 	 * @return <code>true</code> whether the frame contains debug info for the Python interpreter, <code>false</code> otherwise.
 	 */
 	public static boolean isPythonDebugDataReceivedFrame(MCIFrame frame) {
-		if (frame.getChannel() == 8 && frame.getCommand() == 3)
+		if (frame.getChannel() == MCIFrame.PYDEBUG_CHANNEL && frame.getCommand() == PyDebugMCIFrame.RECEIVED_DATA_COMMAND)
 			return true;
 		return false;
 	}
