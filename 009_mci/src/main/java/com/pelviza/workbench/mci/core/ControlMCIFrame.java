@@ -205,8 +205,7 @@ public class ControlMCIFrame extends MCIFrame {
 		if (payload == null || payload.length == 0)
 			return 0;
 		
-		int command = ByteArrayUtils.readInteger(payload, CNT_POS, CNT_SIZE);
-		return command; 
+		return ByteArrayUtils.readInteger(payload, CNT_POS, CNT_SIZE);
 
 	}
 	
@@ -215,8 +214,7 @@ public class ControlMCIFrame extends MCIFrame {
 		if (payload == null || payload.length == 0)
 			return 0;
 		
-		int command = ByteArrayUtils.readInteger(payload, MAX_POS, MAX_SIZE);
-		return command; 
+		return ByteArrayUtils.readInteger(payload, MAX_POS, MAX_SIZE);
 
 	}
 	 

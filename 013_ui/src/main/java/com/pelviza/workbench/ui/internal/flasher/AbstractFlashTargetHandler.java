@@ -252,8 +252,7 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	private FlashCommand newCommand(int id, int numParams) {
-		FlashCommand command = new FlashCommand(id, 0, numParams);
-		return command;
+		return new FlashCommand(id, 0, numParams);
 	}
 
 	/**
@@ -262,8 +261,7 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newEraseFlashCommand() {
-		FlashCommand eraseCommand = newCommand(0, 0);
-		return eraseCommand;
+		return newCommand(FlashCommand.CMD_ERASE_FLASH_ALL, 0);
 	}
 
 	/**
@@ -272,8 +270,7 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newStopDaemonCommand() {
-		FlashCommand stopCommand = newCommand(32, 0);
-		return stopCommand;
+		return newCommand(FlashCommand.CMD_STOP_DEMON, 0);
 	}
 
 	/**
@@ -282,8 +279,7 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newGetSectorsNumberCommand() {
-		FlashCommand getSectorsNumberCommand = newCommand(17, 0);
-		return getSectorsNumberCommand;
+		return newCommand(FlashCommand.CMD_GET_NUMBER_OF_SECTORS, 0);
 	}
 
 	/**
@@ -292,8 +288,7 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newGetFlashLayoutCommand() {
-		FlashCommand getFlashLayoutCommand = newCommand(16, 0);
-		return getFlashLayoutCommand;
+		return newCommand(FlashCommand.CMD_GET_FLASH_LAYOUT, 0);
 	}
 
 	/**
@@ -302,8 +297,7 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newGetProcessorIformationCommand() {
-		FlashCommand getProcessorInformationCommand = newCommand(18, 0);
-		return getProcessorInformationCommand;
+		return newCommand(FlashCommand.CMD_GET_PROCESSOR_INFORMATION, 0);
 	}
 
 	/**
@@ -318,8 +312,7 @@ public abstract class AbstractFlashTargetHandler {
 			return null;
 		// The size parameter is already on the target when this returns, before the command is
 		// sent. paramsAddress must therefore come from an earlier readCommandBuff.
-		FlashCommand allocateMemoryCommand = newCommand(48, 1);
-		return allocateMemoryCommand;
+		return newCommand(FlashCommand.CMD_ALLOCATE_MEMORY, 1);
 	}
 
 	/**
@@ -328,8 +321,7 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newFreeMemoryCommand() {
-		FlashCommand freeMemoryCommand = newCommand(49, 0);
-		return freeMemoryCommand;
+		return newCommand(FlashCommand.CMD_FREE_MEMORY, 0);
 	}
 
 	/**
@@ -372,8 +364,7 @@ public abstract class AbstractFlashTargetHandler {
 		if (dataFile == null || !launcher.loadFileToRam(Hexadecimal.valueOf(paramsAddress), dataFile))
 			return null;
 
-		FlashCommand writeSectorCommand = newCommand(64, 5);
-		return writeSectorCommand;
+		return newCommand(FlashCommand.CMD_WRITE_FLASH_SECTOR, 5);
 	}
 
 	/**
@@ -392,7 +383,7 @@ public abstract class AbstractFlashTargetHandler {
 		// Only the ID differs from a sector write; the five parameters were already loaded by
 		// newWriteSectorCommand.
 		if (writeSectorCommand != null)
-			writeSectorCommand.setId(65);
+			writeSectorCommand.setId(FlashCommand.CMD_WRITE_FLASH_IMAGE);
 		return writeSectorCommand;
 	}
 
@@ -429,8 +420,7 @@ public abstract class AbstractFlashTargetHandler {
 		if (dataFile == null || !launcher.loadFileToRam(Hexadecimal.valueOf(paramsAddress), dataFile))
 			return null;
 
-		FlashCommand writeSectorCommand = newCommand(80, 4);
-		return writeSectorCommand;
+		return newCommand(FlashCommand.CMD_READ_SECTOR, 4);
 	}
 
 	/**
@@ -443,11 +433,11 @@ public abstract class AbstractFlashTargetHandler {
 	 * @return The newly created command.
 	 */
 	public FlashCommand newReadFlashCommand(int numSector, int offset, int size, int dataAddress) {
-		FlashCommand writeSectorCommand = newReadSectorCommand(numSector, offset, size, dataAddress);
+		FlashCommand readSectorCommand = newReadSectorCommand(numSector, offset, size, dataAddress);
 		// Only the ID differs from a sector read; the parameters were already loaded.
-		if (writeSectorCommand != null)
-			writeSectorCommand.setId(81);
-		return writeSectorCommand;
+		if (readSectorCommand != null)
+			readSectorCommand.setId(FlashCommand.CMD_READ_FLASH);
+		return readSectorCommand;
 	}
 
 	/**
@@ -613,8 +603,7 @@ public abstract class AbstractFlashTargetHandler {
 		// Parameters are 4-byte words from paramsAddress; with paramsAddress 0x1000, parameter 2
 		// is read at 0x1008.
 		String paramsAddr = Hexadecimal.valueOf(paramsAddress + (4 * paramNumber));
-		String value = launcher.loadRegisterValue(paramsAddr);
-		return value;
+		return launcher.loadRegisterValue(paramsAddr);
 	}
 
 	/**
@@ -626,8 +615,7 @@ public abstract class AbstractFlashTargetHandler {
 	 */
 	private String[] readMultipleParameters(int initParam, int numParams) {
 		String paramsAddr = Hexadecimal.valueOf(paramsAddress + (4 * initParam));
-		String[] params = launcher.loadMultipleRegisterValues(paramsAddr, numParams);
-		return params;
+		return launcher.loadMultipleRegisterValues(paramsAddr, numParams);
 	}
 
 	/**

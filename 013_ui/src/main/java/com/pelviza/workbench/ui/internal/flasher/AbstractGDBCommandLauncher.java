@@ -389,8 +389,7 @@ public abstract class AbstractGDBCommandLauncher extends AbstractRemoteCommandLa
 				}
 			}
 		}
-		String[] parsedValues = values.toArray(new String[values.size()]);
-		return parsedValues;
+		return values.toArray(new String[values.size()]);
 	}
 
 	/**
