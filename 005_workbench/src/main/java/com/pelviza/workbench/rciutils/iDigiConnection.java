@@ -427,7 +427,7 @@ public class iDigiConnection {
     		}
     		
 			int responseCode = connection.getResponseCode();
-			if (responseCode != OK && responseCode != DEVICE_ADDED && responseCode != 200) {
+			if (responseCode != OK && responseCode != DEVICE_ADDED) {
 				errorMessage = getErrorFromCode(responseCode);
 				if (errorMessage == null) {
 					errorMessage = new StringBuilder("Error ").append(responseCode).append(" - ").append(connection.getResponseMessage()).toString();

@@ -6,6 +6,7 @@ import java.util.StringTokenizer;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.preference.ListEditor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -54,8 +55,8 @@ public class UrlEditor extends ListEditor{
         InputDialog inputDialog = new InputDialog(getShell(), "New Repository",
                 "Enter the url of the new repository", "", validator); //$NON-NLS-1$ //$NON-NLS-2$
         int answer = inputDialog.open();
-        // Zero is the dialog's OK code; cancelling adds no entry.
-        if (answer == 0) {
+        // Cancelling adds no entry.
+        if (answer == Window.OK) {
             // The validator checks the trimmed text. Surrounding blanks are also removed here, and
             // an empty result counts as no entry.
             url = inputDialog.getValue().trim();
