@@ -473,10 +473,10 @@ public class RCIHandler extends AbstractRCISCIHandler {
 	}
 
 	/**
-	 * Uploads the specified file to the provided directory on the connected device.
+	 * Uploads the specified file to the provided path on the connected device.
 	 *
 	 * @param xctuFile  A {@code File} object where the file to upload is stored.
-	 * @param uploadPath The directory where the file will be uploaded.
+	 * @param uploadPath The path the file is stored under on the device, file name included.
 	 * @param timeOut The connection timeOut.
 	 * 
 	 * @return {@code true} if the operation is successful, {@code false} otherwise.
