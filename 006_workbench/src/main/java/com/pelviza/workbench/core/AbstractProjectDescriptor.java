@@ -48,7 +48,7 @@ public abstract class AbstractProjectDescriptor {
 			String dflt = getDefaultProjectValue(name);
 			IScopeContext projectScope = new ProjectScope(project);
 			IEclipsePreferences prefs = null;
-			prefs = (IEclipsePreferences) projectScope.getNode(getNode());
+			prefs = projectScope.getNode(getNode());
 			// If there is no preference node, the default is used and cached.
 			value = dflt;
 			if (prefs != null)
@@ -62,7 +62,7 @@ public abstract class AbstractProjectDescriptor {
 		try {
 			IScopeContext projectScope = new ProjectScope(project);
 			IEclipsePreferences prefs = null;
-			prefs = (IEclipsePreferences) projectScope.getNode(getNode());
+			prefs = projectScope.getNode(getNode());
 			// Nothing is written or cached when the node has been removed.
 			if (prefs != null && prefs.nodeExists("")) { //$NON-NLS-1$
 				// Removing the key makes later reads fall back to the default.

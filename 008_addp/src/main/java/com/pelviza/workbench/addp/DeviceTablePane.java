@@ -313,7 +313,7 @@ public class DeviceTablePane extends Composite {
 	protected IDevice getSelectedDevice() {
 		IDevice selectedDevice = null;
 		if (deviceTable.getTable().getSelectionIndex() != -1)
-			selectedDevice = (IDevice) rootPanel.getDeviceList().get(deviceTable.getTable().getSelectionIndex());
+			selectedDevice = rootPanel.getDeviceList().get(deviceTable.getTable().getSelectionIndex());
 		return selectedDevice;
 	}
 

@@ -45,7 +45,7 @@ public class MCIDevicesManager {
 		MCIDevice returnDevice;
 		
 		if (mciDevices.containsKey(localPort)) {
-			returnDevice = (MCIDevice) mciDevices.get(localPort);
+			returnDevice = mciDevices.get(localPort);
 			// Same local port and same remote port: the existing device is shared rather than
 			// duplicated.
 			if (returnDevice.getRemotePort() == remotePort) {
@@ -99,7 +99,7 @@ public class MCIDevicesManager {
 			return null;
 		}
 		if (mciDevices.containsKey(session.getLocalPort())) {
-			returnDevice = (MCIDevice) mciDevices.get(session.getLocalPort());
+			returnDevice = mciDevices.get(session.getLocalPort());
 			returnDevice.addChannelListener(returnDevice);
 			if(returnDevice.getRemotePort() == session.getRemotePort()){
 				return returnDevice;

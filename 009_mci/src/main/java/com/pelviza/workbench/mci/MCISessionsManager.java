@@ -124,7 +124,7 @@ public class MCISessionsManager {
 
 		// If session already exists with the same remote port and configuration, return it
 		if (sessions.containsKey(port)) {
-			detectPort = (MCISession) sessions.get(port);
+			detectPort = sessions.get(port);
 			// The configuration is compared as text: params.toString() against the session's
 			// stored configuration string.
 			if((detectPort.getRemotePort() == remotePort)

@@ -261,7 +261,7 @@ public class RCIResponseParser
 		}
 
 		// The per-device value in result is replaced by the complete list.
-		result = (List<MeshElement>) discoveredDevices;
+		result = discoveredDevices;
 
 		return true;
 	}
@@ -317,7 +317,7 @@ public class RCIResponseParser
 			}
 
 			// Child elements with names not listed above are ignored.
-			result = (MeshElement) myDevice;
+			result = myDevice;
 
 			return true;
 		} else if (device.getName().equals(FIELD_ERROR)) {
@@ -425,11 +425,11 @@ public class RCIResponseParser
 				// when it is absent or not decimal.
 				RemoteFile myFile = new RemoteFile(myElement.getAttributeValue(ATTRIBUTE_NAME), dir,
 						Integer.valueOf(myElement.getAttributeValue(ATTRIBUTE_SIZE)));
-				files.put(myFile.getName(), (RemoteFile) myFile);
+				files.put(myFile.getName(), myFile);
 			}
 		}
 
-		result = (HashMap<String, Object>) files;
+		result = files;
 		return true;
 	}
 
@@ -450,7 +450,7 @@ public class RCIResponseParser
 			// JDOM getValue joins all descendant text, and this text is decoded as Base64.
 			final String encodedFile = action.getValue();
 			byte[] fileContents = Base64Utils.decode(encodedFile);
-			result = (byte[]) fileContents;
+			result = fileContents;
 			return true;
 		} else if (action.getName().equals(FIELD_ERROR)) {
 			parseError(action);
@@ -598,7 +598,7 @@ public class RCIResponseParser
 			}
 		}
 
-		result = (HashMap<String, DiaDevice>) deviceList;
+		result = deviceList;
 		return true;
 	}
 

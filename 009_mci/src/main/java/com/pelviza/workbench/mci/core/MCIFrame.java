@@ -315,34 +315,34 @@ public class MCIFrame implements Cloneable {
 		// objects. expectedSeq is set after the switch because conversion resets it to the parsed
 		// seq.
 		case MCIFrame.CONTROL_CHANNEL:
-			frame = new ControlMCIFrame((MCIFrame)frame);
+			frame = new ControlMCIFrame(frame);
 			break;
 		case MCIFrame.AT_CHANNEL:
-			frame = new ATMCIFrame((MCIFrame)frame);
+			frame = new ATMCIFrame(frame);
 			break;
 		case MCIFrame.STDIO_CHANNEL:
-			frame = new STDIOMCIFrame((MCIFrame)frame);
+			frame = new STDIOMCIFrame(frame);
 			break;
 		case MCIFrame.FILE_CHANNEL:
-			frame = new FileMCIFrame((MCIFrame)frame);
+			frame = new FileMCIFrame(frame);
 			break;
 		case MCIFrame.RCI_CHANNEL:
-			frame = new RCIMCIFrame((MCIFrame)frame);
+			frame = new RCIMCIFrame(frame);
 			break;
 		case MCIFrame.SYSTEM_CHANNEL:
-			frame = new SystemMCIFrame((MCIFrame)frame);
+			frame = new SystemMCIFrame(frame);
 			break;
 		case MCIFrame.DEBUG_CHANNEL:
-			frame = new DebugMCIFrame((MCIFrame)frame);
+			frame = new DebugMCIFrame(frame);
 			break;
 		case MCIFrame.PYDEBUG_CHANNEL:
-			frame = new PyDebugMCIFrame((MCIFrame)frame);
+			frame = new PyDebugMCIFrame(frame);
 			break;
 		case MCIFrame.MAN_CHANNEL:
-			frame = new ManMCIFrame((MCIFrame)frame);
+			frame = new ManMCIFrame(frame);
 			break;
 		case MCIFrame.UPDATE_CHANNEL:
-			frame = new UpdateMCIFrame((MCIFrame)frame);
+			frame = new UpdateMCIFrame(frame);
 			break;
 		}
 		

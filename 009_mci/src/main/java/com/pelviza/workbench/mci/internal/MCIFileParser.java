@@ -222,7 +222,7 @@ public class MCIFileParser {
 			// A header needs 8 bytes. Until that many are pending, frames keep being pulled in.
 			if (byteInputStream.available() >= (ERR_LENGTH+SIZE_LENGTH)){
 				//retrieve the error code
-				errorCode = ((int)ByteArrayUtils.readInteger(byteInputStream));
+				errorCode = ByteArrayUtils.readInteger(byteInputStream);
 				// A nonzero error code from the device aborts parsing and deletes the file.
 				if (errorCode != 0){
 					//ERROR
@@ -234,7 +234,7 @@ public class MCIFileParser {
 				}
 								
 				//retrieve the buffer size
-				bufferSize = (int)ByteArrayUtils.readInteger(byteInputStream);
+				bufferSize = ByteArrayUtils.readInteger(byteInputStream);
 				byteOutputStream = new ByteArrayOutputStream(bufferSize);
 				return true;
 			}			

@@ -254,7 +254,7 @@ public abstract  class  MCIFileWriter {
 		}
 		// The first sorted answer frame's payload starts with the device's 4-byte error code.
 		byte [] payload = command.getAnswer().get(0).getPayload();
-		errorCode = ((int)ByteArrayUtils.readInteger(payload,0));
+		errorCode = ByteArrayUtils.readInteger(payload,0);
 
 		if (errorCode == getNoErrorCode()){
 			return true;
@@ -375,7 +375,7 @@ public abstract  class  MCIFileWriter {
 			}else{
 				// The device's error code is the first 4 bytes of the first answer frame's
 				// payload.
-				this.errorMessage = "Error received from the device > Error " + ((int)ByteArrayUtils.readInteger(command.getAnswer().get(0).getPayload(),0));
+				this.errorMessage = "Error received from the device > Error " + ByteArrayUtils.readInteger(command.getAnswer().get(0).getPayload(),0);
 			}
 			inputStream.close();
 			

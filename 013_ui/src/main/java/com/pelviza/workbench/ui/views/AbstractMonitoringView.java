@@ -584,7 +584,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 	private void updateXAxis() {
 		if (isLoad) {
 			// CPU chart S-bar menu.
-			XYPlot plot = (XYPlot) cpuChart.getXYPlot();
+			XYPlot plot = cpuChart.getXYPlot();
 			plot.getDomainAxis().setFixedAutoRange(visibleMilliseconds);
 			// A zero window means no fixed span, so there is nothing to scroll and the slider
 			// stays hidden.
@@ -617,7 +617,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		cpuSlider.moveBelow(cpuChartComposite); 
 		refreshComposite(cpuComposite);
 		// Memory chart S-bar menu.
-		XYPlot plot = (XYPlot) memoryChart.getXYPlot();
+		XYPlot plot = memoryChart.getXYPlot();
 		plot.getDomainAxis().setFixedAutoRange(visibleMilliseconds);
 		if (visibleMilliseconds != 0 && !free.isEmpty()) {
 			long numDataMs = free.getTimePeriod(free.getItemCount() - 1).getFirstMillisecond() -
@@ -1073,10 +1073,10 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		// range axis is reused for the new plot.
 		if (cpuChart.getPlot() instanceof CategoryPlot) {
 			CategoryPlot cpuPlot = (CategoryPlot) cpuChart.getPlot();
-			rangeAxis = (ValueAxis) cpuPlot.getRangeAxis();
+			rangeAxis = cpuPlot.getRangeAxis();
 		} else {
 			XYPlot cpuPlot = (XYPlot) cpuChart.getPlot();
-			rangeAxis = (ValueAxis) cpuPlot.getRangeAxis();
+			rangeAxis = cpuPlot.getRangeAxis();
 		}
 		
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -1184,7 +1184,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		// Create the series collections.
 		TimeSeriesCollection col1 = new TimeSeriesCollection(total);
 		TimeSeriesCollection col2 = new TimeSeriesCollection(free);
-		XYPlot plot = (XYPlot) memoryChart.getXYPlot();
+		XYPlot plot = memoryChart.getXYPlot();
 		
 		// Create the axis for the plots.
 		NumberAxis freeMemAxis = new NumberAxis("Free Mem. (B.)");
@@ -1259,7 +1259,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 		// Create the series collection.
 		TimeSeriesCollection memoryCollection = new TimeSeriesCollection(total);
 		memoryCollection.addSeries(free);
-		XYPlot plot = (XYPlot) memoryChart.getXYPlot();
+		XYPlot plot = memoryChart.getXYPlot();
 		
 		// Create tool tip generator.
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -1310,7 +1310,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 	private void addCPUSerieToChart() {
 		if (!isSplitted) {
 			TimeSeriesCollection dataset = new TimeSeriesCollection(load);
-			XYPlot plot = (XYPlot) memoryChart.getXYPlot();
+			XYPlot plot = memoryChart.getXYPlot();
 			NumberAxis rangeAxis = new NumberAxis("CPU Load");
 			rangeAxis.setRange(new Range(0.0, 1.0));
 			rangeAxis.setNumberFormatOverride(NumberFormat.getPercentInstance());
@@ -1339,7 +1339,7 @@ public abstract class AbstractMonitoringView extends ViewPart {
 	private void removeCPUSerieToChart() {
 		// Acts only when the series was added, so the plot is not touched otherwise.
 		if (isCPUSerieAdded) {
-			XYPlot plot = (XYPlot) memoryChart.getXYPlot();
+			XYPlot plot = memoryChart.getXYPlot();
 			plot.setDataset(2, null);
 			plot.setRangeAxis(1, null);
 		} 

@@ -822,7 +822,7 @@ public abstract class AbstractRegisterView extends ViewPart {
 		// inside that digit. So "0x4000", padded to "00004000", is checked at the digit '4' with
 		// mask 4, and the result is true.
 		int byteNum = (int)  Math.floor((double) bitNumber/4);
-		int bitPos  = (int) (bitNumber % 4);
+		int bitPos  = bitNumber % 4;
 		int hexValue = 0;
 		int bitMask;
 		

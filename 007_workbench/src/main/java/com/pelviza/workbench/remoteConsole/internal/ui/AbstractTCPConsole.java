@@ -232,7 +232,7 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 	protected void updateSelectionDependentActions() {
 		Iterator<String> iterator= fSelectionActions.iterator();
 		while (iterator.hasNext()) {
-			updateAction((String) iterator.next());
+			updateAction(iterator.next());
 		}
 	}
 	
@@ -763,7 +763,7 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 			
 		});
 		
-		IWorkbenchSiteProgressService siteService = (IWorkbenchSiteProgressService)getSite().getAdapter(IWorkbenchSiteProgressService.class);
+		IWorkbenchSiteProgressService siteService = getSite().getAdapter(IWorkbenchSiteProgressService.class);
 		siteService.schedule(j, 0 /* now */, true /* half busy cursor */);
 	}
 	
@@ -819,7 +819,7 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 			
 		});
 		
-		IWorkbenchSiteProgressService siteService = (IWorkbenchSiteProgressService)getSite().getAdapter(IWorkbenchSiteProgressService.class);
+		IWorkbenchSiteProgressService siteService = getSite().getAdapter(IWorkbenchSiteProgressService.class);
 		siteService.schedule(j, 0 /* now */, true /* half busy cursor */);
 	}
 
@@ -1111,7 +1111,7 @@ public abstract class AbstractTCPConsole extends ViewPart implements IConsole, I
 	}
 
 	private void updateAction(String actionId) {
-		IAction action= (IAction) fGlobalActions.get(actionId);
+		IAction action= fGlobalActions.get(actionId);
 		if (action instanceof IUpdate) {
 			((IUpdate) action).update();
 		}
