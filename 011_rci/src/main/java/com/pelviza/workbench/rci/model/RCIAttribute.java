@@ -90,19 +90,20 @@ public class RCIAttribute implements Cloneable {
 		if (value == null || value.length() <= 0) {
 			return "";
 		} else {
-			return this.name + "=\"" + escapeAttributeValue(this.value) + "\"";
+			return this.name + "=\"" + escapeXml(this.value) + "\"";
 		}
 	}
 	
 	/**
-	 * Escapes the characters that are not allowed inside a double quoted
-	 * request attribute value.
+	 * Escapes the characters that are not allowed in request text or inside a
+	 * double quoted request attribute value.
 	 * 
-	 * @param text The text to escape.
+	 * @param text The text to escape, or null.
 	 * 
-	 * @return The escaped text.
+	 * @return The escaped text, null for null.
 	 */
-	private static String escapeAttributeValue(String text) {
+	public static String escapeXml(String text) {
+		if (text == null) return null;
 		return text.replace("&", "&amp;").replace("\"", "&quot;")
 				.replace("<", "&lt;").replace(">", "&gt;");
 	}

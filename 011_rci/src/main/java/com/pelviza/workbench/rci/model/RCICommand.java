@@ -524,7 +524,7 @@ public class RCICommand implements Cloneable {
 		} 
 		if (value != null && value.length() > 0) {
 			request += ">";
-			request += escapeValue(value);
+			request += RCIAttribute.escapeXml(value);
 			request += "</" + this.RCIElement + ">";
 		} else {
 			if (!hasChildren()) {
@@ -540,10 +540,6 @@ public class RCICommand implements Cloneable {
 			} 
 		}
 		return request;
-	}
-	
-	private String escapeValue(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	private String writeTabs(int numTabs) {

@@ -6,6 +6,7 @@ import com.pelviza.workbench.rci.model.DiaDevice;
 import com.pelviza.workbench.rci.model.IDigiDevice;
 import com.pelviza.workbench.rci.model.IDigiDeviceDiscoverer;
 import com.pelviza.workbench.rci.model.MeshElement;
+import com.pelviza.workbench.rci.model.RCIAttribute;
 import com.pelviza.workbench.rci.utils.Base64Utils;
 import com.pelviza.workbench.rci.utils.FileUtils;
 import com.pelviza.workbench.rci.utils.RCIUtils;
@@ -347,7 +348,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 			return firmwareString + "<ls path=\"/WEB/python\" hash=\"any\"/></commands>";
 		/* Setting all request parameters. */
 		else
-			firmwareString += "<ls path=\"" + escapeXml(dir) + "\" hash=\"any\"/>"
+			firmwareString += "<ls path=\"" + RCIAttribute.escapeXml(dir) + "\" hash=\"any\"/>"
 					+ "</commands>";
 		return firmwareString;
 	}
@@ -380,7 +381,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		}
 		String 	firmwareString = "<commands>";
 		/* Setting all request parameters. */
-		firmwareString += "<put_file path=\"" + escapeXml(remotePath) +  "\">"
+		firmwareString += "<put_file path=\"" + RCIAttribute.escapeXml(remotePath) +  "\">"
 						+ "<data>" 
 						+ Base64Utils.encodeBytes(data) 
 						+ "</data></put_file>"  
@@ -399,7 +400,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 	
 	public static String generateGetFileRequest(String filePath) {
 		String 	firmwareString = "<commands>";
-		firmwareString += "<get_file path=\"" + escapeXml(filePath) +  "\"/>"  
+		firmwareString += "<get_file path=\"" + RCIAttribute.escapeXml(filePath) +  "\"/>"  
 					    + "</commands>";
 		return firmwareString;
 	}
@@ -414,15 +415,9 @@ public class SCIHandler extends AbstractRCISCIHandler {
 
 	public static String generateRemoveFileRequest(String filePath) {
 		String 	firmwareString = "<commands>";
-		firmwareString += "<rm path=\"" + escapeXml(filePath) +  "\"/>"  
+		firmwareString += "<rm path=\"" + RCIAttribute.escapeXml(filePath) +  "\"/>"  
 					    + "</commands>";
 		return firmwareString;
-	}
-	
-	private static String escapeXml(String value) {
-		if (value == null) return null;
-		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&apos;")
-				.replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
