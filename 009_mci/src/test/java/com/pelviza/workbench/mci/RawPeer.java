@@ -104,5 +104,11 @@ class RawPeer implements Closeable {
 	public void close() throws IOException {
 		socat.destroy();
 		holder.close();
+		// the link is gone once socat has ended
+		try {
+			socat.waitFor(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

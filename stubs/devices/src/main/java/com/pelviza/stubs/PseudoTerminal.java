@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device end of a serial line for the device stand-ins: a pseudo-terminal made by Debian's
@@ -45,12 +46,16 @@ public final class PseudoTerminal implements Closeable {
 		holder = new FileInputStream(port.toFile());
 	}
 
+	/** Ends socat and waits for it, so that its link is gone when this returns. */
 	@Override
 	public void close() {
 		socat.destroy();
 		try {
 			holder.close();
+			socat.waitFor(5, TimeUnit.SECONDS);
 		} catch (IOException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
