@@ -52,7 +52,11 @@ public class CheckRunner implements IStartup {
 			throw new AssertionError(message);
 	}
 
-	/** Lets the UI thread run its pending events for the given time. */
+	/**
+	 * Lets the UI thread run its pending events for the given time, then waits until it has run
+	 * what was queued before. It runs them in its own loop: running them here could open a dialog
+	 * inside this call, which would then wait for the check that is to close it.
+	 */
 	public static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -60,9 +64,7 @@ public class CheckRunner implements IStartup {
 			Thread.currentThread().interrupt();
 		}
 		ui(() -> {
-			while (Display.getCurrent().readAndDispatch()) {
-				// drain
-			}
+			// a round trip only
 		});
 	}
 }
