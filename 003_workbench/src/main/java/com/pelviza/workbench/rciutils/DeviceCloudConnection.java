@@ -28,7 +28,7 @@ import org.jdom.input.SAXBuilder;
 public class DeviceCloudConnection {
 
 	// Constants.
-	private static final String HTTP_PROTOCOL = "http://";
+	private static final String HTTP_PROTOCOL = "https://";
 	private static final String REGISTER_PAGE = "/ws/DeviceCore";
 	private static final String VENDOR_PAGE = "/ws/DeviceVendor";
 	

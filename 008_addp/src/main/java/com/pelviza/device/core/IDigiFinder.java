@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 /**
  * The cloud account's device list (with the RCI plug-in's discoverer) and the registration of
- * devices in it (with the workbench's cloud connection). The server is given without "http://".
+ * devices in it (with the workbench's cloud connection). The server is given without "https://".
  */
 public class IDigiFinder extends iDigiConnection {
 

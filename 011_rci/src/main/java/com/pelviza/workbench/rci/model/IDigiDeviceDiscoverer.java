@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
 
 public class IDigiDeviceDiscoverer {
 	//Constants
-	private static final String HTTP_HEAD = "http://";
+	private static final String HTTP_HEAD = "https://";
 	private static final String REQUEST_PATH = "/ws/DeviceCore";
 	//XML fields
 	private static final String FIELD_RESULT = "result";

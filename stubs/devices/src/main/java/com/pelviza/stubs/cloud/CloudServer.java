@@ -58,9 +58,9 @@ import com.pelviza.stubs.rci.RciDevice;
  * target device's files (through the device's RCI file_system commands). Targets are device ids or
  * {@code all}; the account has no device groups.</li>
  * </ul>
- * Both are served on one port, plain HTTP and HTTPS alike (the first byte of a connection tells
- * them apart), because the code reaches the same {@code host:port} as {@code http://} for the device
- * list and {@code https://} for SCI. The HTTPS certificate is the self-signed {@code cloud.p12}
+ * Both are served on one port over HTTPS only (a connection that does not start with a TLS
+ * handshake is closed); the code reaches the same {@code host:port} as {@code https://} for the
+ * device list and for SCI. The HTTPS certificate is the self-signed {@code cloud.p12}
  * beside this class (CN localhost, IP 127.0.0.1, password {@value #STORE_PASSWORD}); a client JVM
  * trusts it with {@code -Djavax.net.ssl.trustStore=.../cloud.p12
  * -Djavax.net.ssl.trustStorePassword=pelviza -Djavax.net.ssl.trustStoreType=PKCS12}.
@@ -132,7 +132,7 @@ public class CloudServer implements AutoCloseable {
 		}
 	}
 
-	/** Answers one request on a connection, over TLS when it starts with a TLS handshake record. */
+	/** Answers one request on a connection that starts with a TLS handshake record. */
 	private void serve(Socket client) {
 		try (Socket plain = client) {
 			plain.setSoTimeout(30000);
@@ -149,7 +149,8 @@ public class CloudServer implements AutoCloseable {
 				connection = tls;
 				in = tls.getInputStream();
 			} else {
-				in = new java.io.SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), raw);
+				// plain HTTP would carry the account's password in the clear: not served
+				return;
 			}
 			String[] requestLine = line(in).split(" ");
 			Map<String, String> headers = new LinkedHashMap<>();
