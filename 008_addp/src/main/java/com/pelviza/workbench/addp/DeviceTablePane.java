@@ -300,8 +300,8 @@ public class DeviceTablePane extends Composite {
 
 	@Override
 	public void dispose() {
-		super.dispose();
 		getShell().removeListener(SWT.Show, showListener);
+		super.dispose();
 	}
 
 
