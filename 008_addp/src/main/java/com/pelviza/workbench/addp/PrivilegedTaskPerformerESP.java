@@ -139,6 +139,8 @@ public class PrivilegedTaskPerformerESP implements PasswordListener {
 					return ptp.givePassword(rootPassword.getBytes());
 				}
 			}
+			// cancelled: the task was not done
+			return false;
 		}
 		return true;
 	}

@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Text;
  * With the cloud account of the preferences (the cloud server stand-in named by the system
  * property pelviza.cloud), the discovery dialog registers the first ADDP device (its RCI service
  * asks for credentials, then its cloud connection is set over RCI) and the second one (no RCI:
- * the connection is set over ADDP EDP with its password; a wrong one fails), removes the second
+ * the connection is set over ADDP EDP with its password; a wrong or cancelled one fails), removes the second
  * one's cloud record and registers it again, and the manual dialog registers devices by MAC and IMEI and refuses one already registered.
  */
 public class AddpRegisterCheck implements Runnable {
@@ -69,22 +69,16 @@ public class AddpRegisterCheck implements Runnable {
 		press(waitShell("Device configuration failed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
 		waitRows(dialog, 5);
 
-		// remove the second device's cloud record (the row with its ID that is not the LAN one)
-		ui(() -> {
-			for (int i = 0; i < table.getItemCount(); i++)
-				if (table.getItem(i).getText(6).equals(SECOND_ID) && !table.getItem(i).getText(3).equals(SECOND)) {
-					table.setSelection(i);
-					Event event = new Event();
-					event.item = table.getItem(i);
-					table.notifyListeners(SWT.Selection, event);
-					return;
-				}
-			throw new AssertionError("no cloud row for the second device"); //$NON-NLS-1$
-		});
-		toolItem(dialog, "Remove from iDigi"); //$NON-NLS-1$
-		press(waitShell("Device successfully removed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
-		waitRows(dialog, 4);
-		check(!finder.isRegistered(SECOND_ID, 10), "second device still registered"); //$NON-NLS-1$
+		removeSecond(dialog, table, finder);
+
+		// a cancelled password fails the configuration too
+		select(table, SECOND);
+		toolItem(dialog, "Register with iDigi"); //$NON-NLS-1$
+		press(waitShell("Device Registration", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		press(waitShell("Root password", null), "Cancel"); //$NON-NLS-1$ //$NON-NLS-2$
+		press(waitShell("Device configuration failed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		waitRows(dialog, 5);
+		removeSecond(dialog, table, finder);
 
 		// registered again, with the right password
 		registerSecond(dialog, table, "secret"); //$NON-NLS-1$
@@ -109,6 +103,25 @@ public class AddpRegisterCheck implements Runnable {
 		waitGone(register);
 		press(dialog, "Close"); //$NON-NLS-1$
 		waitGone(dialog);
+	}
+
+	/** Removes the second device's cloud record (the row with its ID that is not the LAN one). */
+	private static void removeSecond(Shell dialog, Table table, IDigiFinder finder) {
+		ui(() -> {
+			for (int i = 0; i < table.getItemCount(); i++)
+				if (table.getItem(i).getText(6).equals(SECOND_ID) && !table.getItem(i).getText(3).equals(SECOND)) {
+					table.setSelection(i);
+					Event event = new Event();
+					event.item = table.getItem(i);
+					table.notifyListeners(SWT.Selection, event);
+					return;
+				}
+			throw new AssertionError("no cloud row for the second device"); //$NON-NLS-1$
+		});
+		toolItem(dialog, "Remove from iDigi"); //$NON-NLS-1$
+		press(waitShell("Device successfully removed", null), "OK"); //$NON-NLS-1$ //$NON-NLS-2$
+		waitRows(dialog, 4);
+		check(!finder.isRegistered(SECOND_ID, 10), "second device still registered"); //$NON-NLS-1$
 	}
 
 	/** Registers the second device with the given password for its challenge; returns the password dialog. */
