@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jdom.JDOMException;
 
@@ -61,7 +63,7 @@ public class MCIDevice implements IChannelListener {
 
 	private MCISession session;
 
-	private ArrayList<MCICommand> commands = new ArrayList<MCICommand>();
+	private List<MCICommand> commands = new CopyOnWriteArrayList<MCICommand>();
 
 	private boolean disconnectFlag = false;
 
@@ -69,7 +71,7 @@ public class MCIDevice implements IChannelListener {
 
 	private String errorMessage = "";
 
-	private ArrayList<MCINotification> notifications = new ArrayList<MCINotification>();
+	private List<MCINotification> notifications = new CopyOnWriteArrayList<MCINotification>();
 
 
 	// Constructors.
