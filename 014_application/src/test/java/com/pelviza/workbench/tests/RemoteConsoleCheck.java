@@ -5,6 +5,8 @@ import static com.pelviza.workbench.tests.CheckRunner.pause;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -154,6 +156,9 @@ public class RemoteConsoleCheck implements Runnable {
 			waitFor(() -> login.isConnect(), "console with login connected"); //$NON-NLS-1$
 			type(login, "echo in\r"); //$NON-NLS-1$
 			waitFor(() -> text(login).endsWith("echo in\nin\n"), "command after login"); //$NON-NLS-1$
+			type(login, "echo fast"); //$NON-NLS-1$
+			twice(login, "\r"); //$NON-NLS-1$
+			waitFor(() -> text(login).contains("echo fast\nfast\n"), "keys typed at once"); //$NON-NLS-1$
 			ui(() -> login.disconnect());
 
 			// a missing prompt ends disconnected, a wrong port in the code's error
@@ -233,6 +238,25 @@ public class RemoteConsoleCheck implements Runnable {
 			pause(100);
 		}
 		throw new AssertionError("timed out: " + what); //$NON-NLS-1$
+	}
+
+	/** Writes the keys to the console's connection twice at once: the second comes before the first is sent. */
+	static void twice(RemoteConsole console, String keys) {
+		ui(() -> {
+			try {
+				Class<?> type = console.getClass();
+				while (!type.getSimpleName().equals("AbstractTCPConsole")) //$NON-NLS-1$
+					type = type.getSuperclass();
+				Field field = type.getDeclaredField("connectionIO"); //$NON-NLS-1$
+				field.setAccessible(true);
+				Object io = field.get(console);
+				Method write = io.getClass().getMethod("write", String.class, int.class); //$NON-NLS-1$
+				write.invoke(io, keys, 0);
+				write.invoke(io, keys, 0);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	static StyledText widget(RemoteConsole console) {

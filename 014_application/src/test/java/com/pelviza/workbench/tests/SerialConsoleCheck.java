@@ -3,6 +3,7 @@ package com.pelviza.workbench.tests;
 import static com.pelviza.workbench.tests.CheckRunner.check;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 import static com.pelviza.workbench.tests.RemoteConsoleCheck.text;
+import static com.pelviza.workbench.tests.RemoteConsoleCheck.twice;
 import static com.pelviza.workbench.tests.RemoteConsoleCheck.type;
 import static com.pelviza.workbench.tests.RemoteConsoleCheck.waitFor;
 
@@ -42,6 +43,9 @@ public class SerialConsoleCheck implements Runnable {
 			type(console, "echo serial\r"); //$NON-NLS-1$
 			// without a prompt set, the console shows the shell's prompt as it comes
 			waitFor(() -> text(console).endsWith("echo serial\nserial\n# "), "command over the serial line"); //$NON-NLS-1$
+			type(console, "echo fast"); //$NON-NLS-1$
+			twice(console, "\r"); //$NON-NLS-1$
+			waitFor(() -> text(console).contains("echo fast\nfast\n"), "keys typed at once"); //$NON-NLS-1$
 			ui(() -> RemoteConsolePlugin.getDefault().getRemoteConsoleFactory()
 					.disconnectConsole(RemoteConsolePlugin.getDefault().getRemoteConsoleFactory().getSecondaryID(console)));
 			check(!console.isConnect() && !lock.exists(), "lock file released"); //$NON-NLS-1$

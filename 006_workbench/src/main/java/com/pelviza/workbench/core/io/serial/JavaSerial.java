@@ -111,14 +111,12 @@ public class JavaSerial {
 	 * @param state State to set in the parser.
 	 */
 	public void write(String values, int state){
-		// newCommand overwrites any command not yet sent, so nothing is queued. The flag is
-		// toggled rather than set because WriteSerial toggles it back after each send, and
-		// together the two toggles return it to suspended.
+		// newCommand overwrites any command not yet sent, so nothing is queued. The writer is
+		// woken for every command; it suspends itself again once no command is left.
 		synchronized(ws){
 			ws.newCommand(values, state);
-			ws.threadWriteSuspended = !ws.threadWriteSuspended;
-			if(!ws.threadWriteSuspended) 
-				ws.notify();
+			ws.threadWriteSuspended = false;
+			ws.notify();
 		}
 				
 	}

@@ -24,7 +24,7 @@ public class WriteSerial extends Thread {
 	private boolean connect;
 	
 	/**
-	 * Starts true, so the thread waits until the first write toggles it to false.
+	 * Starts true, so the thread waits until the first write sets it to false.
 	 */
 	protected boolean threadWriteSuspended = true;
 
@@ -119,7 +119,9 @@ public class WriteSerial extends Thread {
 					}
 
 					//Thread waits for a new command or further explicit instructions.
-					this.threadWriteSuspended = !this.threadWriteSuspended; //This command is to make it not to cycle itself in the second loop.
+					synchronized(this){
+						this.threadWriteSuspended = this.command == null; //A command set while this one was sent is sent next.
+					}
 					this.writeWait();
 				}
 				else{

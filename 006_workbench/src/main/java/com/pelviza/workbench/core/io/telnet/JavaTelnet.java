@@ -225,15 +225,13 @@ public class JavaTelnet {
 				if(WorkbenchPlugin.getDefault().isDebugging()){
 					System.out.println("Command to send in JavaTelnet -------------> " + cmd);
 				}
-				// The flag is flipped and notified under the writer's monitor, the lock its wait
-				// loops hold. The writer parks with the flag true, so the flip to false wakes it
-				// to send the stored command.
+				// The flag is cleared and notified under the writer's monitor, the lock its wait
+				// loops hold. The writer parks with the flag true, so clearing it wakes it to send
+				// the stored command.
 				synchronized (wt) {
 					wt.newCommand(cmd, 0);
-					wt.threadWriteSuspended = !wt.threadWriteSuspended;
-					if (wt.threadWriteSuspended==false) {
-						wt.notify();
-					}
+					wt.threadWriteSuspended = false;
+					wt.notify();
 				}
 			}
 			if(prompt!=null){
@@ -282,10 +280,8 @@ public class JavaTelnet {
 		if(!TimeOut){
 			synchronized (wt) {
 				wt.newCommand(cmd, mode);	
-				wt.threadWriteSuspended = !wt.threadWriteSuspended;
-				if (wt.threadWriteSuspended==false) {
-					wt.notify();
-				}
+				wt.threadWriteSuspended = false;
+				wt.notify();
 			}
 			rt.setPrompt(null);
 		}else{

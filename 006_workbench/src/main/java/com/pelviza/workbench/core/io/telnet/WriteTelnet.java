@@ -14,7 +14,7 @@ import java.net.Socket;
 public class WriteTelnet extends Thread{
 
 	/**
-	 * Sends one command at a time, then parks until JavaTelnet flips threadWriteSuspended and
+	 * Sends one command at a time, then parks until JavaTelnet clears threadWriteSuspended and
 	 * notifies.
 	 */
 	private final static int MAXDATASIZE=1024;
@@ -127,7 +127,7 @@ public class WriteTelnet extends Thread{
 					
 						//When we have sent our command we are going to suspend the thread until
 						//we receive the command requested in newCommand(String command)
-						threadWriteSuspended = !threadWriteSuspended;
+						synchronized(this){ threadWriteSuspended = command == null; }
 						
 						try{
 							synchronized(this){
@@ -147,9 +147,9 @@ public class WriteTelnet extends Thread{
 					writeConnect = disconnect();
 					return;
 				}else{
-					// Idle pass: the flag is toggled, then the writer parks until newCommand flips
-					// it back and notifies.
-					threadWriteSuspended = !threadWriteSuspended;
+					// Idle pass: the writer parks until a new command clears the flag and
+					// notifies.
+					synchronized(this){ threadWriteSuspended = command == null; }
 					try{
 						synchronized(this){
 							while(threadWriteSuspended){
