@@ -1,6 +1,7 @@
 package com.pelviza.workbench.tests;
 
 import static com.pelviza.workbench.tests.CheckRunner.check;
+import static com.pelviza.workbench.tests.CheckRunner.pause;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 
 import com.pelviza.workbench.core.Hexadecimal;
@@ -57,7 +58,9 @@ public class FlasherCheck implements Runnable {
 		});
 		UiChecks.screenshot("flasher"); //$NON-NLS-1$
 		Shell done = UiChecks.shell("Flash updated", 90000); //$NON-NLS-1$
+		pause(500);
 		ui(() -> {
+			check(Display.getCurrent().getActiveShell() == done, "the flasher took the front from its message"); //$NON-NLS-1$
 			check(UiChecks.labels(done).contains("written and verified"), UiChecks.labels(done)); //$NON-NLS-1$
 			UiChecks.press(done, "OK"); //$NON-NLS-1$
 		});

@@ -93,6 +93,8 @@ public abstract class AbstractFlasherDialog extends Dialog {
 	 * the {@link ProgressMonitorPart}
 	 */
 	private ProgressMonitorPart fProgressMonitorPart;
+	/** Whether the image chooser is open over this dialog. */
+	private boolean choosingImage;
 	/**
 	 * Constructor.
 	 * 
@@ -323,8 +325,11 @@ public abstract class AbstractFlasherDialog extends Dialog {
 			
 			@Override
 			public void shellDeactivated(ShellEvent e) {
-				// Any deactivation pulls the shell back to the front, so the user cannot switch
-				// away from this dialog while it is open.
+				// A deactivation pulls the shell back to the front, so the user cannot switch
+				// away from this dialog while it is open; a dialog opened over it (a message or
+				// the image chooser) keeps the front.
+				if (getShell().getShells().length > 0 || choosingImage)
+					return;
 				getShell().setActive();
 				getShell().setVisible(true);
 				makeDialogVisible();
@@ -488,7 +493,9 @@ public abstract class AbstractFlasherDialog extends Dialog {
 		fDialog.setFilterExtensions(new String[] { "*" + BIN_EXTENSION });
 		
 		// open() returns null when the user cancels, and the text is then left unchanged.
+		choosingImage = true;
 		String file = fDialog.open();
+		choosingImage = false;
 
 		if (file != null) {
 			// Setting the text fires the modify listener, which updates imagePath and validates
