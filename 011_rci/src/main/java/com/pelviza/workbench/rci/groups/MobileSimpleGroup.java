@@ -32,9 +32,9 @@ public class MobileSimpleGroup extends AbstractRCICommandGroup implements Clonea
     // Property overriden methods.
     @Override
     protected void initializeModelCommands() {
-    	// Takes one to six decimal digits, so the largest accepted value is 999999.
+    	// An access point name is text, such as "internet.provider.com".
     	addTemplateCommand(new RCICommand(COMMAND_APN, "APN", "", true, true, 
-    			new String[]{ "[0-9]{1,6}" }, null));
+    			new String[]{ ".{1,64}" }, null));
     	
     	addTemplateCommand(new RCICommand(COMMAND_USERNAME, "SIM user name", "", true, true, 
     			new String[]{ ".{1,64}" }, null));
