@@ -138,20 +138,13 @@ public class CloudServer implements AutoCloseable {
 			plain.setSoTimeout(30000);
 			InputStream raw = plain.getInputStream();
 			int first = raw.read();
-			if (first < 0)
+			// plain HTTP would carry the account's password in the clear: not served
+			if (first != 0x16)
 				return;
-			Socket connection = plain;
-			InputStream in;
-			if (first == 0x16) {
-				SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(plain,
-						new ByteArrayInputStream(new byte[] { (byte) first }), true);
-				tls.setUseClientMode(false);
-				connection = tls;
-				in = tls.getInputStream();
-			} else {
-				// plain HTTP would carry the account's password in the clear: not served
-				return;
-			}
+			SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(plain,
+					new ByteArrayInputStream(new byte[] { (byte) first }), true);
+			tls.setUseClientMode(false);
+			InputStream in = tls.getInputStream();
 			String[] requestLine = line(in).split(" ");
 			Map<String, String> headers = new LinkedHashMap<>();
 			for (String header = line(in); !header.isEmpty(); header = line(in)) {
@@ -160,7 +153,7 @@ public class CloudServer implements AutoCloseable {
 					headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
 			}
 			byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-			respond(connection.getOutputStream(), requestLine[0], requestLine.length > 1 ? requestLine[1] : "",
+			respond(tls.getOutputStream(), requestLine[0], requestLine.length > 1 ? requestLine[1] : "",
 					headers.get("authorization"), new String(body, StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			// the client went away or spoke no HTTP
