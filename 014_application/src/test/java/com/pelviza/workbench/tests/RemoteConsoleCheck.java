@@ -5,8 +5,6 @@ import static com.pelviza.workbench.tests.CheckRunner.pause;
 import static com.pelviza.workbench.tests.CheckRunner.ui;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +37,8 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import com.pelviza.lxnetes.internal.RemoteCommandLauncher;
 import com.pelviza.workbench.remoteConsole.RemoteConsolePlugin;
+import com.pelviza.workbench.remoteConsole.core.IOConnection;
+import com.pelviza.workbench.remoteConsole.internal.ui.AbstractTCPConsole;
 import com.pelviza.workbench.ui.remoteConsole.view.RemoteConsole;
 
 /**
@@ -243,19 +243,9 @@ public class RemoteConsoleCheck implements Runnable {
 	/** Writes the keys to the console's connection twice at once: the second comes before the first is sent. */
 	static void twice(RemoteConsole console, String keys) {
 		ui(() -> {
-			try {
-				Class<?> type = console.getClass();
-				while (!type.getSimpleName().equals("AbstractTCPConsole")) //$NON-NLS-1$
-					type = type.getSuperclass();
-				Field field = type.getDeclaredField("connectionIO"); //$NON-NLS-1$
-				field.setAccessible(true);
-				Object io = field.get(console);
-				Method write = io.getClass().getMethod("write", String.class, int.class); //$NON-NLS-1$
-				write.invoke(io, keys, 0);
-				write.invoke(io, keys, 0);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+			IOConnection io = (IOConnection) UiChecks.field(console, AbstractTCPConsole.class, "connectionIO"); //$NON-NLS-1$
+			io.write(keys, 0);
+			io.write(keys, 0);
 		});
 	}
 
