@@ -20,7 +20,7 @@ import com.pelviza.workbench.rci.model.RemoteFile;
 import com.pelviza.workbench.rci.sci.SCIHandler;
 
 /**
- * The cloud (device list over HTTP, SCI over HTTPS) against the cloud stand-in holding one
+ * The cloud (device list and SCI over HTTPS) against the cloud stand-in holding one
  * device stand-in.
  */
 class SCIHandlerTest {
