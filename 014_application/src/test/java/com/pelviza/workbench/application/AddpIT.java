@@ -9,7 +9,6 @@ import com.pelviza.stubs.rci.RciDevice;
 import com.pelviza.stubs.x3.X3Device;
 import com.pelviza.stubs.rci.RciHttpServer;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -42,18 +41,12 @@ class AddpIT {
 			String id = "00000000-00000000-00409DFF-FF5A1003"; //$NON-NLS-1$
 			Path dir = Files.createTempDirectory("x3").toAbsolutePath(); //$NON-NLS-1$
 			Path port = dir.resolve("ttyUSB0"); //$NON-NLS-1$
-			Path trust = dir.resolve("cloud.p12"); //$NON-NLS-1$
-			try (InputStream in = CloudServer.class.getResourceAsStream("cloud.p12")) { //$NON-NLS-1$
-				Files.copy(in, trust);
-			}
 			RciDevice cloudDevice = new RciDevice(dir.resolve("cloud")); //$NON-NLS-1$
 			try (CloudServer cloud = CloudServer.start("127.0.0.1", 0, "user", "secret", Map.of(id, cloudDevice)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					X3Device x3 = new X3Device(port, dir.resolve("x3"))) { //$NON-NLS-1$
-				output = WorkbenchRun.run("AddpOtherDevicesCheck", List.of("-Dcom.pelviza.addp.group=127.0.0.1", //$NON-NLS-1$ //$NON-NLS-2$
+				output = WorkbenchRun.run("AddpOtherDevicesCheck", WorkbenchRun.trustingCloud(dir, "-Dcom.pelviza.addp.group=127.0.0.1", //$NON-NLS-1$ //$NON-NLS-2$
 						"-Dcom.pelviza.addp.port=" + standIn.getPort(), "-Dpelviza.cloud=127.0.0.1:" + cloud.getPort(), //$NON-NLS-1$ //$NON-NLS-2$
-						"-Dpelviza.cloud.device=" + id, "-Dgnu.io.rxtx.SerialPorts=" + port, "-Dpelviza.x3.port=" + port, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						"-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStoreType=PKCS12", //$NON-NLS-1$ //$NON-NLS-2$
-						"-Djavax.net.ssl.trustStorePassword=" + CloudServer.STORE_PASSWORD)); //$NON-NLS-1$
+						"-Dpelviza.cloud.device=" + id, "-Dgnu.io.rxtx.SerialPorts=" + port, "-Dpelviza.x3.port=" + port)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				WorkbenchRun.assertPassed(output, "AddpOtherDevicesCheck"); //$NON-NLS-1$
 				assertEquals(1, cloudDevice.getReboots());
 				assertEquals(1, x3.getReboots());

@@ -7,7 +7,6 @@ import com.pelviza.stubs.cloud.CloudServer;
 import com.pelviza.stubs.rci.RciDevice;
 import com.pelviza.stubs.rci.RciHttpServer;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,18 +26,13 @@ class AddpRegisterIT {
 		Path dir = Files.createTempDirectory("register"); //$NON-NLS-1$
 		List<AddpStandIn.Device> devices = AddpStandIn.twoDevices(dir);
 		String id = "00000000-00000000-00409DFF-FF5A1003"; //$NON-NLS-1$
-		Path trust = dir.resolve("cloud.p12"); //$NON-NLS-1$
-		try (InputStream in = CloudServer.class.getResourceAsStream("cloud.p12")) { //$NON-NLS-1$
-			Files.copy(in, trust);
-		}
 		try (AddpStandIn standIn = new AddpStandIn(0, devices);
 				RciHttpServer rci = RciHttpServer.start("127.0.0.1", 0, "root", "secret", devices.get(0).getRci()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				CloudServer cloud = CloudServer.start("127.0.0.1", 0, "user", "secret", Map.of(id, new RciDevice(dir.resolve("cloud"))))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			String output = WorkbenchRun.run("AddpRegisterCheck", List.of("-Dcom.pelviza.addp.group=127.0.0.1", //$NON-NLS-1$ //$NON-NLS-2$
+			String output = WorkbenchRun.run("AddpRegisterCheck", WorkbenchRun.trustingCloud(dir, "-Dcom.pelviza.addp.group=127.0.0.1", //$NON-NLS-1$ //$NON-NLS-2$
 					"-Dcom.pelviza.addp.port=" + standIn.getPort(), "-Dcom.pelviza.device.rci.port=" + rci.getPort(), //$NON-NLS-1$ //$NON-NLS-2$
 					"-Dpelviza.cloud=127.0.0.1:" + cloud.getPort(), "-Dpelviza.cloud.device=" + id, //$NON-NLS-1$ //$NON-NLS-2$
-					"-Dgnu.io.rxtx.SerialPorts=" + dir.resolve("none"), "-Djavax.net.ssl.trustStore=" + trust, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					"-Djavax.net.ssl.trustStoreType=PKCS12", "-Djavax.net.ssl.trustStorePassword=" + CloudServer.STORE_PASSWORD)); //$NON-NLS-1$ //$NON-NLS-2$
+					"-Dgnu.io.rxtx.SerialPorts=" + dir.resolve("none"))); //$NON-NLS-1$ //$NON-NLS-2$
 			WorkbenchRun.assertPassed(output, "AddpRegisterCheck"); //$NON-NLS-1$
 			// each device's cloud connection now points at the cloud server: over RCI, and over EDP
 			String server = "<serverAddress>en://127.0.0.1:" + cloud.getPort() + "</serverAddress>"; //$NON-NLS-1$ //$NON-NLS-2$

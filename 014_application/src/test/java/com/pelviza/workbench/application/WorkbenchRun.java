@@ -1,5 +1,7 @@
 package com.pelviza.workbench.application;
 
+import com.pelviza.stubs.cloud.CloudServer;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,6 +63,21 @@ public final class WorkbenchRun {
 		String output = Files.readString(run.resolve("out.txt"), StandardCharsets.UTF_8);
 		System.out.println(output);
 		return output;
+	}
+
+	/**
+	 * The JVM options given, then those that make the workbench trust the cloud stand-in's
+	 * certificate (copied into the folder).
+	 */
+	public static List<String> trustingCloud(Path dir, String... jvmArgs) throws Exception {
+		Path trust = dir.resolve("cloud.p12"); //$NON-NLS-1$
+		try (InputStream in = CloudServer.class.getResourceAsStream("cloud.p12")) { //$NON-NLS-1$
+			Files.copy(in, trust);
+		}
+		List<String> args = new ArrayList<>(Arrays.asList(jvmArgs));
+		args.addAll(List.of("-Djavax.net.ssl.trustStore=" + trust, "-Djavax.net.ssl.trustStoreType=PKCS12", //$NON-NLS-1$ //$NON-NLS-2$
+				"-Djavax.net.ssl.trustStorePassword=" + CloudServer.STORE_PASSWORD)); //$NON-NLS-1$
+		return args;
 	}
 
 	/** Fails unless each check printed PASSED. */
